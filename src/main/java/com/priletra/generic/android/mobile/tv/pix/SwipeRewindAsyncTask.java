@@ -1,0 +1,97 @@
+package com.priletra.generic.android.mobile.tv.pix;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayDeque;
+
+/**
+ * Loads one preview frame for SwipeRewind off the main thread. id is this request's sequence
+ * number, and tasks is the shared queue that this task may trim after its frame is shown.
+ */
+public class SwipeRewindAsyncTask extends AsyncTask<String, Void, Bitmap> {
+
+
+    private int id;
+
+    private InputStream inputStream;
+
+    private ArrayDeque<SwipeRewindAsyncTask> tasks;
+
+    public SwipeRewindAsyncTask(int id,long time,SwipeRewind swipeRewind, ArrayDeque<SwipeRewindAsyncTask> tasks) {
+        super();
+        this.id = id;
+        this.swipeRewind = swipeRewind;
+        this.tasks = tasks;
+    }
+
+    private SwipeRewind swipeRewind;
+
+    public void closeInputStream(){
+        try {
+            if (inputStream != null) {
+                inputStream.close();
+            }
+        } catch (Exception e){
+        } finally {
+            inputStream = null;
+        }
+    }
+
+    @Override
+    protected Bitmap doInBackground(String... params) {
+        try {
+            // Cancellation is checked before the fetch, after the stream opens and after decoding,
+            // so a cancelled task yields null. Any exception also yields null, which onPostExecute
+            // ignores.
+            if (isCancelled()) {
+                return null;
+            }
+            final String url = params[0];
+            inputStream = (InputStream) new URL(url).getContent();
+            if (isCancelled()) {
+                closeInputStream();
+                return null;
+            }
+            Bitmap decodeStream = BitmapFactory.decodeStream(inputStream);
+            if (isCancelled()) {
+                return null;
+            }
+            return decodeStream;
+        } catch (Exception e){
+            return null;
+        }
+    }
+
+    @Override
+    protected void onPostExecute(Bitmap bitmap) {
+        super.onPostExecute(bitmap);
+        final int imageId = this.swipeRewind.getImageId();
+        // Results whose id is below the owner's current image id are stale and dropped.
+        if (id < imageId) {
+            return;
+        }
+        if (bitmap == null){
+            return;
+        }
+        swipeRewind.setAndShowImage(bitmap);
+        // Polls id - imageId tasks from the head of the queue and cancels them. For example, id 3
+        // with imageId 0 polls three.
+        for (int i = imageId + 1; i <= id; i++){
+            final SwipeRewindAsyncTask poll = tasks.poll();
+            if (poll != null){
+                poll.cancel(true);
+            }
+        }
+    }
+
+    @Override
+    protected void onCancelled() {
+        super.onCancelled();
+        closeInputStream();
+    }
+
+}
