@@ -43,6 +43,16 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
+/**
+ * 512 * 1024 = 524288.
+ */
+const val DEFAULT_BITMAP_CASH_SIZE = 512 * 1024
+/**
+ * 1000 ms is one second.
+ */
+const val DEFAULT_CONNECTION_TIMEOUT_MS = 1000  //ms
+const val DEFAULT_READ_TIMEOUT_MS = 1000  //ms
+
 class PixFragment(
     var activity: Activity,
     private val pixItemClickCallback: PixItemClickCallback
