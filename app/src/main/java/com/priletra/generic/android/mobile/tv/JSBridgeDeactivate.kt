@@ -5,7 +5,7 @@ import android.os.Looper
 import android.webkit.JavascriptInterface
 
 import com.priletra.android.tools.Util
-import com.priletra.generic.android.mobile.tv.networking.deactivateSilkIdAcc
+import com.priletra.generic.android.mobile.tv.networking.NetworkTaskKt
 import com.priletra.generic.android.mobile.tv.profile.ProfileFragment
 
 class JSBridgeDeactivate(
@@ -23,7 +23,7 @@ class JSBridgeDeactivate(
         if (message.contains("deactivate")) {
             Util.log("In JSBridgeDeactivate response is deactivate => $message")
 
-            deactivateSilkIdAcc(profileFragment)
+            NetworkTaskKt.deactivateSilkIdAcc(profileFragment)
 
             // This runs only while the fragment is attached. A null activity skips it silently.
             profileFragment.activity?.runOnUiThread {

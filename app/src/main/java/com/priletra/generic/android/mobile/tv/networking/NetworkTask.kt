@@ -39,7 +39,7 @@ class NetworkTaskKt {
             this.taskFinished = taskFinished
         }
 
-        fun loadData(activity: Activity?) {
+        @JvmStatic fun loadData(activity: Activity?) {
             if(activity == null) {
                 Util.log("Trying to load data, but given activity is null, so can not load data", Util.LogType.ERROR)
                 return

@@ -329,7 +329,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
             ge.setBackgroundResource(R.drawable.settings_fill_back);
             en.setEnabled(false);
             ge.setEnabled(false);
-            NetworkTaskKt.Companion_2.changeLanguage(this);
+            NetworkTaskKt.Companion.changeLanguage(this);
             resetLanguage();
 
         });
@@ -342,7 +342,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
             en.setBackgroundResource(R.drawable.settings_fill_back);
             en.setEnabled(false);
             ge.setEnabled(false);
-            NetworkTaskKt.Companion_2.changeLanguage(this);
+            NetworkTaskKt.Companion.changeLanguage(this);
             resetLanguage();
         });
         PixRewindHelper.changeDir = get(getActivity(), "changeDir", false);
@@ -467,7 +467,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
         });
         logoutDialog.findViewById(R.id.logout).setOnClickListener((View view) -> {
             logOutLoader(true);
-            NetworkTaskKt.Companion_2.logout(this);
+            NetworkTaskKt.Companion.logout(this);
             Util.remove(getActivity(), "BIOMETRIC_APP_ENTER");
             Util.remove(getActivity(), "BIOMETRIC_APP_ENTER_BACKUP_PIN");
             Util.remove(getActivity(), "SILK_ID_KEY");
@@ -529,7 +529,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
             account.keepUserLoggedIn(saveUser);
             Repository.setAccount(account);
             authorisationLoader(true);
-            NetworkTaskKt.Companion_2.loginSilkId(this);
+            NetworkTaskKt.Companion.loginSilkId(this);
         } else
         {
             Log.e("bugFix", "silk id type is not done" + Repository.getSilkIdType());
@@ -557,7 +557,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
         account.setPassword(getMD5Encode(passwordText.toString()));
         Repository.setAccount(account);
         authorisationLoader(true);
-        NetworkTaskKt.Companion_2.login(this);
+        NetworkTaskKt.Companion.login(this);
     }
 
     private void authorisationLoader(boolean loading) {

@@ -65,20 +65,20 @@ object SilkCastUI : LifecycleObserver,
         DISCONNECTED
     }
 
-    private var activity: MainActivity? = null
+    internal var activity: MainActivity? = null
     private var status = Status.DISCONNECTED
     private var cameraManager: CameraManager? = null
-    private var cameraDevice: CameraDevice? = null
-    private var imageReader: ImageReader? = null
-    private var dialog: Dialog? = null
-    private var disconnnectConfirmationDialog: Dialog? = null
+    internal var cameraDevice: CameraDevice? = null
+    internal var imageReader: ImageReader? = null
+    internal var dialog: Dialog? = null
+    internal var disconnnectConfirmationDialog: Dialog? = null
 
     /**
      * Set once a pairing attempt has started, so QR results from frames still being decoded do not
      * pair a second time. clear() resets it for the next dialog.
      */
     @Volatile
-    private var scanned = false
+    internal var scanned = false
 
     @JvmStatic
     fun open(activity: MainActivity) {
@@ -224,7 +224,7 @@ object SilkCastUI : LifecycleObserver,
         }
     }
 
-    private fun getCameraStreamAndScanQR() {
+    internal fun getCameraStreamAndScanQR() {
         try {
             val activity = activity ?: return
 
@@ -257,7 +257,7 @@ object SilkCastUI : LifecycleObserver,
         }
     }
 
-    private fun startCameraStreamPreview() {
+    internal fun startCameraStreamPreview() {
         try {
             if (dialog == null || cameraDevice == null) {
                 return
@@ -327,7 +327,7 @@ object SilkCastUI : LifecycleObserver,
         }
     }
 
-    private fun scanQR(imageByteArray: ByteArray?) {
+    internal fun scanQR(imageByteArray: ByteArray?) {
         if (imageByteArray == null) {
             return
         }
@@ -364,7 +364,7 @@ object SilkCastUI : LifecycleObserver,
      * the posted UI block, so of all queued results only the first one pairs.
      */
     @Synchronized
-    private fun scanResult(data: String?) {
+    internal fun scanResult(data: String?) {
         try {
             // Results arriving after the activity leaves the foreground are dropped rather than
             // starting a pairing.
@@ -451,7 +451,7 @@ object SilkCastUI : LifecycleObserver,
         }
     }
 
-    private fun closeCameraAndImageReader() {
+    internal fun closeCameraAndImageReader() {
         try {
             cameraDevice?.close()
             imageReader?.close()
@@ -521,6 +521,7 @@ object SilkCastUI : LifecycleObserver,
              * onBindViewHolder sets this before the row can be clicked.
              */
             lateinit var deviceUUID: String
+            val adapter get() = this@CastRecyclerAdapter
 
             init {
                 view.setOnClickListener(this)

@@ -23,6 +23,7 @@ class SilkCast {
             private set
 
         val pairDeviceList = ArrayList<Pairings>()
+        var dontSendWrongSessionAndCodeMessage = false
 
         fun pair(token: String? = "") {
             // up to five attempts, the socket is recreated after each failure

@@ -76,7 +76,7 @@ class VodPlayerFragment : Fragment(), View.OnClickListener, PixFragment.PixItemC
     lateinit var mainView: View
 
     private var selectedItem = 0
-    private var tuneToTimeHappened = false
+    internal var tuneToTimeHappened = false
     private var orientationEventListener: OrientationEventListener? = null
     private var isOrientationChangedByUser = false
     private var touchWasConcatenated = false
@@ -615,7 +615,7 @@ class VodPlayerFragment : Fragment(), View.OnClickListener, PixFragment.PixItemC
                 // With exactly one active device the command goes straight to it. Otherwise the
                 // user chooses a device from a list.
                 if (SilkCast.getActiveDeviceCount() == 1) {
-                    command.device_id = (SilkCast.firstActiveDevice!!.uuid)
+                    command.device_id = (SilkCast.getFirstActiveDevice()!!.uuid)
                     SilkCast.sendCommand(command)
                 } else HelperK.showSilkCastDevices(activity, command)
             }

@@ -193,7 +193,7 @@ class VodPlayerView(var vodPlayerFragment: VodPlayerFragment) : View.OnClickList
         }
         // Set after the orientation request so the fragment can tell this rotation came from the
         // user.
-        vodPlayerFragment.orientationChangedByUser = true
+        vodPlayerFragment.setOrientationChangedByUser(true)
     }
 
     private fun openSettings() {
