@@ -71,8 +71,8 @@ class FAnalytics {
 
         fun about() {
             val bundle = Bundle()
-            bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "about")
-            MainActivity.getFirebaseAnalytics()?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
+            bundle.putString("screen_name", "about")
+            MainActivity.getFirebaseAnalytics()?.logEvent("screen_view", bundle)
         }
 
         fun addToFav(vodCategory: VodCategory) {
@@ -89,22 +89,22 @@ class FAnalytics {
          */
         fun vod(vodType:String){
             val bundle = Bundle()
-            bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, vodType)
-            MainActivity.getFirebaseAnalytics()?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
+            bundle.putString("screen_name", vodType)
+            MainActivity.getFirebaseAnalytics()?.logEvent("screen_view", bundle)
         }
 
         fun filter(vodType:String){
             val bundle = Bundle()
             // The screen name is built from the type, e.g. a vodType of "x" gives
             // "x_genre_filter_opened".
-            bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, vodType + "_genre_filter_opened")
-            MainActivity.getFirebaseAnalytics()?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
+            bundle.putString("screen_name", vodType + "_genre_filter_opened")
+            MainActivity.getFirebaseAnalytics()?.logEvent("screen_view", bundle)
         }
 
         fun vodSettings(vodType: String){
             val bundle = Bundle()
-            bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, vodType + "_settings_opened")
-            MainActivity.getFirebaseAnalytics()?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
+            bundle.putString("screen_name", vodType + "_settings_opened")
+            MainActivity.getFirebaseAnalytics()?.logEvent("screen_view", bundle)
         }
 
         fun silkHotLine() {
@@ -157,26 +157,26 @@ class FAnalytics {
 
         fun home() {
             val bundle = Bundle()
-            bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "home_page")
-            MainActivity.getFirebaseAnalytics()?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
+            bundle.putString("screen_name", "home_page")
+            MainActivity.getFirebaseAnalytics()?.logEvent("screen_view", bundle)
         }
 
         fun tv() {
             val bundle = Bundle()
-            bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "tv_page")
-            MainActivity.getFirebaseAnalytics()?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
+            bundle.putString("screen_name", "tv_page")
+            MainActivity.getFirebaseAnalytics()?.logEvent("screen_view", bundle)
         }
 
         fun vod() {
             val bundle = Bundle()
-            bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "vod_page")
-            MainActivity.getFirebaseAnalytics()?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
+            bundle.putString("screen_name", "vod_page")
+            MainActivity.getFirebaseAnalytics()?.logEvent("screen_view", bundle)
         }
 
         fun profile() {
             val bundle = Bundle()
-            bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "profile_page")
-            MainActivity.getFirebaseAnalytics()?.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle)
+            bundle.putString("screen_name", "profile_page")
+            MainActivity.getFirebaseAnalytics()?.logEvent("screen_view", bundle)
         }
     }
 }

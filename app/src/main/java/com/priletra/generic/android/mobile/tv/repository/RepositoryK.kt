@@ -39,7 +39,7 @@ class RepositoryK {
         private const val UPDATE_DATA_RESPONSE_CODE = 200
         internal lateinit var userDataParam: UserDataParam
 
-        fun getHistoryAndFavs(activity: Activity) {
+        fun getHistoryAndFavs(activity: Activity?) {
             try {
                 // This must be assigned before any save, remove or clear call. They all read this
                 // lateinit property and throw if it is still unset.
@@ -165,7 +165,7 @@ class RepositoryK {
             }
         }
 
-        private fun getHistory(activity: Activity) {
+        private fun getHistory(activity: Activity?) {
             try {
                 historyInfo.clear()
                 val vodData = Util.get(activity, "HISTORY", null) ?: return
@@ -317,7 +317,7 @@ class RepositoryK {
             }
         }
 
-        private fun getFavorites(activity: Activity) {
+        private fun getFavorites(activity: Activity?) {
             try {
                 favoriteIds.clear()
                 val favoritesInfo = Util.get(activity, "FAVORITE", null) ?: return

@@ -132,7 +132,7 @@ object SilkCastUI : LifecycleObserver,
             // instead of leaving it collapsed.
             behavior.state = BottomSheetBehavior.STATE_EXPANDED
             behavior.isHideable = true
-            behavior.isSkipCollapsed = true
+            behavior.skipCollapsed = true
             behavior.peekHeight = 0
 
             dialog?.setOnShowListener(this)

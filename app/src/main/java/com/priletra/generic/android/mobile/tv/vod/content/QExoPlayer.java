@@ -146,7 +146,7 @@ public class QExoPlayer implements Player.EventListener, VideoListener {
             // pairs are sent with every license request.
             String[] pairs = {X_QRV_SID, Repository.getSessionId(), X_QRV_Content_ID, contentId};
             HttpMediaDrmCallback drmCallBack = createMediaDrmCallback(AppConfig.getWidevineUrl(), pairs);
-            DefaultDrmSessionManager<ExoMediaCrypto> drmSessionManager = new DefaultDrmSessionManager.Builder()
+            DefaultDrmSessionManager drmSessionManager = new DefaultDrmSessionManager.Builder()
                     .setMultiSession(false)
                     .build(drmCallBack);
 
@@ -350,9 +350,6 @@ public class QExoPlayer implements Player.EventListener, VideoListener {
                 break;
             case ExoPlaybackException.TYPE_REMOTE:
                 typeStr = "TYPE_REMOTE";
-                break;
-            case ExoPlaybackException.TYPE_OUT_OF_MEMORY:
-                typeStr = "TYPE_OUT_OF_MEMORY";
                 break;
         }
         Util.log("onPlayerError => type[" + typeStr + "]   cause[" + cause + "]   typeCode[" + error.type + "]", Util.LogType.ERROR);

@@ -315,6 +315,10 @@ class VodPlayerView(var vodPlayerFragment: VodPlayerFragment) : View.OnClickList
             if (minutes > 0) "${Util.format02(minutes.toInt())}:" else "00:" }${Util.format02(timeSeconds.toInt())}"
     }
 
+    fun setTextViewText(player: QExoPlayer) {
+        generateTimeStr(player.currentTime, mainView.findViewById(R.id.currentTime))
+    }
+
     override fun run() {
         if (vodPlayerFragment.player.isPlaying) {
             // While the user drags, the thumb is left alone, but the current time text still
