@@ -25,7 +25,7 @@ class NetworkTaskKt {
          * Must equal the number of loads that loadAllData starts: channels and VOD section 0, plus
          * section 4 when Amediateka is on, so 2 or 3.
          */
-        private val MAX_LOAD_DATA_COUNT = if (AppConfig.getIsAmediatekaOn()) 3 else 2
+        private val MAX_LOAD_DATA_COUNT get() = if (AppConfig.getIsAmediatekaOn()) 3 else 2
         var firstDataStart: Long = 0
         private var threadCount: Int = 0
         lateinit var taskFinished: () -> Unit
@@ -45,7 +45,6 @@ class NetworkTaskKt {
                 return
             }
 
-            setup(::dataLoaded)
             doAsync {
                 try {
                     // The local asset config is chosen only by a resource flag; otherwise the
@@ -69,6 +68,8 @@ class NetworkTaskKt {
                         return@doAsync
                     }
 
+                    // The count of loads depends on the config just parsed.
+                    setup(::dataLoaded)
                     val params = SessionManager.Params()
                     params.deviceId = Util.getDeviceId(activity)
                     params.connectionType = Util.getConnectionType(activity)
