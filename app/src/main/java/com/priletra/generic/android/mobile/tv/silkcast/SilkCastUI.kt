@@ -526,7 +526,7 @@ object SilkCastUI : LifecycleObserver,
             init {
                 view.setOnClickListener(this)
 
-                Helper.setFont(activity, view.findViewById<TextView>(R.id.device), Helper.Font.ONLY_BOLD)
+                Helper.setFont(activity, view.findViewById(R.id.device), Helper.Font.ONLY_BOLD)
             }
 
             override fun onClick(view: View) {
