@@ -136,6 +136,9 @@ public class MainActivity extends AppCompatActivity {
 
         token = getIntent().getStringExtra(Helper.TOKEN_INTENT);
 
+        // The swipe-rewind direction chosen in the profile settings.
+        PixRewindHelper.changeDir = Util.get(this, "changeDir", false);
+
         // The live pix strip (PicsRewind) reads this cache; sized like the VOD one.
         if (PixRewindHelper.bitmapCash == null) {
             ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);

@@ -208,7 +208,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
             case R.id.changePassword:
                 if (getSaveUserKey() != null) {
                     openWebSilkId(
-                            getProfileUrl() + lang + "/change-password2?without_wrapper=true&token=" + getSilkIdToken(),
+                            getProfileUrl() + lang + "/change-password2?without_wrapper=true&token=" + token,
                             R.string.changePassword);
                 } else if (Objects.equals(getSilkIdType(), "done")) {
                     Util.log("SilkId type is " + getSilkIdType() + " so opening SilkId change password");
