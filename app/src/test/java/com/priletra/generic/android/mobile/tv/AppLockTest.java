@@ -89,7 +89,7 @@ public class AppLockTest {
 
         type(pin, "1357");
         assertEquals("Incorrect PIN", title(pin));
-        AppRun.waitFor(() -> true, 500);
+        Jobs11.pause(500);
         assertNull(Repository.getSessionId());
 
         type(pin, "2468");

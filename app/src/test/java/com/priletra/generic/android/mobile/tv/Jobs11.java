@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -76,7 +77,13 @@ final class Jobs11 {
 
     static void click(View root, int id) {
         root.findViewById(id).performClick();
-        AppRun.waitFor(() -> true, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets background work run for ms of real time, then runs what it left on the main looper. */
+    static void pause(long ms) {
+        Util.suspendThread(ms);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Whether a TextView under root shows the text. */

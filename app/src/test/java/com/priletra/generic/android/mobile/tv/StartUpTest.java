@@ -61,7 +61,7 @@ public class StartUpTest {
         Dialog popup = Jobs11.dialog();
         assertTrue(popup.isShowing());
         assertTrue(Jobs11.shows(popup.getWindow().getDecorView(), "No internet connection"));
-        AppRun.waitFor(() -> true, 1500);
+        Jobs11.pause(1500);
         assertNull(Repository.getSessionId());
         assertNull(shadowOf(welcome.get()).getNextStartedActivity());
 
@@ -79,7 +79,7 @@ public class StartUpTest {
         Dialog update = AppRun.waitFor(() -> Jobs11.dialog() != null && Jobs11.dialog().isShowing()
                 ? Jobs11.dialog() : null, 10000);
         assertEquals(View.VISIBLE, welcome.get().findViewById(R.id.update).getVisibility());
-        AppRun.waitFor(() -> true, 500);
+        Jobs11.pause(500);
         assertNull(Repository.getSessionId());
         assertNull(shadowOf(welcome.get()).getNextStartedActivity());
 
