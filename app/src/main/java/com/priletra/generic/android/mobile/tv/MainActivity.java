@@ -652,6 +652,18 @@ public class MainActivity extends AppCompatActivity {
         token = null;
     }
 
+    /**
+     * A deep-link token opens the pairing sheet, whose PairedDeviceListUpdater pairs it once the
+     * proxy has answered.
+     */
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (!Util.isEmptyOrNull(token)) {
+            openSilkCast();
+        }
+    }
+
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);

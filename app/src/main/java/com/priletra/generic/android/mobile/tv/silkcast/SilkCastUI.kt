@@ -24,8 +24,6 @@ import android.view.TextureView
 import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManager
-import android.view.inputmethod.EditorInfo
-import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -138,36 +136,9 @@ object SilkCastUI : LifecycleObserver,
             dialog?.setOnShowListener(this)
             dialog?.setOnDismissListener(this)
 
-            popupView.findViewById<Button>(R.id.connect)?.setOnClickListener {
-                try {
-                    // Marking as scanned first means a QR result arriving during dismissal cannot
-                    // start a second pairing.
-                    scanned = true
-                    val view = popupView.findViewById<TextView>(R.id.tokenEditText)
-                    (view?.context?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)?.hideSoftInputFromWindow(
-                        view?.windowToken,
-                        0
-                    )
-
-                    dialog?.dismiss()
-                } catch (exception: Exception) {
-                    log("Problem in silk cast pair => $exception")
-                }
-            }
-
-            popupView.findViewById<EditText>(R.id.tokenEditText).setOnEditorActionListener { view, actionID, _ ->
-                if (actionID == EditorInfo.IME_ACTION_DONE) {
-                    (view.context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager?)?.hideSoftInputFromWindow(
-                        view.windowToken,
-                        0
-                    )
-                    val token = view.text.toString().takeIf { it == "12345" } ?: ""
-                    SilkCast.pair(token)
-                    view.clearFocus()
-                }
-                // Returning false leaves the IME's default handling of the action in place.
-                false
-            }
+            // A typed token pairs through ConnectClickListener; IME Done clicks the same button.
+            popupView.findViewById<Button>(R.id.connect)?.setOnClickListener(ConnectClickListener(dialog!!, popupView))
+            popupView.findViewById<EditText>(R.id.tokenEditText).setOnEditorActionListener(TokenEditorActionListener(popupView))
 
             popupView.findViewById<RecyclerView>(R.id.recyclerView)?.layoutManager = LinearLayoutManager(activity)
             popupView.findViewById<RecyclerView>(R.id.recyclerView)?.adapter = CastRecyclerAdapter()
@@ -181,10 +152,8 @@ object SilkCastUI : LifecycleObserver,
     @JvmStatic
     fun updatePairedDeviceList() {
         // The adapter must be notified on the main thread, so this can be called from any thread.
-        activity?.runOnUiThread {
-            val adapter = dialog?.findViewById<RecyclerView>(R.id.recyclerView)?.adapter as CastRecyclerAdapter?
-            adapter?.notifyDataSetChanged()
-        }
+        // PairedDeviceListUpdater also pairs the deep-link token the activity still holds.
+        activity?.runOnUiThread(PairedDeviceListUpdater)
     }
 
     @JvmStatic
@@ -286,6 +255,8 @@ object SilkCastUI : LifecycleObserver,
                         val captureRequestBuilder: CaptureRequest.Builder = cameraDevice!!.run {
                             createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW).apply {
                                 addTarget(previewSurface)
+                                // Frames also go to the reader, which feeds the QR scanner.
+                                addTarget(imageReader!!.surface)
                             }
                         }
                         // The repeating request keeps the preview running until the camera device

@@ -1,0 +1,119 @@
+package com.priletra.generic.android.mobile.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.priletra.android.tools.Util;
+import com.priletra.android.tools.base.Pairings;
+import com.priletra.generic.android.mobile.tv.networking.silkcast.SilkCast;
+import com.priletra.ottplayer.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.priletra.android.client.lib.ShadowPriletraNative;
+import stubs.server.StubServer;
+import stubs.silkcast.SilkCastStubs;
+import stubs.silkcast.TvStub;
+
+/** J28 SilkCast pairing, J29 casting to the TV, J30 the TV's play command, on the proxy and TV stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPriletraNative.class)
+public class SilkCastJobsTest {
+    @Before
+    public void startServers() throws Exception {
+        StubServer.start(8089);
+        SilkCastStubs.startProxy();
+    }
+
+    @After
+    public void stopServers() {
+        SilkCast.Companion.dismiss();
+        SilkCastStubs.stopProxy();
+        StubServer.stop();
+    }
+
+    /** Opens the pairing sheet and waits until the proxy has answered its first pair request. */
+    private static Dialog openSheet(MainActivity main) {
+        main.openSilkCast();
+        AppRun.waitFor(() -> SilkCast.Companion.getServerPairResponse() != null, 5000);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Types token into the sheet and taps connect. */
+    private static void pairByTypedToken(MainActivity main, String token) {
+        Dialog sheet = openSheet(main);
+        ((EditText) sheet.findViewById(R.id.tokenEditText)).setText(token);
+        sheet.findViewById(R.id.connect).performClick();
+    }
+
+    private static Pairings awaitPaired(TvStub tv) {
+        AppRun.waitFor(() -> !SilkCast.Companion.getPairDeviceList().isEmpty(), 5000);
+        Pairings device = SilkCast.Companion.getPairDeviceList().get(0);
+        assertEquals(tv.uuid, device.UUID);
+        assertEquals(tv.model, device.device);
+        assertTrue(device.connected && !tv.pairedPhone().isEmpty());
+        return device;
+    }
+
+    @Test
+    public void typedTokenPairsWithTheTvWhichIsListedAndCanBeDisconnected() throws Exception {
+        ShadowLog.stream = System.out;
+        TvStub tv = SilkCastStubs.createTv("AB12C", true);
+        MainActivity main = AppRun.start().get();
+        Util.disableLogs(false);
+        pairByTypedToken(main, "ab12c");
+        awaitPaired(tv);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        RecyclerView devices = openSheet(main).findViewById(R.id.recyclerView);
+        AppRun.waitFor(() -> devices.getChildCount() == 1, 5000);
+        assertEquals(tv.model, ((TextView) devices.getChildAt(0).findViewById(R.id.device)).getText().toString());
+        devices.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes).performClick();
+        AppRun.waitFor(() -> SilkCast.Companion.getPairDeviceList().isEmpty(), 5000);
+        assertNotNull(tv.awaitCommand("disconnect", 5000));
+    }
+
+    @Test
+    public void rejectedPairingSaysSo() {
+        SilkCastStubs.createTv("NOPE1", false);
+        MainActivity main = AppRun.start().get();
+        pairByTypedToken(main, "NOPE1");
+        AppRun.waitFor(() -> ShadowToast.showedToast("Stub TV NOPE1 Device rejected"), 5000);
+        assertTrue(SilkCast.Companion.getPairDeviceList().isEmpty());
+    }
+
+    @Test
+    public void deepLinkTokenPairsAtStart() {
+        TvStub tv = SilkCastStubs.createTv("LINK7", true);
+        ActivityController<WelcomeActivity> welcome = Robolectric.buildActivity(WelcomeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://pair.ottplayer.example/pair/link7"))).setup();
+        Intent next = AppRun.waitFor(() -> shadowOf(welcome.get()).getNextStartedActivity(), 20000);
+        welcome.pause().stop();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        awaitPaired(tv);
+        assertNull(main.getToken());
+    }
+}
