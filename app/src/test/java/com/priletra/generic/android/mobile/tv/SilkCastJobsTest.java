@@ -10,15 +10,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.priletra.android.tools.Util;
 import com.priletra.android.tools.base.Pairings;
 import com.priletra.generic.android.mobile.tv.networking.silkcast.SilkCast;
 import com.priletra.ottplayer.R;
+import com.priletra.android.tools.base.vod.VodCategory;
+import com.priletra.generic.android.mobile.tv.tv.TVFragment;
+import com.priletra.generic.android.mobile.tv.vod.Vod;
+import com.google.gson.JsonObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +33,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.priletra.android.client.lib.ShadowPriletraNative;
@@ -79,10 +82,8 @@ public class SilkCastJobsTest {
 
     @Test
     public void typedTokenPairsWithTheTvWhichIsListedAndCanBeDisconnected() throws Exception {
-        ShadowLog.stream = System.out;
         TvStub tv = SilkCastStubs.createTv("AB12C", true);
         MainActivity main = AppRun.start().get();
-        Util.disableLogs(false);
         pairByTypedToken(main, "ab12c");
         awaitPaired(tv);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -115,5 +116,73 @@ public class SilkCastJobsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         awaitPaired(tv);
         assertNull(main.getToken());
+    }
+
+    /** Starts the app and pairs it with a TV that accepts. */
+    private static MainActivity startPaired(TvStub tv) {
+        MainActivity main = AppRun.start().get();
+        pairByTypedToken(main, tv.token);
+        awaitPaired(tv);
+        return main;
+    }
+
+    private static TVFragment tvPage(MainActivity main) {
+        return (TVFragment) main.getFragmentList().get(1);
+    }
+
+    private static JsonObject awaitReceived(TvStub tv, String command, int n) {
+        return AppRun.waitFor(() -> {
+            int seen = 0;
+            for (JsonObject o : tv.receivedCommands()) {
+                if (command.equals(o.get("command").getAsString()) && ++seen == n) return o;
+            }
+            return null;
+        }, 5000);
+    }
+
+    @Test
+    public void castsTheChannelAndTheVodTitleToThePairedTv() {
+        TvStub tv = SilkCastStubs.createTv("CAST1", true);
+        MainActivity main = startPaired(tv);
+        main.getBottomNavigationView().setSelectedItemId(R.id.tv);
+        AppRun.waitFor(() -> tvPage(main).getCurrentChannel() != null && tvPage(main).isPriletraPlayerPlaying(), 5000);
+        View tvIcon = tvPage(main).requireView().findViewById(R.id.silkCast);
+        assertEquals(View.VISIBLE, tvIcon.getVisibility());
+        tvIcon.performClick();
+        JsonObject channel = awaitReceived(tv, "play", 1);
+        assertEquals("channel", channel.get("content_type").getAsString());
+        assertEquals(String.valueOf(tvPage(main).getCurrentChannel().getId()), channel.get("content_id").getAsString());
+
+        VodCategory movie = Vod.Companion.findCategoryByImageId(
+                Vod.Companion.findTopVodCategoryByImageId(5110, false).getChildren(), 5110);
+        main.showVodContent(movie, true);
+        View vodIcon = main.getVodContentFragment().requireView().findViewById(R.id.silkCast);
+        assertEquals(View.VISIBLE, vodIcon.getVisibility());
+        vodIcon.performClick();
+        JsonObject vod = awaitReceived(tv, "play", 2);
+        assertEquals("vod", vod.get("content_type").getAsString());
+        assertEquals("5110", vod.get("cover_id").getAsString());
+    }
+
+    @Test
+    public void tvPlayCommandPlaysTheChannelOrTitleInTheApp() {
+        TvStub tv = SilkCastStubs.createTv("PLAY1", true);
+        MainActivity main = startPaired(tv);
+        tv.sendPlayChannel("102", "");
+        AppRun.waitFor(() -> tvPage(main).getCurrentChannel() != null
+                && tvPage(main).getCurrentChannel().getId() == 102 && tvPage(main).isPriletraPlayerPlaying(), 5000);
+        assertTrue(main.getCurrentFragment() instanceof TVFragment);
+
+        tv.sendPlay("vod", "1110", "90", "5110", "0", "0");
+        AppRun.waitFor(() -> main.getVodContentFragment() != null, 5000);
+        assertEquals(5110, main.getVodContentFragment().getVodCategory().getImageId());
+    }
+
+    @Test
+    public void unknownPlayCommandIsAnsweredWithAnError() {
+        TvStub tv = SilkCastStubs.createTv("PLAY2", true);
+        startPaired(tv);
+        tv.sendPlayChannel("999", "");
+        assertEquals("999", awaitReceived(tv, "error", 1).getAsJsonObject("data").get("content_id").getAsString());
     }
 }
