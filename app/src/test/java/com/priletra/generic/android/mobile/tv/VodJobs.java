@@ -5,7 +5,12 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.priletra.android.tools.Util;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ui.PlayerView;
 import com.priletra.android.tools.base.vod.VodCategory;
+import com.priletra.generic.android.mobile.tv.vod.content.VodPlayerFragment;
+import com.priletra.ottplayer.R;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -31,6 +36,32 @@ final class VodJobs {
             if (name.equals(c.getName())) return c;
         }
         throw new AssertionError("no " + name);
+    }
+
+    /** Taps item of row on the VOD page of the tab and waits for the content page. */
+    static VodPlayerFragment open(MainActivity main, int tab, int row, int item) {
+        main.getBottomNavigationView().setSelectedItemId(tab);
+        AppRun.waitFor(() -> true, 300);
+        View rowView = item(main.findViewById(R.id.topRecyclerView), row);
+        item(rowView.findViewById(R.id.recyclerView), item).performClick();
+        AppRun.waitFor(main::isVodBottomSheetOpen, 10000);
+        return main.getVodContentFragment();
+    }
+
+    /** Taps play on the content page and waits for the player to be ready. */
+    static void play(VodPlayerFragment content) {
+        content.getView().findViewById(R.id.startPlayer).performClick();
+        AppRun.waitFor(() -> content.player.getPlaybackState() == Player.STATE_READY, 10000);
+    }
+
+    /** The player of the content page. */
+    static SimpleExoPlayer player(VodPlayerFragment content) {
+        return (SimpleExoPlayer) ((PlayerView) content.getView().findViewById(R.id.qExoPlayer)).getPlayer();
+    }
+
+    /** The manifest the player was given. */
+    static String manifest(VodPlayerFragment content) {
+        return player(content).getCurrentMediaItem().playbackProperties.uri.toString();
     }
 
     /** The item view at position of the list, scrolled to and laid out. */
