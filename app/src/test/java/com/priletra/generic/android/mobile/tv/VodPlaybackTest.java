@@ -21,6 +21,10 @@ import com.priletra.generic.android.mobile.tv.profile.ProfileFragment;
 import com.priletra.generic.android.mobile.tv.vod.content.VodPlayerFragment;
 import com.priletra.ottplayer.R;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -43,6 +47,7 @@ public class VodPlaybackTest {
     @After
     public void stopServers() {
         StubServer.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     private static String dialogText() {
@@ -52,6 +57,8 @@ public class VodPlaybackTest {
 
     @Test
     public void playPreparesTheStandInManifestResumesAndPauseSavesThePosition() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         VodJobs.demoLogin();
         ActivityController<MainActivity> run = AppRun.start();
         VodPlayerFragment content = VodJobs.open(run.get(), R.id.videoteka, 2, 0);
@@ -61,6 +68,7 @@ public class VodPlaybackTest {
         assertEquals(5400000, content.player.getDuration());
         assertTrue(content.player.getCurrentTime() >= 1200000);
         AppRun.waitFor(() -> content.player.getCurrentTime() >= 1203000, 10000);
+        assertEquals(Collections.emptyList(), crashes);
         run.pause();
         AppRun.waitFor(() -> JsonParser.parseString(StubServer.userData("demo")).getAsJsonObject().getAsJsonArray("history")
                 .get(0).getAsJsonObject().getAsJsonObject("movie").get("current_time").getAsLong() >= 1203, 5000);
@@ -94,5 +102,66 @@ public class VodPlaybackTest {
         content.getView().findViewById(R.id.startPlayer).performClick();
         assertEquals(main.getString(R.string.amediatekaMsg), dialogText());
         assertEquals(-1, content.player.getPlaybackState());
+    }
+
+    private static Dialog openSettings(VodPlayerFragment content) {
+        content.getView().findViewById(R.id.settings).performClick();
+        AppRun.waitFor(() -> true, 100);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void settingsSwitchTheQualityAndKeepLanguageAndAutoplayForTheNextEpisode() {
+        VodJobs.demoLogin();
+        Util.add(RuntimeEnvironment.getApplication(), "VOD_AUTOPLAY", false);
+        MainActivity main = AppRun.start().get();
+        VodPlayerFragment content = VodJobs.open(main, R.id.videoteka, 3, 0);
+        assertEquals("City Lights", content.getVodCategory().getName());
+        VodJobs.play(content);
+        assertEquals(StubServer.baseUrl() + "media/71012/output.mpd", VodJobs.manifest(content));
+
+        openSettings(content).findViewById(R.id.sd).performClick();
+        assertEquals(StubServer.baseUrl() + "media/71011/output.mpd", VodJobs.manifest(content));
+        assertEquals("SD", Util.get(main, "VOD_QUALITY", null));
+        Dialog settings = openSettings(content);
+        assertEquals(View.GONE, settings.findViewById(R.id.ru).getVisibility());
+        settings.findViewById(R.id.ge).performClick();
+        assertEquals("ka", Util.get(main, "VOD_LANGUAGE", null));
+        Switch autoPlay = openSettings(content).findViewById(R.id.autoPlay);
+        assertTrue(!autoPlay.isChecked());
+        autoPlay.performClick();
+        assertTrue(Util.get(main, "VOD_AUTOPLAY", false));
+
+        content.tuneToTime(1499000);
+        AppRun.waitFor(() -> VodJobs.manifest(content).endsWith("/71021/output.mpd"), 10000);
+        assertEquals("ka", ((DefaultTrackSelector) VodJobs.player(content).getTrackSelector()).getParameters().preferredAudioLanguages.get(0));
+        AppRun.waitFor(() -> StubServer.userData("demo").contains("\"cover_id\":\"5201\""), 5000);
+    }
+
+    @Test
+    public void pixStripLoadsFramesFromThePixUrlsAndSeeksToTheTappedOne() {
+        VodJobs.demoLogin();
+        ActivityController<MainActivity> run = AppRun.start();
+        MainActivity main = run.get();
+        VodPlayerFragment content = VodJobs.open(main, R.id.videoteka, 2, 0);
+        VodJobs.play(content);
+        View page = content.getView();
+        page.findViewById(R.id.screenMode).performClick();
+        Configuration land = new Configuration(main.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        land.screenWidthDp = main.getResources().getConfiguration().screenHeightDp;
+        land.screenHeightDp = main.getResources().getConfiguration().screenWidthDp;
+        run.configurationChange(land);
+        AppRun.waitFor(() -> true, 300);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.showPix).getVisibility());
+
+        page.findViewById(R.id.showPix).performClick();
+        RecyclerView strip = page.findViewById(R.id.pixRecyclerView);
+        assertEquals(540, strip.getAdapter().getItemCount());
+        View frame = VodJobs.item(strip, 125);
+        assertEquals("00:20:50", ((TextView) frame.findViewById(R.id.pixTime)).getText().toString());
+        AppRun.waitFor(() -> ((ImageView) frame.findViewById(R.id.picture)).getDrawable() != null, 5000);
+        frame.performClick();
+        AppRun.waitFor(() -> content.player.getCurrentTime() >= 1250000 && content.player.getCurrentTime() < 1260000, 5000);
     }
 }

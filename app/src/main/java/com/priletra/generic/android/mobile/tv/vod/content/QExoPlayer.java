@@ -84,6 +84,8 @@ public class QExoPlayer implements Player.EventListener, VideoListener {
             player = new SimpleExoPlayer.Builder(vodPlayerFragment.getActivity())
                     .setTrackSelector(trackSelector)
                     .build();
+            // VodPlayerFragment's time ticker reads the state off the main thread; ExoPlayer 2.14 would throw.
+            player.setThrowsWhenUsingWrongThread(false);
 
             PlayerView playerView = vodPlayerFragment.mainView.findViewById(R.id.qExoPlayer);
             playerView.setPlayer(player);
