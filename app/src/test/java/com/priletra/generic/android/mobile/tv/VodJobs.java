@@ -1,5 +1,7 @@
 package com.priletra.generic.android.mobile.tv;
 
+import android.media.MediaCodecInfo;
+import android.media.MediaFormat;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -7,12 +9,16 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.priletra.android.tools.Util;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.priletra.android.tools.base.vod.VodCategory;
 import com.priletra.generic.android.mobile.tv.vod.content.VodPlayerFragment;
 import com.priletra.ottplayer.R;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaCodecList;
 
 import java.util.List;
 
@@ -62,6 +68,16 @@ final class VodJobs {
     /** The manifest the player was given. */
     static String manifest(VodPlayerFragment content) {
         return player(content).getCurrentMediaItem().playbackProperties.uri.toString();
+    }
+
+    /** Gives the host a (non-decoding) H.264 decoder, so the player reads the stand-in's segments. */
+    static void avcDecoder() {
+        MediaCodecUtil.clearDecoderInfoCache();
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName("test.avc.decoder")
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
+                        .setMediaFormat(MediaFormat.createVideoFormat("video/avc", 1280, 720))
+                        .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
+        ShadowMediaCodec.addDecoder("test.avc.decoder", new ShadowMediaCodec.CodecConfig(65536, 65536, (in, out) -> { }));
     }
 
     /** The item view at position of the list, scrolled to and laid out. */

@@ -1,7 +1,7 @@
 package com.priletra.generic.android.mobile.tv;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -13,8 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.priletra.android.tools.Util;
 import com.priletra.generic.android.mobile.tv.profile.ProfileFragment;
@@ -48,6 +48,7 @@ public class VodPlaybackTest {
     public void stopServers() {
         StubServer.stop();
         Thread.setDefaultUncaughtExceptionHandler(null);
+        MediaCodecUtil.clearDecoderInfoCache();
     }
 
     private static String dialogText() {
@@ -59,6 +60,7 @@ public class VodPlaybackTest {
     public void playPreparesTheStandInManifestResumesAndPauseSavesThePosition() {
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        VodJobs.avcDecoder();
         VodJobs.demoLogin();
         ActivityController<MainActivity> run = AppRun.start();
         VodPlayerFragment content = VodJobs.open(run.get(), R.id.videoteka, 2, 0);
@@ -68,6 +70,9 @@ public class VodPlaybackTest {
         assertEquals(5400000, content.player.getDuration());
         assertTrue(content.player.getCurrentTime() >= 1200000);
         AppRun.waitFor(() -> content.player.getCurrentTime() >= 1203000, 10000);
+        // Clear video read through the player's Widevine session manager; the licence stand-in refuses all.
+        assertEquals("video/avc", VodJobs.player(content).getVideoFormat().sampleMimeType);
+        assertNull(VodJobs.player(content).getPlayerError());
         assertEquals(Collections.emptyList(), crashes);
         run.pause();
         AppRun.waitFor(() -> JsonParser.parseString(StubServer.userData("demo")).getAsJsonObject().getAsJsonArray("history")
