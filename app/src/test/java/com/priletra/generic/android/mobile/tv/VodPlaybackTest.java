@@ -89,6 +89,18 @@ public class VodPlaybackTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.login).performClick();
         AppRun.waitFor(() -> main.getCurrentFragment() instanceof ProfileFragment, 2000);
         assertTrue(!main.isVodBottomSheetOpen());
+
+        // The login dialog the profile page opens: history and favourites load with it (J26).
+        AppRun.waitFor(() -> true, 300);
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((TextView) login.findViewById(R.id.userNameEditText)).setText("demo");
+        ((TextView) login.findViewById(R.id.passwordEditText)).setText("demo123");
+        login.findViewById(R.id.login).performClick();
+        AppRun.waitFor(() -> !login.isShowing(), 10000);
+        main.getBottomNavigationView().setSelectedItemId(R.id.videoteka);
+        AppRun.waitFor(() -> true, 300);
+        View history = VodJobs.item(main.findViewById(R.id.topRecyclerView), 0);
+        assertEquals("History", ((TextView) history.findViewById(R.id.categoryName)).getText().toString());
     }
 
     @Test
