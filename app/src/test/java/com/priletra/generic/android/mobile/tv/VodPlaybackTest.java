@@ -1,0 +1,184 @@
+package com.priletra.generic.android.mobile.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.res.Configuration;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.gson.JsonParser;
+import com.priletra.android.tools.Util;
+import com.priletra.generic.android.mobile.tv.profile.ProfileFragment;
+import com.priletra.generic.android.mobile.tv.vod.content.VodPlayerFragment;
+import com.priletra.ottplayer.R;
+
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import stubs.server.StubServer;
+
+/** J23 VOD playback, J24 player settings, J25 pix preview. */
+@RunWith(RobolectricTestRunner.class)
+public class VodPlaybackTest {
+    @Before
+    public void startServers() throws Exception {
+        StubServer.start(8089);
+    }
+
+    @After
+    public void stopServers() {
+        StubServer.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
+        MediaCodecUtil.clearDecoderInfoCache();
+    }
+
+    private static String dialogText() {
+        AppRun.waitFor(() -> true, 100);
+        return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title)).getText().toString();
+    }
+
+    @Test
+    public void playPreparesTheStandInManifestResumesAndPauseSavesThePosition() {
+        List<Throwable> crashes = new CopyOnWriteArrayList<>();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
+        VodJobs.avcDecoder();
+        VodJobs.demoLogin();
+        ActivityController<MainActivity> run = AppRun.start();
+        VodPlayerFragment content = VodJobs.open(run.get(), R.id.videoteka, 2, 0);
+        assertEquals("The Long Road", content.getVodCategory().getName());
+        VodJobs.play(content);
+        assertEquals(StubServer.baseUrl() + "media/70012/output.mpd", VodJobs.manifest(content));
+        assertEquals(5400000, content.player.getDuration());
+        assertTrue(content.player.getCurrentTime() >= 1200000);
+        AppRun.waitFor(() -> content.player.getCurrentTime() >= 1203000, 10000);
+        // Clear video read through the player's Widevine session manager; the licence stand-in refuses all.
+        assertEquals("video/avc", VodJobs.player(content).getVideoFormat().sampleMimeType);
+        assertNull(VodJobs.player(content).getPlayerError());
+        assertEquals(Collections.emptyList(), crashes);
+        run.pause();
+        AppRun.waitFor(() -> JsonParser.parseString(StubServer.userData("demo")).getAsJsonObject().getAsJsonArray("history")
+                .get(0).getAsJsonObject().getAsJsonObject("movie").get("current_time").getAsLong() >= 1203, 5000);
+    }
+
+    @Test
+    public void aLoggedOutUserIsAskedToLogIn() {
+        MainActivity main = AppRun.start().get();
+        VodPlayerFragment content = VodJobs.open(main, R.id.videoteka, 0, 0);
+        content.getView().findViewById(R.id.startPlayer).performClick();
+        assertEquals(main.getString(R.string.authMsg), dialogText());
+        assertEquals(-1, content.player.getPlaybackState());
+        ShadowDialog.getLatestDialog().findViewById(R.id.login).performClick();
+        AppRun.waitFor(() -> main.getCurrentFragment() instanceof ProfileFragment, 2000);
+        assertTrue(!main.isVodBottomSheetOpen());
+
+        // The login dialog the profile page opens: history and favourites load with it (J26).
+        AppRun.waitFor(() -> true, 300);
+        Dialog login = ShadowDialog.getLatestDialog();
+        ((TextView) login.findViewById(R.id.userNameEditText)).setText("demo");
+        ((TextView) login.findViewById(R.id.passwordEditText)).setText("demo123");
+        login.findViewById(R.id.login).performClick();
+        AppRun.waitFor(() -> !login.isShowing(), 10000);
+        main.getBottomNavigationView().setSelectedItemId(R.id.videoteka);
+        AppRun.waitFor(() -> true, 300);
+        View history = VodJobs.item(main.findViewById(R.id.topRecyclerView), 0);
+        assertEquals("History", ((TextView) history.findViewById(R.id.categoryName)).getText().toString());
+    }
+
+    @Test
+    public void titlesWithoutTheRightOrOnlyOnTvSaySo() {
+        VodJobs.demoLogin();
+        MainActivity main = AppRun.start().get();
+        VodPlayerFragment content = VodJobs.open(main, R.id.videoteka, 2, 2);
+        assertEquals("Stadium Nights", content.getVodCategory().getName());
+        content.getView().findViewById(R.id.startPlayer).performClick();
+        assertEquals(main.getString(R.string.onlyTvMsg), dialogText());
+        ShadowDialog.getLatestDialog().dismiss();
+        main.onBackPressed();
+
+        content = VodJobs.open(main, R.id.amediateka, 1, 1);
+        assertEquals("Locked Vault", content.getVodCategory().getName());
+        content.getView().findViewById(R.id.startPlayer).performClick();
+        assertEquals(main.getString(R.string.amediatekaMsg), dialogText());
+        assertEquals(-1, content.player.getPlaybackState());
+    }
+
+    private static Dialog openSettings(VodPlayerFragment content) {
+        content.getView().findViewById(R.id.settings).performClick();
+        AppRun.waitFor(() -> true, 100);
+        return ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void settingsSwitchTheQualityAndKeepLanguageAndAutoplayForTheNextEpisode() {
+        VodJobs.demoLogin();
+        Util.add(RuntimeEnvironment.getApplication(), "VOD_AUTOPLAY", false);
+        MainActivity main = AppRun.start().get();
+        VodPlayerFragment content = VodJobs.open(main, R.id.videoteka, 3, 0);
+        assertEquals("City Lights", content.getVodCategory().getName());
+        VodJobs.play(content);
+        assertEquals(StubServer.baseUrl() + "media/71012/output.mpd", VodJobs.manifest(content));
+
+        openSettings(content).findViewById(R.id.sd).performClick();
+        assertEquals(StubServer.baseUrl() + "media/71011/output.mpd", VodJobs.manifest(content));
+        assertEquals("SD", Util.get(main, "VOD_QUALITY", null));
+        Dialog settings = openSettings(content);
+        assertEquals(View.GONE, settings.findViewById(R.id.ru).getVisibility());
+        settings.findViewById(R.id.ge).performClick();
+        assertEquals("ka", Util.get(main, "VOD_LANGUAGE", null));
+        Switch autoPlay = openSettings(content).findViewById(R.id.autoPlay);
+        assertTrue(!autoPlay.isChecked());
+        autoPlay.performClick();
+        assertTrue(Util.get(main, "VOD_AUTOPLAY", false));
+
+        content.tuneToTime(1499000);
+        AppRun.waitFor(() -> VodJobs.manifest(content).endsWith("/71021/output.mpd"), 10000);
+        assertEquals("ka", ((DefaultTrackSelector) VodJobs.player(content).getTrackSelector()).getParameters().preferredAudioLanguages.get(0));
+        AppRun.waitFor(() -> StubServer.userData("demo").contains("\"cover_id\":\"5201\""), 5000);
+    }
+
+    @Test
+    public void pixStripLoadsFramesFromThePixUrlsAndSeeksToTheTappedOne() {
+        VodJobs.demoLogin();
+        ActivityController<MainActivity> run = AppRun.start();
+        MainActivity main = run.get();
+        VodPlayerFragment content = VodJobs.open(main, R.id.videoteka, 2, 0);
+        VodJobs.play(content);
+        View page = content.getView();
+        page.findViewById(R.id.screenMode).performClick();
+        Configuration land = new Configuration(main.getResources().getConfiguration());
+        land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        land.screenWidthDp = main.getResources().getConfiguration().screenHeightDp;
+        land.screenHeightDp = main.getResources().getConfiguration().screenWidthDp;
+        run.configurationChange(land);
+        AppRun.waitFor(() -> true, 300);
+        assertEquals(View.VISIBLE, page.findViewById(R.id.showPix).getVisibility());
+
+        page.findViewById(R.id.showPix).performClick();
+        RecyclerView strip = page.findViewById(R.id.pixRecyclerView);
+        assertEquals(540, strip.getAdapter().getItemCount());
+        View frame = VodJobs.item(strip, 125);
+        assertEquals("00:20:50", ((TextView) frame.findViewById(R.id.pixTime)).getText().toString());
+        AppRun.waitFor(() -> ((ImageView) frame.findViewById(R.id.picture)).getDrawable() != null, 5000);
+        frame.performClick();
+        AppRun.waitFor(() -> content.player.getCurrentTime() >= 1250000 && content.player.getCurrentTime() < 1260000, 5000);
+    }
+}
