@@ -1,6 +1,7 @@
 package com.priletra.generic.android.mobile.tv.helper;
 
 import android.app.Activity;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.priletra.android.tools.Util;
@@ -67,6 +68,26 @@ public class Helper {
                 break;
             case NBAKADEMIEGEO_REGULAR:
                 Util.setFont(activity, textView, "fonts/NBAKADEMIEGEO-REGULAR.TTF");
+                break;
+        }
+    }
+
+    /**
+     * Same mapping as the TextView overload; keep the two in step.
+     */
+    public static void setFont(Activity activity, Button button, Font font) {
+        switch (font) {
+            case ONLY_BOLD:
+                Util.setFont(activity, button, "fonts/Olney-Bold.ttf");
+                break;
+            case NBAKADEMIEGEO_BOLD:
+                Util.setFont(activity, button, "fonts/NBAKADEMIEGEO-BOLD.TTF");
+                break;
+            case NBAKADEMIEGEO_MEDIUM:
+                Util.setFont(activity, button, "fonts/NBAKADEMIEGEO-MEDIUM_0.TTF");
+                break;
+            case NBAKADEMIEGEO_REGULAR:
+                Util.setFont(activity, button, "fonts/NBAKADEMIEGEO-REGULAR.TTF");
                 break;
         }
     }
