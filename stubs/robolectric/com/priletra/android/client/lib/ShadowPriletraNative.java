@@ -26,9 +26,14 @@ import java.util.concurrent.TimeUnit;
  * QAPID_CONNECT_FAILED when tuned with no server or ports, QAPID_LASTGOPPLAYED (live reached) when
  * a time-shifted playback catches up with the server clock, after which it stops as told.
  * Every other native entry point answers 0, false or null.
+ * Test hooks: tunedStream(), tunedAqua(), tunedTime() tell the last tune; report(reason) makes
+ * the aQua server report a failure (NORECORDING, TIMEOUT, NODATA) for it.
  */
 @Implements(PriletraNative.class)
 public class ShadowPriletraNative {
+    public static final int NORECORDING = PriletraNative.QAPID_NORECORDING;
+    public static final int TIMEOUT = PriletraNative.QAPID_TIMEOUT;
+    public static final int NODATA = PriletraNative.QAPID_NODATA;
     private static final int WIDTH = 1280;
     private static final int HEIGHT = 720;
     private static final long CHECK_MS = 100;
@@ -40,9 +45,12 @@ public class ShadowPriletraNative {
     });
 
     private static final List<String> servers = new ArrayList<>();
+    private static int portBase;
     private static int portCount;
     private static boolean started;
     private static int channel;
+    /** Engine seconds of the last tune, 0 for live. */
+    private static long tuneTime;
     /** Counts tunes, so that a report about an earlier one changes nothing. */
     private static int tunes;
     private static boolean playing;
@@ -96,6 +104,7 @@ public class ShadowPriletraNative {
 
     @Implementation
     protected static synchronized void OptionsSetPorts(int lowP, int highP) {
+        portBase = lowP;
         portCount = highP;
     }
 
@@ -107,6 +116,7 @@ public class ShadowPriletraNative {
         idle();
         tunes++;
         channel = c_ID;
+        tuneTime = a_Time;
         if (!started || servers.isEmpty() || portCount <= 0) {
             engine.execute(() -> report(PriletraNative.QAPID_CONNECT_FAILED, c_ID, a_Time));
             return;
@@ -180,6 +190,30 @@ public class ShadowPriletraNative {
     @Implementation
     protected static synchronized float GetVideoAspectRatio() {
         return playing ? (float) WIDTH / HEIGHT : 0;
+    }
+
+    /** Stream id of the last tune. */
+    public static synchronized int tunedStream() {
+        return channel;
+    }
+
+    /** The aQua of the last tune, "ip:portBase:portCount". */
+    public static synchronized String tunedAqua() {
+        return (servers.isEmpty() ? null : servers.get(0)) + ":" + portBase + ":" + portCount;
+    }
+
+    /** Engine seconds the last tune asked for, 0 for live. */
+    public static synchronized long tunedTime() {
+        return tuneTime;
+    }
+
+    /** The aQua server reports reason (NORECORDING, TIMEOUT, NODATA) for the current tune, from the engine's thread. */
+    public static void report(int reason) {
+        int c;
+        synchronized (ShadowPriletraNative.class) {
+            c = channel;
+        }
+        engine.execute(() -> report(reason, c, (long) serverNow()));
     }
 
     private static double serverNow() {

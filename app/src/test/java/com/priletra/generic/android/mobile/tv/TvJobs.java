@@ -1,0 +1,81 @@
+package com.priletra.generic.android.mobile.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.priletra.android.tools.Util;
+import com.priletra.generic.android.mobile.tv.repository.Repository;
+import com.priletra.generic.android.mobile.tv.tv.TVFragment;
+import com.priletra.ottplayer.R;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/** Test helper for the home and TV jobs (J13-J19). */
+final class TvJobs {
+    private TvJobs() {
+    }
+
+    /** The demo user's kept login ("user:password MD5", as the app saves it). */
+    static final String DEMO = "demo:62cc2d8b4bf2d8728120d052163a77df";
+
+    /**
+     * Starts the app as a new process would (no account in memory from an earlier test), for a
+     * returning user whose login the app kept (keptLogin, null: anonymous).
+     */
+    static ActivityController<MainActivity> start(String keptLogin) {
+        Repository.setAccount(null);
+        if (keptLogin != null) Util.add(RuntimeEnvironment.getApplication(), "CREDENTIALS_KEY", keptLogin);
+        return AppRun.start();
+    }
+
+    /** Closes the app (the TV tab's player ends with its view). */
+    static void close(ActivityController<MainActivity> app) {
+        if (app != null) app.pause().stop().destroy();
+    }
+
+    /** The item view at position of the list, scrolled to and laid out. */
+    static View item(RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** Opens the TV tab as a user would and waits until its first channel plays. */
+    static TVFragment openTv(MainActivity main) {
+        main.findViewById(R.id.tv).performClick();
+        TVFragment tv = AppRun.waitFor(() -> main.getCurrentFragment() instanceof TVFragment
+                ? (TVFragment) main.getCurrentFragment() : null, 2000);
+        AppRun.waitFor(tv::isPriletraPlayerPlaying, 5000);
+        return tv;
+    }
+
+    /** Taps the channel at position of the TV tab's channel list. */
+    static void tapChannel(MainActivity main, int position) {
+        item(main.findViewById(R.id.channelRecyclerView), position).performClick();
+    }
+
+    /** The dialog shown after the one given (null: any), once it shows. */
+    static Dialog nextDialog(Dialog previous) {
+        return AppRun.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != previous && d != null && d.isShowing() ? d : null;
+        }, 5000);
+    }
+
+    /** Runs the app's clock forward by ms (timers, handlers). */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
