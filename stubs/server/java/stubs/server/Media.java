@@ -22,12 +22,18 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
+import java.util.List;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class Media {
+
+    /** Paths of the live pix frames served (StubServer.livePixServed()). */
+    final List<String> livePixServed = Collections.synchronizedList(new ArrayList<String>());
 
     private static final Pattern LIVE_PIX = Pattern.compile("/pix/live/(\\d+)/(\\d{4})/(\\d\\d)/(\\d\\d)/(\\d\\d)/(\\d\\d)/(\\d\\d)(s?)\\.jpg");
     private static final Pattern MEDIA = Pattern.compile("/media/(\\d+)/(.+)");
@@ -86,6 +92,7 @@ final class Media {
             return;
         }
         boolean small = !m.group(8).isEmpty();
+        StubServer.media.livePixServed.add(r.path);
         StubServer.send(r.ex, 200, "image/jpeg", image(r.path, small ? 80 : 320, small ? 45 : 180, "jpg"));
     }
 

@@ -5,7 +5,7 @@
  * picture servers (H) and the SilkID / profile web pages (J), all on one port of 127.0.0.1.
  * Answers are worked out from the JSON files in stubs/data (system property stubs.data).
  * Test hooks: start(port), stop(), baseUrl(), setMinAppVersion(..), expireSession(..),
- * expireAllSessions(), statistics(), balancerFeedback(), userData(..).
+ * expireAllSessions(), statistics(), balancerFeedback(), userData(..), livePixServed().
  */
 package stubs.server;
 
@@ -131,6 +131,13 @@ public final class StubServer {
     public static List<JsonElement> balancerFeedback() {
         synchronized (balancer.feedback) {
             return new ArrayList<>(balancer.feedback);
+        }
+    }
+
+    /** Paths of the live pix frames (H1) served so far. */
+    public static List<String> livePixServed() {
+        synchronized (media.livePixServed) {
+            return new ArrayList<>(media.livePixServed);
         }
     }
 

@@ -17,6 +17,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
 import java.time.Duration;
 
 /** Test helper for the home and TV jobs (J13-J19). */
@@ -32,9 +35,29 @@ final class TvJobs {
      * returning user whose login the app kept (keptLogin, null: anonymous).
      */
     static ActivityController<MainActivity> start(String keptLogin) {
+        androidUrlContent();
         Repository.setAccount(null);
         if (keptLogin != null) Util.add(RuntimeEnvironment.getApplication(), "CREDENTIALS_KEY", keptLogin);
         return AppRun.start();
+    }
+
+    /**
+     * On Android URLConnection.getContent() of an image gives its InputStream (there are no image
+     * content handlers); the JVM gives an AWT ImageProducer. The app casts it to InputStream (live
+     * pix frames), so the host answers as Android does. Once per JVM; must come before any image
+     * getContent, whose handler the JVM keeps.
+     */
+    static void androidUrlContent() {
+        try {
+            URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set by an earlier test of this JVM
+        }
     }
 
     /** Closes the app (the TV tab's player ends with its view). */
