@@ -1,0 +1,76 @@
+package com.priletra.generic.android.mobile.tv;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.google.gson.JsonObject;
+import com.priletra.android.client.lib.ShadowPriletraNative;
+import com.priletra.generic.android.mobile.tv.repository.Repository;
+import com.priletra.ottplayer.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import stubs.server.StubServer;
+
+/** J19 playback statistics, sent each minute. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = ShadowPriletraNative.class)
+public class StatisticsJobTest {
+    private ActivityController<MainActivity> app;
+
+    @Before
+    public void startServers() throws Exception {
+        StubServer.start(8089);
+    }
+
+    @After
+    public void stopServers() {
+        TvJobs.close(app);
+        StubServer.stop();
+    }
+
+    private static String states(List<JsonObject> records, String field) {
+        StringBuilder sb = new StringBuilder();
+        for (JsonObject r : records) sb.append(r.get(field).getAsString()).append(' ');
+        return sb.toString().trim();
+    }
+
+    @Test
+    public void playbackStatesReachTheServerEachMinute() {
+        MainActivity main = (app = TvJobs.start(null)).get();
+        TvJobs.openTv(main);
+        TvJobs.idle(200);
+        main.findViewById(R.id.playPause).performClick();
+        TvJobs.idle(58000);
+        assertTrue(StubServer.statistics().isEmpty());
+
+        // first minute: waiting, live, pause of channel 101; the newest is flagged recent (an
+        // app run before this one in the process may lead the batch with its last record)
+        TvJobs.idle(2000);
+        List<JsonObject> batch = AppRun.waitFor(() -> StubServer.statistics().size() >= 3 ? StubServer.statistics() : null, 5000);
+        List<JsonObject> first = batch.subList(batch.size() - 3, batch.size());
+        assertEquals("6 5 2", states(first, "playstate"));
+        assertEquals("1 2 3", states(first, "sequencenum"));
+        assertEquals("101 101 101", states(first, "contentid"));
+        assertEquals("0 0 1", states(first, "flgrecent"));
+        assertEquals(Repository.getSessionId(), first.get(0).get("sid").getAsString());
+
+        // next minute: the last record of the batch before leads, then the resumed playback
+        main.findViewById(R.id.playPause).performClick();
+        TvJobs.idle(60000);
+        List<JsonObject> all = AppRun.waitFor(() -> StubServer.statistics().size() > batch.size() ? StubServer.statistics() : null, 5000);
+        List<JsonObject> second = all.subList(batch.size(), all.size());
+        assertEquals("3", second.get(0).get("sequencenum").getAsString());
+        assertEquals("2", second.get(0).get("playstate").getAsString());
+        assertEquals("1", second.get(second.size() - 1).get("playstate").getAsString());
+        assertEquals("1", second.get(second.size() - 1).get("flgrecent").getAsString());
+    }
+}
