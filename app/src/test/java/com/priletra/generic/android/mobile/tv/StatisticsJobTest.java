@@ -52,11 +52,9 @@ public class StatisticsJobTest {
         TvJobs.idle(58000);
         assertTrue(StubServer.statistics().isEmpty());
 
-        // first minute: waiting, live, pause of channel 101; the newest is flagged recent (an
-        // app run before this one in the process may lead the batch with its last record)
+        // first minute: waiting, live, pause of channel 101; the newest is flagged recent
         TvJobs.idle(2000);
-        List<JsonObject> batch = AppRun.waitFor(() -> StubServer.statistics().size() >= 3 ? StubServer.statistics() : null, 5000);
-        List<JsonObject> first = batch.subList(batch.size() - 3, batch.size());
+        List<JsonObject> first = AppRun.waitFor(() -> StubServer.statistics().size() == 3 ? StubServer.statistics() : null, 5000);
         assertEquals("6 5 2", states(first, "playstate"));
         assertEquals("1 2 3", states(first, "sequencenum"));
         assertEquals("101 101 101", states(first, "contentid"));
@@ -66,8 +64,8 @@ public class StatisticsJobTest {
         // next minute: the last record of the batch before leads, then the resumed playback
         main.findViewById(R.id.playPause).performClick();
         TvJobs.idle(60000);
-        List<JsonObject> all = AppRun.waitFor(() -> StubServer.statistics().size() > batch.size() ? StubServer.statistics() : null, 5000);
-        List<JsonObject> second = all.subList(batch.size(), all.size());
+        List<JsonObject> all = AppRun.waitFor(() -> StubServer.statistics().size() > 3 ? StubServer.statistics() : null, 5000);
+        List<JsonObject> second = all.subList(3, all.size());
         assertEquals("3", second.get(0).get("sequencenum").getAsString());
         assertEquals("2", second.get(0).get("playstate").getAsString());
         assertEquals("1", second.get(second.size() - 1).get("playstate").getAsString());

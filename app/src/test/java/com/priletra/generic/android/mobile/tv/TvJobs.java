@@ -8,7 +8,10 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.priletra.android.client.lib.PriletraPlayer;
 import com.priletra.android.tools.Util;
+import com.priletra.generic.android.mobile.tv.helper.Statistic;
+import com.priletra.generic.android.mobile.tv.networking.StatisticsServerParam;
 import com.priletra.generic.android.mobile.tv.repository.Repository;
 import com.priletra.generic.android.mobile.tv.tv.TVFragment;
 import com.priletra.ottplayer.R;
@@ -18,9 +21,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.time.Duration;
+import java.util.ArrayList;
 
 /** Test helper for the home and TV jobs (J13-J19). */
 final class TvJobs {
@@ -31,14 +36,35 @@ final class TvJobs {
     static final String DEMO = "demo:62cc2d8b4bf2d8728120d052163a77df";
 
     /**
-     * Starts the app as a new process would (no account in memory from an earlier test), for a
-     * returning user whose login the app kept (keptLogin, null: anonymous).
+     * Starts the app as a new process would, for a returning user whose login the app kept
+     * (keptLogin, null: anonymous). Tests share the app's statics: an app an earlier test left
+     * running keeps its account, its player (bound to its TV tab) and its statistics loop, so
+     * these start as in a new process.
      */
     static ActivityController<MainActivity> start(String keptLogin) {
         androidUrlContent();
         Repository.setAccount(null);
+        PriletraPlayer player = TVFragment.getOldPriletraPlayer();
+        if (player != null) {
+            player.deinitialize();
+            setStatic(TVFragment.class, "oldPriletraPlayer", null);
+        }
+        StatisticsServerParam.clear(null);
+        StatisticsServerParam.setStatistics(new ArrayList<>());
+        setStatic(StatisticsServerParam.class, "lastStatistic", null);
+        Statistic.globalSequenceNumber = 0;
         if (keptLogin != null) Util.add(RuntimeEnvironment.getApplication(), "CREDENTIALS_KEY", keptLogin);
         return AppRun.start();
+    }
+
+    private static void setStatic(Class<?> type, String field, Object value) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 
     /**
