@@ -1,0 +1,132 @@
+package com.priletra.generic.android.mobile.tv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.os.Looper;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.priletra.android.client.lib.PriletraPlayer;
+import com.priletra.android.tools.Util;
+import com.priletra.generic.android.mobile.tv.helper.Statistic;
+import com.priletra.generic.android.mobile.tv.networking.StatisticsServerParam;
+import com.priletra.generic.android.mobile.tv.repository.Repository;
+import com.priletra.generic.android.mobile.tv.tv.TVFragment;
+import com.priletra.ottplayer.R;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+import java.time.Duration;
+import java.util.ArrayList;
+
+/** Test helper for the home and TV jobs (J13-J19). */
+final class TvJobs {
+    private TvJobs() {
+    }
+
+    /** The demo user's kept login ("user:password MD5", as the app saves it). */
+    static final String DEMO = "demo:62cc2d8b4bf2d8728120d052163a77df";
+
+    /**
+     * Starts the app as a new process would, for a returning user whose login the app kept
+     * (keptLogin, null: anonymous). Tests share the app's statics: an app an earlier test left
+     * running keeps its account, its player (bound to its TV tab) and its statistics loop, so
+     * these start as in a new process.
+     */
+    static ActivityController<MainActivity> start(String keptLogin) {
+        androidUrlContent();
+        Repository.setAccount(null);
+        PriletraPlayer player = TVFragment.getOldPriletraPlayer();
+        if (player != null) {
+            player.deinitialize();
+            setStatic(TVFragment.class, "oldPriletraPlayer", null);
+        }
+        StatisticsServerParam.clear(null);
+        StatisticsServerParam.setStatistics(new ArrayList<>());
+        setStatic(StatisticsServerParam.class, "lastStatistic", null);
+        Statistic.globalSequenceNumber = 0;
+        if (keptLogin != null) Util.add(RuntimeEnvironment.getApplication(), "CREDENTIALS_KEY", keptLogin);
+        return AppRun.start();
+    }
+
+    private static void setStatic(Class<?> type, String field, Object value) {
+        try {
+            Field f = type.getDeclaredField(field);
+            f.setAccessible(true);
+            f.set(null, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * On Android URLConnection.getContent() of an image gives its InputStream (there are no image
+     * content handlers); the JVM gives an AWT ImageProducer. The app casts it to InputStream (live
+     * pix frames), so the host answers as Android does. Once per JVM; must come before any image
+     * getContent, whose handler the JVM keeps.
+     */
+    static void androidUrlContent() {
+        try {
+            URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
+                @Override
+                public Object getContent(URLConnection connection) throws IOException {
+                    return connection.getInputStream();
+                }
+            });
+        } catch (Error alreadySet) {
+            // set by an earlier test of this JVM
+        }
+    }
+
+    /** Closes the app (the TV tab's player ends with its view). */
+    static void close(ActivityController<MainActivity> app) {
+        if (app != null) app.pause().stop().destroy();
+    }
+
+    /** The item view at position of the list, scrolled to and laid out (at its own size once it has one). */
+    static View item(RecyclerView list, int position) {
+        int width = list.getWidth() > 0 ? list.getWidth() : 1080;
+        int height = list.getHeight() > 0 ? list.getHeight() : 1920;
+        list.scrollToPosition(position);
+        list.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getLeft() + width, list.getTop() + height);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        return holder == null ? null : holder.itemView;
+    }
+
+    /** Opens the TV tab as a user would and waits until its first channel plays. */
+    static TVFragment openTv(MainActivity main) {
+        main.findViewById(R.id.tv).performClick();
+        TVFragment tv = AppRun.waitFor(() -> main.getCurrentFragment() instanceof TVFragment
+                ? (TVFragment) main.getCurrentFragment() : null, 2000);
+        AppRun.waitFor(tv::isPriletraPlayerPlaying, 5000);
+        return tv;
+    }
+
+    /** Taps the channel at position of the TV tab's channel list. */
+    static void tapChannel(MainActivity main, int position) {
+        item(main.findViewById(R.id.channelRecyclerView), position).performClick();
+    }
+
+    /** The dialog shown after the one given (null: any), once it shows. */
+    static Dialog nextDialog(Dialog previous) {
+        return AppRun.waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            return d != previous && d != null && d.isShowing() ? d : null;
+        }, 5000);
+    }
+
+    /** Runs the app's clock forward by ms (timers, handlers). */
+    static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+}
