@@ -43,12 +43,7 @@ final class Jobs11 {
 
     /** Drops what an earlier test left in the app's static state (data, account, session, SilkID, keep-alive). */
     static void reset() {
-        SessionManager.stopSessionKeepAlive();
-        Repository.clear(true, null);
-        Repository.setAccount(null);
-        Repository.setSaveUserKey(null);
-        Repository.setSilkIdToken(null);
-        Repository.setSilkIdType(null);
+        AppRun.newProcess();
     }
 
     static Context context() {

@@ -41,9 +41,11 @@ public class SearchJobTest {
     /** Opens the search, types text and waits for the rows SearchAdapter shows. */
     private static RecyclerView search(MainActivity main, String text, int rows) {
         main.findViewById(R.id.searchIcon).performClick();
-        main.getSearchEditText().setText(text);
         RecyclerView list = main.findViewById(R.id.searchRecyclerView);
-        AppRun.waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows
+        Object before = list.getAdapter();
+        main.getSearchEditText().setText(text);
+        // each answer comes with a new adapter: wait for the one of this text
+        AppRun.waitFor(() -> list.getAdapter() != before && list.getAdapter().getItemCount() == rows
                 && list.getChildCount() == rows, 5000);
         return list;
     }

@@ -42,29 +42,9 @@ final class TvJobs {
      * these start as in a new process.
      */
     static ActivityController<MainActivity> start(String keptLogin) {
-        androidUrlContent();
-        Repository.setAccount(null);
-        PriletraPlayer player = TVFragment.getOldPriletraPlayer();
-        if (player != null) {
-            player.deinitialize();
-            setStatic(TVFragment.class, "oldPriletraPlayer", null);
-        }
-        StatisticsServerParam.clear(null);
-        StatisticsServerParam.setStatistics(new ArrayList<>());
-        setStatic(StatisticsServerParam.class, "lastStatistic", null);
-        Statistic.globalSequenceNumber = 0;
+        AppRun.newProcess();
         if (keptLogin != null) Util.add(RuntimeEnvironment.getApplication(), "CREDENTIALS_KEY", keptLogin);
         return AppRun.start();
-    }
-
-    private static void setStatic(Class<?> type, String field, Object value) {
-        try {
-            Field f = type.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(null, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     /**
