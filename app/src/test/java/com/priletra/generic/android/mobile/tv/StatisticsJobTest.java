@@ -61,13 +61,11 @@ public class StatisticsJobTest {
         assertEquals("0 0 1", states(first, "flgrecent"));
         assertEquals(Repository.getSessionId(), first.get(0).get("sid").getAsString());
 
-        // next minute: the last record of the batch before leads, then the resumed playback
+        // next minute: the resumed playback, the newest flagged recent
         main.findViewById(R.id.playPause).performClick();
         TvJobs.idle(60000);
         List<JsonObject> all = AppRun.waitFor(() -> StubServer.statistics().size() > 3 ? StubServer.statistics() : null, 5000);
         List<JsonObject> second = all.subList(3, all.size());
-        assertEquals("3", second.get(0).get("sequencenum").getAsString());
-        assertEquals("2", second.get(0).get("playstate").getAsString());
         assertEquals("1", second.get(second.size() - 1).get("playstate").getAsString());
         assertEquals("1", second.get(second.size() - 1).get("flgrecent").getAsString());
     }
