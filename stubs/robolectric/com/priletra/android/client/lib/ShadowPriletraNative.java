@@ -1,3 +1,5 @@
+// Stand-in for the native player engine libPriletraAndroidClientLib and the aQua server behind it (a
+// Robolectric shadow of PriletraNative); details below.
 package com.priletra.android.client.lib;
 
 import com.priletra.android.tools.config.AppConfig;
