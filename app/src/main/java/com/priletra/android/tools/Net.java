@@ -126,7 +126,8 @@ public class Net {
         return sb.toString();
     }
 
-    private static String readText(InputStream in) throws IOException {
+    /** The UTF-8 text of the stream, which it closes. */
+    static String readText(InputStream in) throws IOException {
         try {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];

@@ -47,9 +47,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleOwner;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -253,15 +251,7 @@ public class Util {
 
     /** The UTF-8 text of an asset file. */
     public static String loadDataFromAssets(Context context, String fileName) throws IOException {
-        try (InputStream in = context.getAssets().open(fileName)) {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        }
+        return Net.readText(context.getAssets().open(fileName));
     }
 
     /** Sets the typeface of an asset font file (e.g. "fonts/Olney-Bold.ttf"). */

@@ -14,7 +14,6 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.priletra.android.tools.Util;
-import com.priletra.generic.android.mobile.tv.networking.SessionManager;
 import com.priletra.generic.android.mobile.tv.profile.ProfileFragment;
 import com.priletra.generic.android.mobile.tv.repository.Repository;
 import com.priletra.ottplayer.R;
@@ -39,11 +38,6 @@ final class Jobs11 {
     static final String DEMO_CREDENTIALS = "demo:" + Util.getMD5Encode("demo123");
 
     private Jobs11() {
-    }
-
-    /** Drops what an earlier test left in the app's static state (data, account, session, SilkID, keep-alive). */
-    static void reset() {
-        AppRun.newProcess();
     }
 
     static Context context() {

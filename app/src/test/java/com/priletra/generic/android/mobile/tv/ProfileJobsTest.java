@@ -39,12 +39,12 @@ public class ProfileJobsTest {
     @Before
     public void startServers() throws Exception {
         StubServer.start(8089);
-        Jobs11.reset();
+        AppRun.newProcess();
     }
 
     @After
     public void stopServers() {
-        Jobs11.reset();
+        AppRun.newProcess();
         StubServer.stop();
     }
 
@@ -88,8 +88,7 @@ public class ProfileJobsTest {
         assertEquals("SK-9b1e2c7d", Util.get(context, "SILK_ID_KEY", null));
         String token = Util.get(context, "SILK_ID_TOKEN", null);
 
-        Jobs11.reset(); // the next start: a new process with only the stored preferences
-        main = AppRun.start().get();
+        main = AppRun.start().get(); // the next start: a new process with only the stored preferences
         assertEquals("nino", Repository.getAccount().getFullName());
         assertTrue(Jobs11.mw("gud", Repository.getSessionId()).contains("Nino"));
         ProfileFragment profile = Jobs11.profileTab(main);
@@ -186,9 +185,8 @@ public class ProfileJobsTest {
         Jobs11.click(Jobs11.dialog().getWindow().getDecorView(), R.id.startMuted);
         assertTrue(Util.get(context, "INITIAL_MUTE", false));
 
-        Jobs11.reset(); // the next start: the stored settings apply
         PixRewindHelper.changeDir = false;
-        MainActivity next = AppRun.start().get();
+        MainActivity next = AppRun.start().get(); // the next start: the stored settings apply
         assertTrue(PixRewindHelper.changeDir);
         next.getBottomNavigationView().setSelectedItemId(R.id.tv);
         TVFragment tv2 = AppRun.waitFor(() -> next.getCurrentFragment() instanceof TVFragment

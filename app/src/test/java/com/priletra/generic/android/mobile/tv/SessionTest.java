@@ -28,12 +28,12 @@ public class SessionTest {
     @Before
     public void startServers() throws Exception {
         StubServer.start(8089);
-        Jobs11.reset();
+        AppRun.newProcess();
     }
 
     @After
     public void stopServers() {
-        Jobs11.reset();
+        AppRun.newProcess();
         StubServer.stop();
     }
 

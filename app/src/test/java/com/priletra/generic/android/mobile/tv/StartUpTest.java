@@ -30,12 +30,12 @@ public class StartUpTest {
     @Before
     public void startServers() throws Exception {
         StubServer.start(8089);
-        Jobs11.reset();
+        AppRun.newProcess();
     }
 
     @After
     public void stopServers() {
-        Jobs11.reset();
+        AppRun.newProcess();
         StubServer.stop();
     }
 

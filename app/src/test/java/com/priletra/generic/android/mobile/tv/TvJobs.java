@@ -8,11 +8,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.priletra.android.client.lib.PriletraPlayer;
 import com.priletra.android.tools.Util;
-import com.priletra.generic.android.mobile.tv.helper.Statistic;
-import com.priletra.generic.android.mobile.tv.networking.StatisticsServerParam;
-import com.priletra.generic.android.mobile.tv.repository.Repository;
 import com.priletra.generic.android.mobile.tv.tv.TVFragment;
 import com.priletra.ottplayer.R;
 
@@ -21,11 +17,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.time.Duration;
-import java.util.ArrayList;
 
 /** Test helper for the home and TV jobs (J13-J19). */
 final class TvJobs {
@@ -37,12 +31,9 @@ final class TvJobs {
 
     /**
      * Starts the app as a new process would, for a returning user whose login the app kept
-     * (keptLogin, null: anonymous). Tests share the app's statics: an app an earlier test left
-     * running keeps its account, its player (bound to its TV tab) and its statistics loop, so
-     * these start as in a new process.
+     * (keptLogin, null: anonymous); AppRun.start begins as a new process.
      */
     static ActivityController<MainActivity> start(String keptLogin) {
-        AppRun.newProcess();
         if (keptLogin != null) Util.add(RuntimeEnvironment.getApplication(), "CREDENTIALS_KEY", keptLogin);
         return AppRun.start();
     }
