@@ -58,6 +58,7 @@ public class AppConfig {
     private static volatile String loadBalancerLive;
     private static volatile String clientLibParams;
     private static volatile boolean isAmediatekaOn;
+    private static volatile boolean isPrivacyPolicyAvailable;
     private static volatile int miniAppVersion;
     private static volatile long timeShiftMS;
     private static volatile long timeShiftEPG;
@@ -99,6 +100,7 @@ public class AppConfig {
         loadBalancerLive = str(json, "loadBalancerLive");
         clientLibParams = str(json, "clientLibParams");
         isAmediatekaOn = json.optBoolean("isAmediatekaOn", false);
+        isPrivacyPolicyAvailable = json.optBoolean("isPrivacyPolicyAvailable", false);
         miniAppVersion = json.optInt("miniAppVersion", 0);
         timeShiftMS = json.optLong("timeShiftMS", 0);
         timeShiftEPG = json.optLong("timeShiftEPG", 0);
@@ -218,6 +220,10 @@ public class AppConfig {
 
     public static boolean getIsAmediatekaOn() {
         return isAmediatekaOn;
+    }
+
+    public static boolean getIsPrivacyPolicyAvailable() {
+        return isPrivacyPolicyAvailable;
     }
 
     /** Lowest app version code the configuration allows; a lower installed version must update. */

@@ -25,6 +25,7 @@ public class App extends Application implements Application.ActivityLifecycleCal
     public void onCreate() {
         super.onCreate();
         registerActivityLifecycleCallbacks(this);
+        MainActivity.initFirebaseAnalytics(this);
     }
 
     @Override

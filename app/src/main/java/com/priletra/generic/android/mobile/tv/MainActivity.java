@@ -2,6 +2,7 @@ package com.priletra.generic.android.mobile.tv;
 
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
 import android.os.Bundle;
@@ -121,15 +122,19 @@ public class MainActivity extends AppCompatActivity {
         return firebaseAnalytics;
     }
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+    /** Made once as the app process starts (App.onCreate), so WelcomeActivity's events are logged too. */
+    static void initFirebaseAnalytics(Context context) {
         try {
-            firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+            firebaseAnalytics = FirebaseAnalytics.getInstance(context);
         } catch (Exception e) {
             firebaseAnalytics = null;
             Util.log("Can not make firebase analytics: " + e, Util.LogType.ERROR);
         }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         FAnalytics.Companion.appStarted();
         Helper.initLanguage(this);
         setContentView(R.layout.activity_main);
@@ -138,6 +143,9 @@ public class MainActivity extends AppCompatActivity {
 
         // The swipe-rewind direction chosen in the profile settings.
         PixRewindHelper.changeDir = Util.get(this, "changeDir", false);
+
+        // The Others tab shows its Privacy policy item when the loaded configuration has the page.
+        Repository.setPrivacyPolicyAvailable(AppConfig.getIsPrivacyPolicyAvailable());
 
         // The live pix strip (PicsRewind) reads this cache; sized like the VOD one.
         if (PixRewindHelper.bitmapCash == null) {

@@ -64,6 +64,14 @@ public class ProfileJobsTest {
     }
 
     @Test
+    public void aStoredPasswordTheServerRefusesStartsAsAnonymousUser() {
+        Util.add(context, "CREDENTIALS_KEY", "demo:" + Util.getMD5Encode("changed"));
+        MainActivity main = AppRun.start().get();
+        assertFalse(Repository.isLoggedIn());
+        assertEquals("Sign in", Jobs11.userNameShown(Jobs11.profileTab(main)));
+    }
+
+    @Test
     public void emptyFieldsAndAWrongPasswordShowTheirErrors() {
         MainActivity main = AppRun.start().get();
         Dialog login = Jobs11.loginDialog(main);
@@ -150,6 +158,16 @@ public class ProfileJobsTest {
             assertFalse(Jobs11.http(base + pages[i], null).startsWith("HTTP "));
             main.closeWebBottomSheet();
         }
+    }
+
+    @Test
+    public void privacyPolicyTheConfigurationOffersShowsAndOpensItsPage() {
+        MainActivity main = AppRun.start().get();
+        ProfileFragment profile = Jobs11.profileTab(main);
+        assertEquals(View.VISIBLE, profile.getView().findViewById(R.id.privacyPolicy).getVisibility());
+        Jobs11.click(profile.getView(), R.id.privacyPolicy);
+        assertTrue(main.isWebBottomSheetOpen());
+        assertEquals(StubServer.baseUrl() + "profile/en/privacy", Jobs11.web(main).getLastLoadedUrl());
     }
 
     @Test

@@ -26,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -52,14 +53,20 @@ public class PushAndAnalyticsTest {
         assertEquals("SILK_GO_NOTIFICATION", notification.getChannelId());
     }
 
-    /** Names of the events Firebase Analytics has stored for upload (its raw_events table). */
+    /**
+     * Names of the events Firebase Analytics has stored for upload (its raw_events table), each
+     * followed by its stored data, whose protocol buffer holds the parameters' strings as they are.
+     */
     private static List<String> storedEvents(Context context) {
         List<String> names = new ArrayList<>();
         File file = context.getDatabasePath("google_app_measurement.db");
         if (!file.exists()) return names;
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(file.getPath(), null, SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery("select name from raw_events", null)) {
-            while (cursor.moveToNext()) names.add(cursor.getString(0));
+             Cursor cursor = db.rawQuery("select name, data from raw_events", null)) {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+                names.add(new String(cursor.getBlob(1), StandardCharsets.ISO_8859_1));
+            }
         } catch (RuntimeException busy) {
             // the measurement worker is writing: try again
         }
@@ -87,6 +94,8 @@ public class PushAndAnalyticsTest {
             main.getSearchEditText().setText("road");
             AppRun.waitFor(() -> storedEvents(app).containsAll(
                     Arrays.asList("app_open", "search", "view_search_results")), 10000);
+            // the cold start's own app_open, logged by WelcomeActivity before MainActivity exists
+            AppRun.waitFor(() -> storedEvents(app).stream().anyMatch(data -> data.contains("Starting App")), 10000);
         } finally {
             StubServer.stop();
         }

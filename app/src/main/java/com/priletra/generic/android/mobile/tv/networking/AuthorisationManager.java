@@ -282,6 +282,8 @@ public class AuthorisationManager {
             if (error != null) {
                 if (json.getString("data").equals("-1") ||
                         json.getString("data").equals("s_no_profile") || Priletra.getErrorCode(json) == 101) {
+                    // the account made from the stored credentials goes; a SilkID account stays
+                    if (credentials != null) Repository.setAccount(null);
                     return ServerResponse.INCORRECT_CREDENTIALS;
                 }
 
