@@ -7,6 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.priletra.android.tools.Util;
 import com.priletra.android.tools.base.vod.VodCategory;
 import com.priletra.generic.android.mobile.tv.repository.RepositoryK;
 import com.priletra.ottplayer.R;
@@ -16,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stubs.server.StubServer;
 
@@ -96,5 +98,15 @@ public class VodContentTest {
         AppRun.waitFor(() -> true, 300);
         assertEquals(3, rows.getAdapter().getItemCount());
         assertEquals("Feature Films", text(VodJobs.item(rows, 1), R.id.categoryName));
+    }
+
+    @Test
+    public void localHistoryInMillisecondsGoesToAServerWithoutHistoryInSecondsAndComesBackAtTheSamePosition() {
+        VodJobs.keptLogin("nino_7f3a", "e6f0392d609e0a0ae2630aad42b9951f");
+        Util.add(RuntimeEnvironment.getApplication(), "HISTORY", "{\"id\":5110,\"time\":120000,\"duration\":4200000};");
+        AppRun.start();
+        AppRun.waitFor(() -> StubServer.userData("nino_7f3a").contains("\"movie\":{\"duration\":4200,\"current_time\":120}"), 5000);
+        AppRun.start();
+        assertEquals(120000, RepositoryK.Companion.getHistoryInfo().get(0).getTime());
     }
 }

@@ -141,7 +141,7 @@ class RepositoryK {
                 val content_type: String = if (it.isAmediateka) "amedia" else "vod"
                 val coverId: String = it.id.toString()
 
-                val historyParam: HistoryParam = HistoryParam(content_type, coverId, it.time, it.duration, userDataParam)
+                val historyParam: HistoryParam = HistoryParam(content_type, coverId, TimeUnit.MILLISECONDS.toSeconds(it.time), TimeUnit.MILLISECONDS.toSeconds(it.duration), userDataParam)
                 val json = Gson().toJson(historyParam).toString()
 
                 if (it.isSeries) {
@@ -153,8 +153,8 @@ class RepositoryK {
                         // fillHistory.
                         val indexes = index.split(",".toRegex())
                         val indexesUrl = "$baseUrl?season_index=${indexes[0]}&episode_index=${indexes[1]}"
-                        val indexesHistoryParam: HistoryParam = HistoryParam(content_type, coverId, it.seriesTimesMap[index]?.time ?: 0, it.seriesTimesMap[index]?.duration
-                                ?: 0, userDataParam)
+                        val indexesHistoryParam: HistoryParam = HistoryParam(content_type, coverId, TimeUnit.MILLISECONDS.toSeconds(it.seriesTimesMap[index]?.time ?: 0), TimeUnit.MILLISECONDS.toSeconds(it.seriesTimesMap[index]?.duration
+                                ?: 0), userDataParam)
                         val indexesJson = Gson().toJson(indexesHistoryParam).toString()
                         Net.getStringFromUrl(indexesUrl, indexesJson, "PUT")
 
