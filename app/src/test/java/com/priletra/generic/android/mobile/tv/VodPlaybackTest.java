@@ -57,7 +57,7 @@ public class VodPlaybackTest {
     }
 
     @Test
-    public void playPreparesTheStandInManifestResumesAndPauseSavesThePosition() {
+    public void playPreparesTheStandInManifestResumesAndPauseSavesThePosition() throws Exception {
         List<Throwable> crashes = new CopyOnWriteArrayList<>();
         Thread.setDefaultUncaughtExceptionHandler((t, e) -> crashes.add(e));
         VodJobs.avcDecoder();
@@ -77,6 +77,10 @@ public class VodPlaybackTest {
         run.pause();
         AppRun.waitFor(() -> JsonParser.parseString(StubServer.userData("demo")).getAsJsonObject().getAsJsonArray("history")
                 .get(0).getAsJsonObject().getAsJsonObject("movie").get("current_time").getAsLong() >= 1203, 5000);
+        // Closing the playing page: the ticker (Thread.sleep, about 1 s a tick) ends without a crash.
+        run.get().onBackPressed();
+        Thread.sleep(1500);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Test

@@ -936,7 +936,7 @@ class VodPlayerFragment : Fragment(), View.OnClickListener, PixFragment.PixItemC
         job = GlobalScope.launch {
             while (true) {
                 if (activity == null) {
-                    job!!.cancel()
+                    job?.cancel()
                     break
                 }
                 // The text refresh runs on the UI thread. The loop itself sleeps about one second
