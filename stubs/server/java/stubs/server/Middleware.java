@@ -263,6 +263,7 @@ final class Middleware {
             p.addProperty("start", f.format(start));
             p.addProperty("end", f.format(end));
             out.add(p);
+            if (StubServer.epgEnd != null && start >= StubServer.epgEnd + StubServer.configLong("timeShiftEPG")) break;
         }
         return ok(out);
     }

@@ -4,7 +4,7 @@
  * statistics (E), the aQua load balancer (F), the DASH media and Widevine licence servers (G2, G3),
  * picture servers (H) and the SilkID / profile web pages (J), all on one port of 127.0.0.1.
  * Answers are worked out from the JSON files in stubs/data (system property stubs.data).
- * Test hooks: start(port), stop(), baseUrl(), setMinAppVersion(..), expireSession(..),
+ * Test hooks: start(port), stop(), baseUrl(), setMinAppVersion(..), setEpgEnd(..), expireSession(..),
  * expireAllSessions(), statistics(), balancerFeedback(), userData(..), livePixServed().
  */
 package stubs.server;
@@ -43,6 +43,7 @@ public final class StubServer {
     private static ExecutorService executor;
     private static volatile String base;
     private static volatile Integer minAppVersion;
+    static volatile Long epgEnd;
 
     static JsonObject config;
     static JsonObject channels;
@@ -66,6 +67,7 @@ public final class StubServer {
     public static synchronized void start(int port) throws IOException {
         stop();
         minAppVersion = null;
+        epgEnd = null;
         System.setProperty("java.awt.headless", "true");
         File dir = dataDir();
         config = read(dir, "config.json").getAsJsonObject();
@@ -109,6 +111,11 @@ public final class StubServer {
     /** Overrides the configuration's minimum app version (forced update) until the next start; null restores the data value. */
     public static void setMinAppVersion(Integer version) {
         minAppVersion = version;
+    }
+
+    /** Ends every EPG answer with its first programme starting at or after this time (ms) until the next start; null: no such end. */
+    public static void setEpgEnd(Long time) {
+        epgEnd = time;
     }
 
     /** Ends a middleware session as if it had timed out; true if it was open. */

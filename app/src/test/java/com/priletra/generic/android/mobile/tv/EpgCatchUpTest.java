@@ -29,6 +29,7 @@ import org.robolectric.annotation.Config;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 
 import stubs.server.StubServer;
 
@@ -117,6 +118,21 @@ public class EpgCatchUpTest {
         noRecording.findViewById(R.id.close).performClick();
         AppRun.waitFor(() -> ShadowPriletraNative.tunedTime() * 1000 != start, 3000);
         assertTrue(Math.abs(ShadowPriletraNative.tunedTime() * 1000 - now) < 10000);
+    }
+
+    @Test
+    public void lastProgrammeStartingANewDayKeepsTheDayBeforeAndGetsItsOwnTab() {
+        Calendar today = Calendar.getInstance();
+        long midnight = new GregorianCalendar(today.get(Calendar.YEAR), today.get(Calendar.MONTH), today.get(Calendar.DATE) + 1).getTimeInMillis();
+        // the stand-in's EPG ends with the first programme from midnight on, device time
+        StubServer.setEpgEnd(midnight);
+        MainActivity main = (app = TvJobs.start(null)).get();
+        TvJobs.openTv(main);
+        TabLayout days = openEpg(main, 0);
+        int last = days.getTabCount() - 1;
+        assertEquals(format("dd.MM.yyyy", midnight), days.getTabAt(last).getText().toString());
+        assertEquals(1, day(main, last).getAdapter().getItemCount());
+        assertTrue(day(main, last - 1).getAdapter().getItemCount() > 1);
     }
 
     @Test

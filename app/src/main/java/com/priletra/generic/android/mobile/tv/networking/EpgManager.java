@@ -141,7 +141,7 @@ class EpgManager
                 // When a programme starts on a later day than the one before it, the list so far
                 // is stored under the earlier day's start divided by Time.second, and a new list
                 // begins. This relies on the data being ordered by start.
-                long prev = 0;
+                long prev = 0, current = 0;
                 if(i > 0){
                     try {
                         long prevProg = Priletra.convertStringToMilliseconds(dataArray.getJSONObject(i-1).getString("start"));
@@ -157,7 +157,7 @@ class EpgManager
                         Priletra.setToStartOfDay(cal1);
                         Priletra.setToStartOfDay(cal2);
                         prev = cal1.getTimeInMillis();
-                        long current = cal2.getTimeInMillis();
+                        current = cal2.getTimeInMillis();
                         if (current / Time.second > prev / Time.second) {
                             channel.put(prev  / Time.second, dayEpgs);
                             dayEpgs = new ArrayList<>();
@@ -168,11 +168,11 @@ class EpgManager
                 }
                 epg.setChannel(channel);
                 dayEpgs.add(epg);
-                // Stores the last list. With a single programme, prev stays 0 and the key comes
-                // from that programme's own start.
+                // Stores the last list under the last programme's day. With a single programme,
+                // prev stays 0 and the key comes from that programme's own start.
                 if(i == length -1){
                     if (prev > 0) {
-                        channel.put(prev / Time.second, dayEpgs);
+                        channel.put(current / Time.second, dayEpgs);
                     } else {
                         channel.put((Priletra.stringToDate(c.getString("start")) - AppConfig.getTimeShiftEPG()) / Time.second, dayEpgs);
                     }
