@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.priletra.android.client.lib.PriletraPlayer;
 import com.priletra.generic.android.mobile.tv.helper.Statistic;
@@ -87,6 +89,11 @@ public final class AppRun {
         StatisticsServerParam.setStatistics(new ArrayList<>());
         setStatic(StatisticsServerParam.class, "lastStatistic", null);
         Statistic.globalSequenceNumber = 0;
+    }
+
+    /** The text a TextView inside v shows. */
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     static void setStatic(Class<?> type, String field, Object value) {

@@ -1,5 +1,6 @@
 package com.priletra.generic.android.mobile.tv;
 
+import static com.priletra.generic.android.mobile.tv.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
@@ -70,11 +71,7 @@ public class EpgCatchUpTest {
 
     /** Start of the programme row on the day of the tab label "dd.MM.yyyy". */
     private static long start(String day, View row) throws Exception {
-        return new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(day + " " + label(row, R.id.epgTime)).getTime();
-    }
-
-    private static String label(View row, int id) {
-        return ((TextView) row.findViewById(id)).getText().toString();
+        return new SimpleDateFormat("dd.MM.yyyy HH:mm").parse(day + " " + text(row, R.id.epgTime)).getTime();
     }
 
     @Test
@@ -107,14 +104,14 @@ public class EpgCatchUpTest {
         past.performClick();
         AppRun.waitFor(() -> ShadowPriletraNative.tunedTime() != 0 && tv.isPriletraPlayerPlaying(), 5000);
         long start = ShadowPriletraNative.tunedTime() * 1000;
-        assertEquals(label(past, R.id.epgTime), format("HH:mm", start));
+        assertEquals(text(past, R.id.epgTime), format("HH:mm", start));
         assertEquals(days.getTabAt(today - 1).getText().toString(), format("dd.MM.yyyy", start));
         assertEquals(View.GONE, main.findViewById(R.id.liveIndicator).getVisibility());
 
         // no recording there: the dialog's close returns to where playback was
         ShadowPriletraNative.report(ShadowPriletraNative.NORECORDING);
         Dialog noRecording = TvJobs.nextDialog(null);
-        assertEquals(main.getString(R.string.noRecording), label(noRecording.getWindow().getDecorView(), R.id.title));
+        assertEquals(main.getString(R.string.noRecording), text(noRecording.getWindow().getDecorView(), R.id.title));
         noRecording.findViewById(R.id.close).performClick();
         AppRun.waitFor(() -> ShadowPriletraNative.tunedTime() * 1000 != start, 3000);
         assertTrue(Math.abs(ShadowPriletraNative.tunedTime() * 1000 - now) < 10000);

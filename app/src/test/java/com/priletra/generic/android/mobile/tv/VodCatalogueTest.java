@@ -1,11 +1,11 @@
 package com.priletra.generic.android.mobile.tv;
 
+import static com.priletra.generic.android.mobile.tv.AppRun.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -36,10 +36,6 @@ public class VodCatalogueTest {
     @After
     public void stopServers() {
         StubServer.stop();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test

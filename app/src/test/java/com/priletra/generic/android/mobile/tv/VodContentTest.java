@@ -1,9 +1,9 @@
 package com.priletra.generic.android.mobile.tv;
 
+import static com.priletra.generic.android.mobile.tv.AppRun.text;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -32,10 +32,6 @@ public class VodContentTest {
     @After
     public void stopServers() {
         StubServer.stop();
-    }
-
-    private static String text(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     @Test
