@@ -176,6 +176,12 @@ public class SilkCastJobsTest {
         tv.sendPlay("vod", "1110", "90", "5110", "0", "0");
         AppRun.waitFor(() -> main.getVodContentFragment() != null, 5000);
         assertEquals(5110, main.getVodContentFragment().getVodCategory().getImageId());
+
+        // An Amediateka movie whose content is not loaded yet loads from Amediateka and is labelled so.
+        tv.sendPlay("amediateka", "4110", "0", "6110", "0", "0");
+        AppRun.waitFor(() -> main.getVodContentFragment().getVodCategory().getImageId() == 6110, 5000);
+        assertTrue(main.getVodContentFragment().getVodCategory().isAmediateka());
+        assertEquals(View.VISIBLE, main.getVodContentFragment().requireView().findViewById(R.id.amediateka).getVisibility());
     }
 
     @Test

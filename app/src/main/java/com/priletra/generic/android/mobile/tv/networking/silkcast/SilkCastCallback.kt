@@ -455,7 +455,7 @@ class SilkCastCallback {
                                 return
                             }
                             if (category == null) {
-                                NetworkTask.expandVodCategory(vodCategory, activity, null, null, true)
+                                NetworkTask.expandVodCategory(vodCategory, activity, null, null, !isAMediateka)
                                 return
                             }
                             var seriesCategory: VodCategory? = null
@@ -476,14 +476,14 @@ class SilkCastCallback {
                                 return
                             }
                             if (seriesCategory == null) {
-                                NetworkTask.expandVodCategory(vodCategory, activity, null, null, true)
+                                NetworkTask.expandVodCategory(vodCategory, activity, null, null, !isAMediateka)
                                 return
                             }
                             activity.showVodContent(vodCategory, !isAMediateka)
                         } else {
                             log("isMovie")
                             if (vodCategory.vodContent == null) {
-                                NetworkTask.expandVodCategory(vodCategory, activity, null, null, true)
+                                NetworkTask.expandVodCategory(vodCategory, activity, null, null, !isAMediateka)
                                 return
                             }
                             activity.showVodContent(vodCategory, !isAMediateka)
