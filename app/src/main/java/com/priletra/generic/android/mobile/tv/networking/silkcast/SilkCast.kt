@@ -88,7 +88,9 @@ class SilkCast {
                     break
                 } catch (e: Exception) {
                     Util.log("Problem in SilkCast => connect => $e", Util.LogType.ERROR)
-                    reset()
+                    // The token and paired devices are kept, so the retry's pair(token) resumes
+                    // with them.
+                    reset(true)
                     Util.log("Trying to pair with token again ($i)")
                 }
             }
@@ -212,10 +214,12 @@ class SilkCast {
 
         /**
          * Socket, callback and serverPairResponse are always dropped so pair() builds new ones;
-         * with reconnect true the token and paired devices are kept so pairing can resume.
+         * the socket is closed first, with code 0 so its onClose starts no reconnect. With
+         * reconnect true the token and paired devices are kept so pairing can resume.
          */
         fun reset(reconnect: Boolean = false) {
             Util.log("Reset vars including reconnect[${reconnect}]")
+            webSocket?.closeConnection(0, "")
             webSocket = null
             callback = null
             serverPairResponse = null
