@@ -5,7 +5,8 @@
  *  /pix/live/<channel>/YYYY/MM/DD/HH/mm/ss(s).jpg: live pix frames (UTC fields of time +
  *    timeShiftPIX), only for channels with pix and times inside their archive.
  *  /media/<quality>/output.mpd: clear (no DRM) static DASH manifest, duration from the data, one
- *    video and one audio set per language; <rep>/init.mp4 and <rep>/<n>.m4s: minimal fragmented MP4
+ *    video and one audio set per language, and a WebVTT text set per "subtitles" language (its
+ *    file is not served); <rep>/init.mp4 and <rep>/<n>.m4s: minimal fragmented MP4
  *    (H.264 / AAC boxes with placeholder sample bytes: they parse, they do not decode to a picture).
  *  /media/<quality>/pix/info.json and pix/<seconds>(s).(jpeg|webp): VOD pix (H2/H3). Frames are JPEG,
  *    also when .webp is asked for (ImageIO has no WebP writer), so info.json lists "jpeg" only.
@@ -100,9 +101,10 @@ final class Media {
         int length = q.get("length").getAsInt();
         boolean hd = q.get("type").getAsInt() == 2;
         String[] audios = q.get("audios").getAsString().split(",");
+        String[] subtitles = q.has("subtitles") ? q.get("subtitles").getAsString().split(",") : new String[0];
         Matcher m;
         if (rest.equals("output.mpd")) {
-            StubServer.send(r.ex, 200, "application/dash+xml", mpd(length, hd, audios).getBytes(StandardCharsets.UTF_8));
+            StubServer.send(r.ex, 200, "application/dash+xml", mpd(length, hd, audios, subtitles).getBytes(StandardCharsets.UTF_8));
         } else if (rest.equals("pix/info.json")) {
             JsonObject info = new JsonObject();
             JsonArray formats = new JsonArray();
@@ -140,7 +142,7 @@ final class Media {
         }
     }
 
-    private static String mpd(int length, boolean hd, String[] audios) {
+    private static String mpd(int length, boolean hd, String[] audios, String[] subtitles) {
         String template = "<SegmentTemplate timescale=\"1000\" duration=\"" + SEGMENT_MS
                 + "\" startNumber=\"1\" initialization=\"$RepresentationID$/init.mp4\" media=\"$RepresentationID$/$Number$.m4s\"/>";
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -157,6 +159,12 @@ final class Media {
                     .append("\n   <Representation id=\"a-").append(lang).append("\" codecs=\"mp4a.40.2\" bandwidth=\"64000\" audioSamplingRate=\"44100\">\n")
                     .append("    <AudioChannelConfiguration schemeIdUri=\"urn:mpeg:dash:23003:3:audio_channel_configuration:2011\" value=\"2\"/>\n")
                     .append("   </Representation>\n  </AdaptationSet>\n");
+        }
+        for (String s : subtitles) {
+            String lang = s.trim();
+            sb.append("  <AdaptationSet contentType=\"text\" mimeType=\"text/vtt\" lang=\"").append(lang).append("\">\n")
+                    .append("   <Representation id=\"t-").append(lang).append("\" bandwidth=\"1000\"><BaseURL>t-").append(lang)
+                    .append(".vtt</BaseURL></Representation>\n  </AdaptationSet>\n");
         }
         return sb.append(" </Period>\n</MPD>\n").toString();
     }

@@ -5,7 +5,7 @@
  * picture servers (H) and the SilkID / profile web pages (J), all on one port of 127.0.0.1.
  * Answers are worked out from the JSON files in stubs/data (system property stubs.data).
  * Test hooks: start(port), stop(), baseUrl(), setMinAppVersion(..), setEpgEnd(..), expireSession(..),
- * expireAllSessions(), statistics(), balancerFeedback(), userData(..), livePixServed().
+ * expireAllSessions(), statistics(), balancerFeedback(), userData(..), livePixServed(), failTree(..).
  */
 package stubs.server;
 
@@ -44,6 +44,8 @@ public final class StubServer {
     private static volatile String base;
     private static volatile Integer minAppVersion;
     static volatile Long epgEnd;
+    /** Parents whose vod-tree-append answers HTTP 503 until the next start (failTree). */
+    static final java.util.Set<Integer> failingTrees = java.util.concurrent.ConcurrentHashMap.newKeySet();
 
     static JsonObject config;
     static JsonObject channels;
@@ -68,6 +70,7 @@ public final class StubServer {
         stop();
         minAppVersion = null;
         epgEnd = null;
+        failingTrees.clear();
         System.setProperty("java.awt.headless", "true");
         File dir = dataDir();
         config = read(dir, "config.json").getAsJsonObject();
@@ -148,6 +151,11 @@ public final class StubServer {
         }
     }
 
+    /** Makes the middleware's vod-tree-append for this parent answer HTTP 503 until the next start. */
+    public static void failTree(int par) {
+        failingTrees.add(par);
+    }
+
     /** History and favourites the user-data server holds for the user, as JSON. */
     public static String userData(String userName) {
         return userData.json(userName);
@@ -177,6 +185,8 @@ public final class StubServer {
                 JsonObject o = new JsonObject();
                 o.add("users", list);
                 json(ex, 200, o);
+            } else if (p.startsWith("/mw/") && "vod-tree-append".equals(r.get("m")) && failingTrees.contains(r.getInt("par", -1))) {
+                send(ex, 503, "text/plain", "unavailable".getBytes(StandardCharsets.UTF_8));
             } else if (p.startsWith("/mw/")) {
                 json(ex, 200, middleware.handle(r));
             } else if (p.startsWith("/stat/")) {

@@ -120,7 +120,7 @@ final class Vod {
         return Middleware.ok(d);
     }
 
-    /** Length (s) and audio languages of a quality id, or null when no content has it. */
+    /** Length (s), audio and subtitle languages of a quality id, or null when no content has it. */
     JsonObject quality(int qualityId) {
         int type = qualityId % 10;
         JsonObject n = type == 1 || type == 2 ? byVodId(qualityId / 10) : null;
@@ -129,6 +129,7 @@ final class Vod {
         JsonObject q = new JsonObject();
         q.addProperty("length", c.get("length").getAsInt());
         q.addProperty("audios", c.get("audios").getAsString());
+        if (c.has("subtitles")) q.addProperty("subtitles", c.get("subtitles").getAsString());
         q.addProperty("type", type);
         return q;
     }

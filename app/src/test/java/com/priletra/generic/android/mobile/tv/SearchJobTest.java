@@ -12,7 +12,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.priletra.android.tools.Util;
+import com.priletra.android.tools.base.vod.SearchVod;
 import com.priletra.android.tools.base.vod.VodCategory;
+import com.priletra.generic.android.mobile.tv.networking.NetworkTask;
 import com.priletra.generic.android.mobile.tv.repository.Repository;
 import com.priletra.ottplayer.R;
 
@@ -59,7 +61,7 @@ public class SearchJobTest {
     }
 
     @Test
-    public void typedTextShowsHitsInAppLanguageAndATapOpensTheMovieOrSeries() {
+    public void typedTextShowsHitsInAppLanguageAndATapOpensTheMovieOrSeries() throws Exception {
         Util.add(RuntimeEnvironment.getApplication(), "APP_LANGUAGE", "ge");
         MainActivity main = AppRun.start().get();
 
@@ -78,6 +80,17 @@ public class SearchJobTest {
         VodCategory series = open(main, search(main, "harbor", 1));
         assertEquals(6201, series.getImageId());
         assertTrue(series.isAmediateka() && !series.getChildren().isEmpty());
+
+        // The same hit opened twice at once: the first load is replaced and the second opens it.
+        main.closeVodPage();
+        AppRun.waitFor(() -> true, 300);
+        SearchVod hit = Repository.getSearchList().get(0);
+        NetworkTask.loadSearchedVod(main, hit, null);
+        Thread.sleep(20);
+        NetworkTask.loadSearchedVod(main, hit, null);
+        Thread.sleep(50);
+        AppRun.waitFor(() -> main.getVodContentFragment() != null, 5000);
+        assertSame(hit.getVodCategory(), main.getVodContentFragment().getVodCategory());
     }
 
     @Test

@@ -10,6 +10,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.priletra.android.tools.base.vod.VodCategory;
+import com.priletra.generic.android.mobile.tv.filter.Filter;
 import com.priletra.generic.android.mobile.tv.repository.Repository;
 import com.priletra.generic.android.mobile.tv.repository.RepositoryK;
 import com.priletra.generic.android.mobile.tv.vod.content.VodPlayerFragment;
@@ -68,6 +69,9 @@ public class VodCatalogueTest {
         VodCategory harbor = main.getVodContentFragment().getVodCategory();
         assertEquals("Harbor", harbor.getName());
         assertEquals("Episode 1", harbor.getChildren().get(0).getChildren().get(0).getVodContent().getName());
+        // Each node keeps its own flag number: the season 3 (series, expandable), its episode 1.
+        assertEquals(3, harbor.getChildren().get(0).getFlugNum());
+        assertEquals(1, harbor.getChildren().get(0).getChildren().get(0).getFlugNum());
     }
 
     @Test
@@ -98,6 +102,15 @@ public class VodCatalogueTest {
         assertEquals(View.VISIBLE, filter.findViewById(R.id.clearAllGenres).getVisibility());
         filter.findViewById(R.id.clearAllGenres).performClick();
         assertEquals(3, grid.getAdapter().getItemCount());
+        // Cleared again while the next genre still loads: the grid is uncovered at once.
+        filterButton.performClick();
+        AppRun.waitFor(() -> true, 100);
+        VodJobs.item(ShadowDialog.getLatestDialog().findViewById(R.id.filterRecyclerView), 0).performClick();
+        assertEquals(View.VISIBLE, main.getCurrentFragment().getView().findViewById(R.id.dimmer).getVisibility());
+        filterButton.performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.clearAllGenres).performClick();
+        assertEquals(View.GONE, main.getCurrentFragment().getView().findViewById(R.id.dimmer).getVisibility());
+        assertEquals(View.GONE, main.getCurrentFragment().getView().findViewById(R.id.filterProgressbar).getVisibility());
 
         main.onBackPressed();
         AppRun.waitFor(() -> true, 300);
@@ -110,5 +123,27 @@ public class VodCatalogueTest {
         clear.performClick();
         AppRun.waitFor(() -> RepositoryK.Companion.getHistory().isEmpty(), 5000);
         assertTrue(StubServer.userData("demo").startsWith("{\"history\":[],"));
+    }
+
+    @Test
+    public void aGenreThatFailsToLoadLeavesTheOtherSelectedGenresInTheGrid() {
+        StubServer.failTree(1101);
+        VodJobs.demoLogin();
+        MainActivity main = AppRun.start().get();
+        main.getBottomNavigationView().setSelectedItemId(R.id.videoteka);
+        AppRun.waitFor(() -> true, 300);
+        VodJobs.item(main.findViewById(R.id.topRecyclerView), 2).findViewById(R.id.categoryName).performClick();
+        AppRun.waitFor(() -> main.getCurrentFragment() instanceof VodGridFragment, 1000);
+        RecyclerView grid = main.getCurrentFragment().getView().findViewById(R.id.topRecyclerView);
+        View filterButton = main.findViewById(R.id.filterButton);
+        for (int genre = 0; genre < 2; genre++) {
+            filterButton.performClick();
+            AppRun.waitFor(() -> true, 100);
+            VodJobs.item(ShadowDialog.getLatestDialog().findViewById(R.id.filterRecyclerView), genre).performClick();
+            AppRun.waitFor(() -> !Filter.isFiltering(), 5000);
+        }
+        // Drama's request fails: Comedy's title alone.
+        assertEquals(1, grid.getAdapter().getItemCount());
+        assertEquals("Laughing Matters", text(VodJobs.item(grid, 0), R.id.name));
     }
 }

@@ -63,6 +63,31 @@ public class VodContentTest {
         AppRun.waitFor(() -> StubServer.userData("demo").contains("{\"content_id\":5201,\"content_type\":\"vod\"}"), 5000);
         heart.performClick();
         AppRun.waitFor(() -> !StubServer.userData("demo").contains("5201"), 5000);
+
+        // Opened again (its seasons are loaded), Season 1 shows as it was left: expanded.
+        VodCategory cityLights = main.getVodContentFragment().getVodCategory();
+        main.closeVodPage();
+        AppRun.waitFor(() -> true, 300);
+        main.showVodContent(cityLights, true);
+        AppRun.waitFor(() -> true, 300);
+        pager = main.getVodContentFragment().getView().findViewById(R.id.viewPagerRecyclerView);
+        seasons = VodJobs.item(pager, 1).findViewById(R.id.seasonRecyclerView);
+        assertEquals(View.VISIBLE, VodJobs.item(seasons, 0).findViewById(R.id.seriesRecyclerView).getVisibility());
+    }
+
+    @Test
+    public void aSeasonWhoseEpisodesFailToLoadLeavesTheOtherSeasonsOnThePage() {
+        StubServer.failTree(120101);
+        VodJobs.demoLogin();
+        MainActivity main = AppRun.start().get();
+        main.getBottomNavigationView().setSelectedItemId(R.id.videoteka);
+        AppRun.waitFor(() -> true, 300);
+        VodJobs.item(VodJobs.item(main.findViewById(R.id.topRecyclerView), 3).findViewById(R.id.recyclerView), 0).performClick();
+        AppRun.waitFor(main::isVodBottomSheetOpen, 10000);
+        VodCategory cityLights = main.getVodContentFragment().getVodCategory();
+        assertEquals(2, cityLights.getChildren().size());
+        assertEquals("Season 1", cityLights.getChildren().get(0).getName());
+        assertEquals(0, cityLights.getChildren().get(0).getChildren().size());
     }
 
     @Test

@@ -77,7 +77,7 @@ public class VodPlaybackTest {
         run.pause();
         AppRun.waitFor(() -> JsonParser.parseString(StubServer.userData("demo")).getAsJsonObject().getAsJsonArray("history")
                 .get(0).getAsJsonObject().getAsJsonObject("movie").get("current_time").getAsLong() >= 1203, 5000);
-        // Closing the playing page: the ticker (Thread.sleep, about 1 s a tick) ends without a crash.
+        // Closing the playing page: the ticker (about 1 s a tick) ends without a crash.
         run.get().onBackPressed();
         Thread.sleep(1500);
         assertEquals(Collections.emptyList(), crashes);

@@ -91,8 +91,10 @@ public class AMediatekaManager {
                     Util.log("Problem, while loading child vod cat [" + contenaair.getName() + ":" + contenaair.getId() + "] => " + e.toString() + "\nRetrying load " + i);
                 }
 
-            // The child list is cleared before the response is parsed, so if every attempt failed
-            // the category is left with an empty child list instead of its previous children.
+            // The response is read before the child list is cleared, so if every attempt failed
+            // the throw lands in the outer catch and the category keeps its previous children.
+            JSONArray jsonArray = jsonObject.getJSONArray("data");
+
             List<VodCategory> vodCategoryList = contenaair.getChildren();
             if (vodCategoryList != null)
                 vodCategoryList.clear();
@@ -105,8 +107,6 @@ public class AMediatekaManager {
             // null, so the next load tries it again.
             if (contenaair.getVodContentMini() == null)
                 extractIMDb(contenaair);
-
-            JSONArray jsonArray = jsonObject.getJSONArray("data");
 
             Util.log("Series vod content was retrieved: " + jsonArray.length() + " => " + jsonArray);
 
@@ -170,7 +170,9 @@ public class AMediatekaManager {
                         children = new ArrayList<>();
                         vodCategory.setChildren(children);
 
-                        JSONArray jsonArray1 = jsonObject1.getJSONArray("data");
+                        // If every attempt failed, jsonObject1 is null or an error reply: this series
+                        // is left without episodes and the categories after it still load.
+                        JSONArray jsonArray1 = jsonObject1 != null && jsonObject1.optJSONArray("data") != null ? jsonObject1.getJSONArray("data") : new JSONArray();
                         for (int k = 0; k < jsonArray1.length(); k++) {
                             JSONObject item1 = jsonArray1.getJSONObject(k);
 
@@ -198,8 +200,8 @@ public class AMediatekaManager {
                             vodCategory1.setPosterUrl(getPosterUrl(contenaair.getImageId()));
                             vodCategory1.setBannerUrl(getBannerUrl(contenaair.getImageId()));
 
-                            vodCategory.setFlugNum(item1.getInt("flagnum"));
-                            vodCategory.setType(item1.getInt("type"));
+                            vodCategory1.setFlugNum(item1.getInt("flagnum"));
+                            vodCategory1.setType(item1.getInt("type"));
 
                             children.add(vodCategory1);
                         }
@@ -231,12 +233,12 @@ public class AMediatekaManager {
 
     /**
      * Unlike load, there is no retry, no null check and no session reopen. One failing request or
-     * malformed item aborts the remaining categories in the list, because the try wraps the whole
-     * loop.
+     * malformed item aborts the rest of its own category only, because the try sits inside the
+     * loop; the remaining categories in the list are still loaded.
      */
     public static ServerResponse filter(List<VodCategory> vodCategories) {
-        try {
-            for(VodCategory contenaair : vodCategories) {
+        for(VodCategory contenaair : vodCategories) {
+            try {
                 JSONObject jsonObject = new JSONObject(Net.getStringFromUrl(AppConfig.getMiddlewareUrl() + "?m=vod-tree-append&sid=" + Repository.getSessionId() + "&par=" + contenaair.getId() + "&prv=0&cnt=1000&src=0", null));
                 List<VodCategory> vodCategoryList = contenaair.getChildren();
                 if (vodCategoryList != null)
@@ -334,8 +336,8 @@ public class AMediatekaManager {
                                 vodCategory1.setPosterUrl(getPosterUrl(vodCategory1.getImageId()));
                                 vodCategory1.setBannerUrl(getBannerUrl(vodCategory1.getImageId()));
 
-                                vodCategory.setFlugNum(item1.getInt("flagnum"));
-                                vodCategory.setType(item1.getInt("type"));
+                                vodCategory1.setFlugNum(item1.getInt("flagnum"));
+                                vodCategory1.setType(item1.getInt("type"));
 
                                 children.add(vodCategory1);
                             }
@@ -352,9 +354,9 @@ public class AMediatekaManager {
                 if (vodCategoryList.size() > 0) Collections.sort(vodCategoryList, orderComparator);
                 Util.log("series expand finish");
             }
-        }
-        catch (Exception ex) {
-            Util.log("problem in parse(VodCategory vodCategory): " + ex.toString());
+            catch (Exception ex) {
+                Util.log("problem in parse(VodCategory vodCategory): " + ex.toString());
+            }
         }
         return null;
     }

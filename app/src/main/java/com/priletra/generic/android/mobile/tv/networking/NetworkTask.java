@@ -505,12 +505,15 @@ public class NetworkTask {
 
             searchTask = new AsyncTask<Void, Void, Void>() {
 
+                // The category this task attaches to searchVod.
+                private VodCategory searchedVodCategory;
+
                 @Override
                 protected Void doInBackground(Void... params) {
                     try {
 
                         //create artificial vod Category
-                        VodCategory searchedVodCategory = new VodCategory();
+                        searchedVodCategory = new VodCategory();
                         //copy all data
                         searchedVodCategory.setId(searchVod.getId());
                         searchedVodCategory.setVodId(searchVod.getVodId());
@@ -522,7 +525,8 @@ public class NetworkTask {
                         searchedVodCategory.setImageId(searchVod.getPosterId() + 1);
 
                         // Attached before loading because onPostExecute reads the category back
-                        // from searchVod. Cancelling detaches it.
+                        // from searchVod. Cancelling detaches it, unless a newer task for the same
+                        // hit has attached its own meanwhile.
                         searchVod.setVodCategory(searchedVodCategory);
 
                         // Movies load via VideotekaManager as expandable content. Every other hit
@@ -562,7 +566,7 @@ public class NetworkTask {
                 // Like the expand task, this can run twice on cancel; both steps are repeatable.
                 void cancel(){
                     Util.hide(progressBar);
-                    searchVod.setVodCategory(null);
+                    if (searchVod.getVodCategory() == searchedVodCategory) searchVod.setVodCategory(null);
                 }
 
 
@@ -636,8 +640,9 @@ public class NetworkTask {
 
             void cancelled(){
                 // AsyncTask's default onCancelled(Result) calls this overload, so it runs on any
-                // cancel. The Filter flag is left to cancelFiltering.
-                filterAsyncTask = null;
+                // cancel. The Filter flag is left to cancelFiltering. A newer filter task started
+                // meanwhile stays tracked.
+                if (filterAsyncTask == this) filterAsyncTask = null;
             }
 
             @Override

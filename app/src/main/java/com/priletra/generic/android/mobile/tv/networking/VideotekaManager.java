@@ -77,10 +77,12 @@ public class VideotekaManager {
 
         try {
 
+            // Read before the children are cleared: if every attempt failed, this throws into the
+            // catch below and the category keeps its old children.
+            JSONArray jsonArray = jsonObject.getJSONArray("data");
+
             List<VodCategory> categories;
             if (vodCategory.getChildren() != null) {
-                // Children were cleared before any parsing, so a failed load leaves this category
-                // with an empty list rather than its old one.
                 vodCategory.getChildren().clear();
                 categories = vodCategory.getChildren();
             } else {
@@ -93,8 +95,6 @@ public class VideotekaManager {
             if (vodCategory.getVodContentMini() == null) { //means mini is null
                 extractIMDb(vodCategory);
             }
-
-            JSONArray jsonArray = jsonObject.getJSONArray("data");
 
             for (int i = 0; i < jsonArray.length(); i++) {
 
@@ -168,9 +168,9 @@ public class VideotekaManager {
                         tempCategory.setChildren(expandCategories);
 
                         // If all four attempts failed, expandJsonObject is null or an error
-                        // response. The throw lands in the outer catch, which ends the whole loop:
-                        // later siblings are not added and categories is not sorted.
-                        JSONArray expandJsonArray = expandJsonObject.getJSONArray("data");
+                        // response: this child is left without episodes, and later siblings are
+                        // still added and sorted.
+                        JSONArray expandJsonArray = expandJsonObject != null && expandJsonObject.optJSONArray("data") != null ? expandJsonObject.getJSONArray("data") : new JSONArray();
 
                         for (int j = 0; j < expandJsonArray.length(); j++) {
 
@@ -233,16 +233,17 @@ public class VideotekaManager {
 
     /**
      * For each category, refreshes two levels of children without retries. For a logged-in user it
-     * also adds matching entries to the history and favorite lists. Always returns null.
+     * also adds matching entries to the history and favorite lists. A failure ends only the
+     * category it happens in. Always returns null.
      */
     public static ServerResponse filter(List<VodCategory> vodCategories) {
-        try {
-            for (VodCategory tempCategory : vodCategories) {
+        for (VodCategory tempCategory : vodCategories) {
+            try {
 
                 String expandUrl = AppConfig.getMiddlewareUrl() + "?m=vod-tree-append&sid=" + Repository.getSessionId() + "&par=" + tempCategory.getId() + "&prv=0&cnt=1000&src=0";
                 String expandResult = Net.getStringFromUrl(expandUrl, null);
                 // There is no retry and no Priletra.isError check here. A response without "data"
-                // throws and stops every remaining category in the list.
+                // throws and stops this category; the remaining ones in the list still load.
                 final JSONObject expandJsonObject = new JSONObject(expandResult);
                 List<VodCategory> expandCategories = tempCategory.getChildren();
                 if (expandCategories != null) {
@@ -366,9 +367,9 @@ public class VideotekaManager {
                 }
 
                 Util.log("series expand finish");
+            } catch (Exception e) {
+                Util.log("problem in parse(VodCategory vodCategory): " + e.toString());
             }
-        } catch (Exception e) {
-            Util.log("problem in parse(VodCategory vodCategory): " + e.toString());
         }
 
         return null;

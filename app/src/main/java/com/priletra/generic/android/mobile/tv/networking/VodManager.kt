@@ -245,8 +245,8 @@ class VodManager {
             }
 
             // Net zero change. It lets the counter reach zero, and completion fire, when no
-            // category was counted.
-            threadCounter++  //offset the decrement done by threadFinished
+            // category was counted. Locked like threadFinished, which child loads may run meanwhile.
+            synchronized(this@VodManager) { threadCounter++ }  //offset the decrement done by threadFinished
             threadFinished()
         }
     }

@@ -57,6 +57,8 @@ public class Adapter extends RecyclerView.Adapter<Adapter.ViewHolder> {
         holder.name.setText(holder.vodCategory.getName());
         if(holder.vodCategory.isExpanding())
             Util.show(holder.progressBar);
+        else
+            Util.hide(holder.progressBar);
 
     }
 

@@ -26,6 +26,7 @@ import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.EventLogger;
+import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.video.VideoListener;
 import com.priletra.android.tools.Util;
 import com.priletra.android.tools.config.AppConfig;
@@ -100,6 +101,10 @@ public class QExoPlayer implements Player.EventListener, VideoListener {
     public void tune(String contentId, long tuneToTime, String language) {
         Util.log("tuning to time => " + tuneToTime);
         setupPlayer();
+        // Without an activity setupPlayer builds nothing, so there is nothing to tune.
+        if (player == null) {
+            return;
+        }
 
         // Set on the selector before prepare, so the first track selection of the new source
         // already prefers this language.
@@ -131,6 +136,9 @@ public class QExoPlayer implements Player.EventListener, VideoListener {
      */
     public void changeQuality(String contentId) {
         setupPlayer();
+        if (player == null) {
+            return;
+        }
 
         player.setPlayWhenReady(true);
         mediaSource = buildMediaSource(contentId);
@@ -215,10 +223,11 @@ public class QExoPlayer implements Player.EventListener, VideoListener {
         TrackGroupArray a = player.getCurrentTrackGroups();
         for (int i = 0; i < a.length; i++) {
             TrackGroup trackGroup = a.get(i);
-            // Only the first format of each group is read. Groups with no language are skipped and
-            // duplicates are kept.
+            // Only the first format of each group is read. Groups that are not audio or have no
+            // language are skipped and duplicates are kept.
             Format format = trackGroup.getFormat(0);
-            if (!Util.isEmptyOrNullOrNullStr(format.language)) {
+            boolean audio = MimeTypes.isAudio(format.sampleMimeType) || MimeTypes.isAudio(format.containerMimeType);
+            if (audio && !Util.isEmptyOrNullOrNullStr(format.language)) {
                 s.add(format.language);
             }
         }
@@ -297,6 +306,9 @@ public class QExoPlayer implements Player.EventListener, VideoListener {
     }
 
     public void changeLanguage(String language) {
+        if (player == null) {
+            return;
+        }
         player.setPlayWhenReady(true);
         if (Util.isEmptyOrNullOrNullStr(language) || (player == null)) {
             return;

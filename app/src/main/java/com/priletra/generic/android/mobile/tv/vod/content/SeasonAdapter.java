@@ -89,8 +89,9 @@ public class SeasonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             		Util.show(seriesRecyclerView);
             		season.setVisible(true);
             		angleIcon.setImageResource(R.drawable.angle_up);
-            		// Collapse the earlier expanded row first, so that only this one stays open.
-            		if (expandedSeasons != null) {
+            		// Collapse the earlier expanded row first, so that only this one stays open. A
+            		// recycled holder may still be recorded as it while showing this season.
+            		if (expandedSeasons != null && expandedSeasons != this) {
             			Util.hide(expandedSeasons.seriesRecyclerView);
             			expandedSeasons.season.setVisible(false);
                 		expandedSeasons.angleIcon.setImageResource(R.drawable.angle_down);
@@ -120,6 +121,11 @@ public class SeasonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             MediaViewHolder vh = (MediaViewHolder) viewHolder;
             vh.season = data.get(i);
             vh.seasonName.setText(vh.season.getName());
+            // The row shows its season's own expanded state, and an expanded season's holder is
+            // the one a later expand collapses.
+            Util.show(vh.seriesRecyclerView, vh.season.isVisible());
+            vh.angleIcon.setImageResource(vh.season.isVisible() ? R.drawable.angle_up : R.drawable.angle_down);
+            if (vh.season.isVisible()) expandedSeasons = vh;
             
             // A new layout manager and SeriesAdapter are set on every bind, because a recycled
             // holder may now show a different season.

@@ -114,6 +114,9 @@ class Settings(private val vodPlayerFragment: VodPlayerFragment) : View.OnClickL
         else
         {
             //It means we have more than one quality, and then we set selected item.
+            // Qualities all of one type leave the other button without a quality: it is hidden.
+            if (dialog.hd.tag == null) dialog.hd.visibility = View.GONE
+            if (dialog.sd.tag == null) dialog.sd.visibility = View.GONE
             if (vodPlayerFragment.vodContentQuality!!.type == 1)
             {
                 dialog.sd.setTextColor(Util.getColorFromRes(activity, R.color.silkLite))

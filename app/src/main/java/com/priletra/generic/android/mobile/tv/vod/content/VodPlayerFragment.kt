@@ -54,6 +54,7 @@ import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
 class VodPlayerFragment : Fragment(), View.OnClickListener, PixFragment.PixItemClickCallback {
@@ -931,18 +932,19 @@ class VodPlayerFragment : Fragment(), View.OnClickListener, PixFragment.PixItemC
         Util.log("playbackStarted")
 
         // Only one ticker runs at a time. isActuallyPlaying and onStop cancel it and set job to
-        // null, which lets the next playbackStarted launch a new one.
-        if (job != null) return
+        // null, and a ticker that ended on its own is no longer active, so the next
+        // playbackStarted launches a new one.
+        if (job?.isActive == true) return
         job = GlobalScope.launch {
             while (true) {
                 if (activity == null) {
                     job?.cancel()
                     break
                 }
-                // The text refresh runs on the UI thread. The loop itself sleeps about one second
-                // per tick on a background coroutine thread.
+                // The text refresh runs on the UI thread. The loop itself waits about one second
+                // per tick on a background coroutine thread; a cancel ends it there.
                 requireActivity().runOnUiThread { vodPlayerView.setTextViewText(player) }
-                Thread.sleep(1000)
+                delay(1000)
                 // The ticker ends when playback ends, goes idle, or starts buffering. It also ends
                 // when the fragment has no activity.
                 if (player.playbackState == Player.STATE_ENDED || player.playbackState == Player.STATE_IDLE || player.playbackState == Player.STATE_BUFFERING) break

@@ -91,10 +91,10 @@ class VodPlayerView(var vodPlayerFragment: VodPlayerFragment) : View.OnClickList
         mainView.findViewById<SeekBar>(R.id.vodProgress).thumb = playerProgressBarThumb
         mainView.findViewById<SeekBar>(R.id.vodProgress).setOnTouchListener(object: View.OnTouchListener {
             override fun onTouch(view: View, event: MotionEvent): Boolean {
-                // True from touch down until ACTION_UP. run() reads it so the ticker does not move
-                // the thumb under the finger. Returning false lets the SeekBar handle the drag
-                // itself.
-                isTouchingPlayerProgressbar = event.action != MotionEvent.ACTION_UP
+                // True from touch down until ACTION_UP or ACTION_CANCEL. run() reads it so the
+                // ticker does not move the thumb under the finger. Returning false lets the SeekBar
+                // handle the drag itself.
+                isTouchingPlayerProgressbar = event.action != MotionEvent.ACTION_UP && event.action != MotionEvent.ACTION_CANCEL
                 return false
             }
         })

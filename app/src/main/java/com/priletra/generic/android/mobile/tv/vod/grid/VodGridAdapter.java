@@ -79,8 +79,8 @@ public class VodGridAdapter extends RecyclerView.Adapter<VodGridAdapter.ViewHold
 				}
 				
             	// A request for this category is already running; a second tap must not start
-            	// another one.
-            	if (vodCategory.isExpanding()) {
+            	// another one. A null entry (bound as an empty item) has nothing to open.
+            	if (vodCategory == null || vodCategory.isExpanding()) {
             		return;
             	}
             	

@@ -118,7 +118,7 @@ public class VodGridFragment extends Fragment {
 	
 	/**
 	 * A null list restores the category's own children. Otherwise the children of every given
-	 * category are joined in order into one grid.
+	 * category are joined in order into one grid. Either way the loading cover is removed.
 	 */
 	public void loaded(List<VodCategory> data) {
 		if (data == null) {
@@ -128,14 +128,14 @@ public class VodGridFragment extends Fragment {
 		else {
 			List<VodCategory> result = new ArrayList<VodCategory>();
 			for (VodCategory category : data) {
-				// Each category must have a non-null child list, because addAll throws on null.
-				result.addAll(category.getChildren());
+				// A category whose children never loaded (its request failed) adds nothing.
+				if (category.getChildren() != null) result.addAll(category.getChildren());
 			}
 	        VodGridAdapter mediaAdapter = new VodGridAdapter((AppCompatActivity) getActivity(), result, spanCount, videoteka);
 	        topRecyclerView.setAdapter(mediaAdapter);
-	        dimmer.setVisibility(View.GONE);
-			filterProgressbar.setVisibility(View.GONE);
 		}
+		dimmer.setVisibility(View.GONE);
+		filterProgressbar.setVisibility(View.GONE);
 	}
 	
 	@Override
