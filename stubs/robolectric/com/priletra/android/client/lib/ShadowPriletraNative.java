@@ -29,7 +29,8 @@ import java.util.concurrent.TimeUnit;
  * a time-shifted playback catches up with the server clock, after which it stops as told.
  * Every other native entry point answers 0, false or null.
  * Test hooks: tunedStream(), tunedAqua(), tunedTime() tell the last tune; report(reason) makes
- * the aQua server report a failure (NORECORDING, TIMEOUT, NODATA) for it.
+ * the aQua server report a failure (NORECORDING, TIMEOUT, NODATA) for it; noPictureYet(true) keeps
+ * the visible time at 0, as before a tune's first picture, until noPictureYet(false).
  */
 @Implements(PriletraNative.class)
 public class ShadowPriletraNative {
@@ -64,12 +65,14 @@ public class ShadowPriletraNative {
     private static double position;
     private static long anchorMs;
     private static ScheduledFuture<?> liveCheck;
+    private static volatile boolean noPicture;
 
     @Resetter
     public static synchronized void reset() {
         servers.clear();
         portCount = 0;
         started = false;
+        noPicture = false;
         idle();
     }
 
@@ -176,7 +179,7 @@ public class ShadowPriletraNative {
 
     @Implementation
     protected static synchronized long GetVisibleTime() {
-        return playing ? (long) now() : 0;
+        return playing && !noPicture ? (long) now() : 0;
     }
 
     @Implementation
@@ -207,6 +210,11 @@ public class ShadowPriletraNative {
     /** Engine seconds the last tune asked for, 0 for live. */
     public static synchronized long tunedTime() {
         return tuneTime;
+    }
+
+    /** While none, the engine has no picture of the tune yet, so its visible time is 0. */
+    public static void noPictureYet(boolean none) {
+        noPicture = none;
     }
 
     /** The aQua server reports reason (NORECORDING, TIMEOUT, NODATA) for the current tune, from the engine's thread. */

@@ -16,10 +16,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.ContentHandler;
 import java.net.URLConnection;
 import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /** Test helper for the home and TV jobs (J13-J19). */
 final class TvJobs {
@@ -42,14 +46,27 @@ final class TvJobs {
      * On Android URLConnection.getContent() of an image gives its InputStream (there are no image
      * content handlers); the JVM gives an AWT ImageProducer. The app casts it to InputStream (live
      * pix frames), so the host answers as Android does. Once per JVM; must come before any image
-     * getContent, whose handler the JVM keeps.
+     * getContent, whose handler the JVM keeps. Each stream is listed in openImageStreams() until
+     * it is closed.
      */
     static void androidUrlContent() {
         try {
             URLConnection.setContentHandlerFactory(type -> !type.startsWith("image/") ? null : new ContentHandler() {
                 @Override
                 public Object getContent(URLConnection connection) throws IOException {
-                    return connection.getInputStream();
+                    String url = connection.getURL().toString();
+                    InputStream in = connection.getInputStream();
+                    openImageStreams().add(url);
+                    return new FilterInputStream(in) {
+                        private boolean closed;
+
+                        @Override
+                        public void close() throws IOException {
+                            if (!closed) openImageStreams().remove(url);
+                            closed = true;
+                            super.close();
+                        }
+                    };
                 }
             });
         } catch (Error alreadySet) {
@@ -99,5 +116,14 @@ final class TvJobs {
     /** Runs the app's clock forward by ms (timers, handlers). */
     static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
+    }
+
+    /**
+     * URLs of the image streams getContent gave out and nobody closed yet. Kept in the system
+     * properties, as the JVM keeps the handler of the first test that set it.
+     */
+    @SuppressWarnings("unchecked")
+    static List<String> openImageStreams() {
+        return (List<String>) System.getProperties().computeIfAbsent("tests.openImageStreams", k -> new CopyOnWriteArrayList<String>());
     }
 }

@@ -6,6 +6,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.Point;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.Switch;
@@ -17,6 +23,8 @@ import com.google.android.exoplayer2.mediacodec.MediaCodecUtil;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.gson.JsonParser;
 import com.priletra.android.tools.Util;
+import com.priletra.android.tools.base.Pix;
+import com.priletra.generic.android.mobile.tv.pix.vod.PixFragment;
 import com.priletra.generic.android.mobile.tv.profile.ProfileFragment;
 import com.priletra.generic.android.mobile.tv.vod.content.VodPlayerFragment;
 import com.priletra.ottplayer.R;
@@ -32,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.server.StubServer;
@@ -159,8 +168,8 @@ public class VodPlaybackTest {
         AppRun.waitFor(() -> StubServer.userData("demo").contains("\"cover_id\":\"5201\""), 5000);
     }
 
-    @Test
-    public void pixStripLoadsFramesFromThePixUrlsAndSeeksToTheTappedOne() {
+    /** "The Long Road" playing in full screen, the device turned to landscape. */
+    private static VodPlayerFragment landscapeVod() {
         VodJobs.demoLogin();
         ActivityController<MainActivity> run = AppRun.start();
         MainActivity main = run.get();
@@ -175,7 +184,13 @@ public class VodPlaybackTest {
         run.configurationChange(land);
         AppRun.waitFor(() -> true, 300);
         assertEquals(View.VISIBLE, page.findViewById(R.id.showPix).getVisibility());
+        return content;
+    }
 
+    @Test
+    public void pixStripLoadsFramesFromThePixUrlsAndSeeksToTheTappedOne() {
+        VodPlayerFragment content = landscapeVod();
+        View page = content.getView();
         page.findViewById(R.id.showPix).performClick();
         RecyclerView strip = page.findViewById(R.id.pixRecyclerView);
         assertEquals(540, strip.getAdapter().getItemCount());
@@ -184,5 +199,57 @@ public class VodPlaybackTest {
         AppRun.waitFor(() -> ((ImageView) frame.findViewById(R.id.picture)).getDrawable() != null, 5000);
         frame.performClick();
         AppRun.waitFor(() -> content.player.getCurrentTime() >= 1250000 && content.player.getCurrentTime() < 1260000, 5000);
+    }
+
+    /** Whether each item of the strip shows no frame or its own one (own: it must show it). */
+    private static boolean framesOwn(RecyclerView strip, boolean own) {
+        List<Pix> items = ((PixFragment.PixRecyclerViewAdapter) strip.getAdapter()).getData();
+        for (int i = 0; i < strip.getChildCount(); i++) {
+            View item = strip.getChildAt(i);
+            Drawable shown = ((ImageView) item.findViewById(R.id.picture)).getDrawable();
+            Bitmap frame = PixFragment.Companion.getBitmapCash().get(items.get(strip.getChildAdapterPosition(item)));
+            if (shown == null ? own : !(shown instanceof BitmapDrawable) || ((BitmapDrawable) shown).getBitmap() != frame) return false;
+        }
+        return true;
+    }
+
+    @Test
+    public void stripItemsReusedForOtherTimesShowOnlyTheirOwnFrames() {
+        View page = landscapeVod().getView();
+        page.findViewById(R.id.showPix).performClick();
+        RecyclerView strip = page.findViewById(R.id.pixRecyclerView);
+        View frame = VodJobs.item(strip, 125);
+        AppRun.waitFor(() -> ((ImageView) frame.findViewById(R.id.picture)).getDrawable() != null, 5000);
+        // further on the holders are reused: before the frames there land, they show none
+        VodJobs.item(strip, 300);
+        assertTrue(framesOwn(strip, false));
+        AppRun.waitFor(() -> framesOwn(strip, true), 5000);
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void aSwipeOverTheVideoSeeksAlsoWhenAParentViewTakesItOver() {
+        VodPlayerFragment content = landscapeVod();
+        View page = content.getView();
+        View video = page.findViewById(R.id.qExoPlayer);
+        TextView label = page.findViewById(R.id.rewindInfoTime);
+        // 50 dp above the foot of the display (its bottom band, 33 dp, opens the strip), 30 dp (the
+        // start of a seek, past 25 dp) then 30 dp more to the left: 3 s back
+        float dp = page.getResources().getDisplayMetrics().density;
+        Point display = Util.getDisplayPoint(page.getContext());
+        float x = display.x / 2f + 20 * dp, y = display.y - 50 * dp;
+        long before = content.player.getCurrentTime(), t = SystemClock.uptimeMillis();
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 6; i++) {
+            video.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, x - i * 10 * dp, y, 0));
+            AppRun.waitFor(() -> true, 20);
+        }
+        assertEquals(View.VISIBLE, label.getVisibility());
+        assertTrue(!VodJobs.player(content).getPlayWhenReady());
+        video.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_CANCEL, x - 60 * dp, y, 0));
+        AppRun.waitFor(() -> label.getVisibility() == View.GONE && VodJobs.player(content).getPlayWhenReady(), 3000);
+        assertTrue(content.player.getCurrentTime() < before);
+        // the frames' streams were closed after their loads
+        AppRun.waitFor(() -> TvJobs.openImageStreams().stream().noneMatch(u -> u.contains("/pix/")), 3000);
     }
 }

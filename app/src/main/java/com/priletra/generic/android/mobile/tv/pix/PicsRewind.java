@@ -40,6 +40,7 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.ConcurrentLinkedDeque;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -93,10 +94,11 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
 
     private ThreadPoolExecutor threadPoolExecutor;
     /**
-     * Unfinished downloads per kind, kept so they can all be cancelled together.
+     * Unfinished downloads per kind, kept so they can all be cancelled together. Right downloads
+     * end on the pool's threads (see rewindR), so their queue is a concurrent one.
      */
     private ArrayDeque<RewindLTask> rewindLTasks = new ArrayDeque<>();
-    private ArrayDeque<RewindRTask> rewindRTasks = new ArrayDeque<>();
+    private ConcurrentLinkedDeque<RewindRTask> rewindRTasks = new ConcurrentLinkedDeque<>();
     private ArrayDeque<InitTask> initTasks = new ArrayDeque<>();
 
     private OverscrollLayoutManager layoutManager;
@@ -364,13 +366,13 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
             if (status != PriletraPlayer.ServerStatus.NODATA && status != PriletraPlayer.ServerStatus.NORECORDING) {
                 time = TVFragment.getOldPriletraPlayer().getNowPlayingTime();
                 if (time <= 0) {
-                    while (time <= 0) {
-                        try {
-                            Thread.sleep(1);
-                        } catch (Exception e) {
-                        }
-                        time = TVFragment.getOldPriletraPlayer().getNowPlayingTime();
-                    }
+                    // Only a paused player or one without data gets here (show lets no other
+                    // through without a time), and its time does not advance: the fragment's
+                    // virtual time stands in, then the wall clock, as in the branch below.
+                    time = mainFragment.getVirtualTime();
+                }
+                if (time <= 0) {
+                    time = System.currentTimeMillis() + AppConfig.getTimeShiftMS();
                 }
             } else {
                 time = TVFragment.getOldPriletraPlayer().getNowPlayingTime();
@@ -1175,7 +1177,9 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
                         return null;
                     }
                     Util.log(picsUnit.url);
-                    img = BitmapFactory.decodeStream((InputStream) new URL(picsUnit.url).getContent());
+                    try (InputStream in = (InputStream) new URL(picsUnit.url).getContent()) {
+                        img = BitmapFactory.decodeStream(in);
+                    }
                     publishProgress(img);
                     return null;
                 } catch (Exception e) {
@@ -1473,7 +1477,9 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
                 // Swaps the thumbnail suffix for the full-size one. Example: a URL ending
                 // "12s.jpg" becomes one ending "12.jpg".
                 String url = picsUnit.url.substring(0, picsUnit.url.length() - jpgThumb.length()) + ".jpg";
-                return BitmapFactory.decodeStream((InputStream) new URL(url).getContent());
+                try (InputStream in = (InputStream) new URL(url).getContent()) {
+                    return BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 return null;
             }

@@ -121,6 +121,10 @@ public class SwipeRewind implements View.OnTouchListener {
         return imageId;
     }
 
+    public void setImageId(int imageId) {
+        this.imageId = imageId;
+    }
+
     /**
      * MAX_VALUE means no earlier move sample in this gesture. actionDown resets it.
      */
@@ -177,6 +181,13 @@ public class SwipeRewind implements View.OnTouchListener {
             }
             case MotionEvent.ACTION_UP: {
                 return actionUp(false, event);
+            }
+            case MotionEvent.ACTION_CANCEL: {
+                // A gesture that a parent view takes over ends a running scrub as finger up does.
+                if (PixRewindHelper.isSwipeRewindGoing) {
+                    return actionUp(false, event);
+                }
+                break;
             }
             default:
                 break;
@@ -266,7 +277,7 @@ public class SwipeRewind implements View.OnTouchListener {
         if (!PixRewindHelper.isSwipeRewindGoing) {
             // Before rewinding starts, small horizontal moves are ignored. initialX is then
             // rebased so the offset counts from where scrubbing began.
-            if (Math.abs(initialX - xDp) <= Util.dpToPixel(mainFragment.getActivity(), 25)) {
+            if (Math.abs(initialX - xDp) <= 25) {
                 return true;
             }
             initialX = xDp;

@@ -63,6 +63,8 @@ public class SwipeRewindAsyncTask extends AsyncTask<String, Void, Bitmap> {
             return decodeStream;
         } catch (Exception e){
             return null;
+        } finally {
+            closeInputStream();
         }
     }
 
@@ -86,6 +88,9 @@ public class SwipeRewindAsyncTask extends AsyncTask<String, Void, Bitmap> {
                 poll.cancel(true);
             }
         }
+        // This frame is the one shown now: older results are dropped, and the next shown frame
+        // trims the queue from here.
+        swipeRewind.setImageId(id);
     }
 
     @Override

@@ -231,12 +231,12 @@ class PixFragment(
 
     // Suffix appended to every pix URL: "s." when a "Small" size is offered, "." otherwise, followed by the format
     private fun generateSizeAndFormat(vodPixInfo: VodPixInfo) {
-        var size: String? = null
+        var size = "."
         val format = if (vodPixInfo.formats.isNotEmpty()) {
             // webp is chosen whenever it is offered, otherwise jpeg.
             if (vodPixInfo.formats.contains("webp")) "webp" else "jpeg"
         } else {
-            null
+            "jpeg"
         }
         if (vodPixInfo.size.isNotEmpty()) {
             val hasSmall = vodPixInfo.size.any { (name) -> name == "Small" }
@@ -281,6 +281,8 @@ class PixFragment(
                     text = element.visibleTime
                 }
                 var bitmap = bitmapCash!!.get(element)
+                // A reused holder drops the frame of the item it showed before.
+                findViewById<ImageView>(R.id.picture)!!.setImageDrawable(null)
                 if (bitmap != null) {
                     findViewById<ImageView>(R.id.picture)!!.setImageBitmap(bitmap)
                 } else if (!element.isLoadInProgress) {
@@ -288,18 +290,20 @@ class PixFragment(
                     pixLoaderCoroutineScope?.launch(Dispatchers.IO) {
                         try
                         {
-                            bitmap = BitmapFactory.decodeStream((URL(element.url.toString()).openConnection() as HttpURLConnection).also {
+                            bitmap = (URL(element.url.toString()).openConnection() as HttpURLConnection).also {
                                 // Each image gets one second to connect and one second to read.
                                 it.connectTimeout = 1000
                                 it.readTimeout = 1000
-                            }.inputStream)
+                            }.inputStream.use { BitmapFactory.decodeStream(it) }
                             bitmap?.also {
                                 bitmapCash?.put(element, it)
                                 // Skips touching the view if the loader scope was cancelled by
                                 // hide() while the image was downloading.
                                 if (isActive) {
                                     GlobalScope.launch(Dispatchers.Main) {
-                                        if (isActive) {
+                                        // Only while the holder still shows this item: once
+                                        // reused, it shows another one.
+                                        if (isActive && holder.adapterPosition == position) {
                                             findViewById<ImageView>(R.id.picture)!!.setImageBitmap(bitmap)
                                         }
                                     }

@@ -101,14 +101,18 @@ public class PixSwipeRewind implements View.OnTouchListener {
         views.rightArrow = (View) mainView.findViewById(R.id.fastRewindInfoRight);
         views.imageView = (ImageView) mainView.findViewById(R.id.rewindImage);
 
-        // Moves below lowRange belong to the bottom band. marginTop is two thirds of 50 dp
-        // converted to pixels, so 100 px gives 66.67.
-        final float marginTop = (int) Util.dpToPixel(activity, 50) * 2.0f / 3.0f;
+        // Moves below lowRange belong to the bottom band. marginTop is two thirds of 50 dp,
+        // 33.33 dp, like displayHeight in dp.
+        final float marginTop = 50 * 2.0f / 3.0f;
         lowRange = displayHeight - marginTop;
     }
 
     public int getImageId() {
         return imageId;
+    }
+
+    public void setImageId(int imageId) {
+        this.imageId = imageId;
     }
 
     @Override
@@ -131,6 +135,11 @@ public class PixSwipeRewind implements View.OnTouchListener {
 
             case MotionEvent.ACTION_UP:
                 return actionUp(false,event);
+
+            case MotionEvent.ACTION_CANCEL:
+                // A gesture that a parent view takes over ends a running seek as finger up does.
+                if (PixRewindHelper.isSwipeRewindGoing) return actionUp(false, event);
+                return true;
 
             default:
                 return true;
@@ -211,10 +220,11 @@ public class PixSwipeRewind implements View.OnTouchListener {
             }
         }
 
-        // Until seeking starts, the finger must travel past treshold. initialX then moves to the
-        // current x, so the seek offset counts from that point rather than from touch down.
+        // Until seeking starts, the finger must travel past treshold (dp, like nowX). initialX then
+        // moves to the current x, so the seek offset counts from that point rather than from touch
+        // down.
         if (!PixRewindHelper.isSwipeRewindGoing){
-            double treshold = Util.dpToPixel(mainFragment.getActivity(), 25);
+            double treshold = 25;
             if (Math.abs(initialX - nowX) <= treshold) {
                 return true;
             }

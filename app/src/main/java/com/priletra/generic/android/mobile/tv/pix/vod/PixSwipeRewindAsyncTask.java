@@ -62,6 +62,8 @@ public class PixSwipeRewindAsyncTask extends AsyncTask<String, Void, Bitmap> {
             return decodeStream;
         } catch (Exception e){
             return null;
+        } finally {
+            closeInputStream();
         }
     }
 
@@ -85,6 +87,9 @@ public class PixSwipeRewindAsyncTask extends AsyncTask<String, Void, Bitmap> {
                 poll.cancel(true);
             }
         }
+        // This frame is the one shown now: older results are dropped, and the next shown frame
+        // trims the queue from here.
+        swipeRewind.setImageId(id);
     }
 
     @Override
