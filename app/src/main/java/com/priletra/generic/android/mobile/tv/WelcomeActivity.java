@@ -249,7 +249,9 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                     androidx.biometric.BiometricManager.Authenticators.BIOMETRIC_STRONG
             );
             if (biometricState == androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NONE_ENROLLED ||
-                    biometricState == androidx.biometric.BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED) {
+                    biometricState == androidx.biometric.BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED ||
+                    biometricState == androidx.biometric.BiometricManager.BIOMETRIC_ERROR_NO_HARDWARE ||
+                    biometricState == androidx.biometric.BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE) {
 
                 // no usable biometrics, fall back to the pin
                 Util.toast(this, Util.getStrFromRes(this, com.priletra.ottplayer.R.string.ActivateBiometricsInfo2));
@@ -407,7 +409,7 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
                 }
             }
 
-            if (deleteKetWasClicked) {
+            if (deleteKetWasClicked || pinValue.isEmpty()) {
                 deleteKetWasClicked = false;
                 TextView number = (TextView) numbers.getChildAt(pinValue.length());
                 number.setText("");

@@ -14,6 +14,7 @@ import android.hardware.biometrics.BiometricManager;
 import android.hardware.biometrics.BiometricPrompt;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -91,6 +92,10 @@ public class AppLockTest {
         assertEquals("Incorrect PIN", title(pin));
         Jobs11.pause(500);
         assertNull(Repository.getSessionId());
+        TvJobs.idle(500);
+        type(pin, "");  // emptied without a delete key, as a cut does: the dots are grey again
+        TvJobs.idle(500);
+        assertEquals(R.drawable.fingerprint_pin_grey, shadowOf(((ViewGroup) pin.findViewById(R.id.dots)).getChildAt(0).getBackground()).getCreatedFromResId());
 
         type(pin, "2468");
         AppRun.waitFor(() -> shadowOf(welcome.get()).getNextStartedActivity(), 20000);
@@ -124,6 +129,15 @@ public class AppLockTest {
         AppRun.waitFor(() -> shadowOf(welcome.get()).getNextStartedActivity(), 20000);
     }
 
+    @Test
+    public void lockedStartWhileTheSensorIsUnavailableAsksForThePin() {
+        lockedWithPin("2468");
+        biometrics().setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE);
+        ActivityController<WelcomeActivity> welcome = Jobs11.launch();
+        type(pinDialog(null), "2468");
+        AppRun.waitFor(() -> shadowOf(welcome.get()).getNextStartedActivity(), 20000);
+    }
+
     /** Passes the biometric prompt, then gives the PIN twice; returns the repeat dialog. */
     private static Dialog passPromptAndGivePin(Dialog offer, String first, String repeat) {
         AppRun.waitFor(ShadowBiometricPrompt::getCurrentPrompt, 5000);
@@ -150,6 +164,7 @@ public class AppLockTest {
         assertEquals(View.GONE, repeat.findViewById(R.id.next).getVisibility());
         assertFalse(Util.get(context, "BIOMETRIC_APP_ENTER", false));
 
+        type(repeat, "");  // emptied without a delete key, as a cut does
         type(repeat, "2468");
         Jobs11.click(repeat.getWindow().getDecorView(), R.id.next);
         assertTrue(Util.get(context, "BIOMETRIC_APP_ENTER", false));

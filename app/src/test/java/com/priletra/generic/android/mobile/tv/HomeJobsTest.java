@@ -3,6 +3,7 @@ package com.priletra.generic.android.mobile.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -83,5 +84,18 @@ public class HomeJobsTest {
         AppRun.waitFor(() -> ShadowPriletraNative.tunedStream() == 5002 && tv.isPriletraPlayerPlaying(), 5000);
         assertEquals(102, tv.getCurrentChannel().getId());
         assertEquals(R.id.tv, main.getBottomNavigationView().getSelectedItemId());
+    }
+
+    @Test
+    public void recommendationsRotateAgainAfterASwipeThatEndsInACancel() {
+        MainActivity main = (app = TvJobs.start(TvJobs.DEMO)).get();
+        ViewPager2 recommendations = TvJobs.item(main.findViewById(R.id.topRecyclerView), 0).findViewById(R.id.viewPager);
+        int page = recommendations.getCurrentItem();
+        View banner = TvJobs.item((RecyclerView) recommendations.getChildAt(0), page);
+        // the pager takes over a swipe, so the banner's gesture ends in a cancel, not an up
+        banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        banner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 10, 10, 0));
+        TvJobs.idle(3500);
+        assertEquals(page + 1, recommendations.getCurrentItem());
     }
 }

@@ -165,6 +165,26 @@ public class SilkCastJobsTest {
     }
 
     @Test
+    public void pickerRowOfADisconnectedTvShowsNoOtherTvAndCastsNothing() {
+        TvStub tv = SilkCastStubs.createTv("PICK1", true);
+        MainActivity main = startPaired(tv);
+        // ten more connected TVs and a disconnected one last, whose row reuses one scrolled away
+        for (int i = 1; i < 12; i++) SilkCast.Companion.getPairDeviceList().add(new Pairings("tv-" + i, i < 11, "TV " + i));
+        main.getBottomNavigationView().setSelectedItemId(R.id.tv);
+        AppRun.waitFor(() -> tvPage(main).isPriletraPlayerPlaying(), 5000);
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        tvPage(main).requireView().findViewById(R.id.silkCast).performClick();
+        Dialog picker = TvJobs.nextDialog(sheet);
+        RecyclerView rows = picker.findViewById(R.id.recyclerView);
+        TvJobs.item(rows, 0);
+        rows.scrollBy(0, 10000);
+        View disconnected = TvJobs.item(rows, 11);
+        assertEquals("", ((TextView) disconnected.findViewById(R.id.device)).getText().toString());
+        disconnected.performClick();
+        assertTrue(picker.isShowing());
+    }
+
+    @Test
     public void tvPlayCommandPlaysTheChannelOrTitleInTheApp() {
         TvStub tv = SilkCastStubs.createTv("PLAY1", true);
         MainActivity main = startPaired(tv);

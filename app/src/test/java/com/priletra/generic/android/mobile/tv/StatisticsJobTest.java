@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.priletra.android.client.lib.ShadowPriletraNative;
+import com.priletra.generic.android.mobile.tv.helper.Statistic;
+import com.priletra.generic.android.mobile.tv.networking.StatisticsServerParam;
 import com.priletra.generic.android.mobile.tv.repository.Repository;
 import com.priletra.ottplayer.R;
 
@@ -61,12 +63,18 @@ public class StatisticsJobTest {
         assertEquals("0 0 1", states(first, "flgrecent"));
         assertEquals(Repository.getSessionId(), first.get(0).get("sid").getAsString());
 
-        // next minute: the resumed playback, the newest flagged recent
+        // next minute: the resumed playback, the newest flagged recent; resumed in a second's last
+        // hundredth (placed there: the app reads the wall clock), so its start, sent one
+        // hundredth on, falls in the next second
         main.findViewById(R.id.playPause).performClick();
+        List<Statistic> queued = StatisticsServerParam.getStatistics();
+        Statistic resumed = queued.get(queued.size() - 1);
+        resumed.setStartTime(resumed.getStartTime() / 1000 * 1000 + 995);
         TvJobs.idle(60000);
         List<JsonObject> all = AppRun.waitFor(() -> StubServer.statistics().size() > 3 ? StubServer.statistics() : null, 5000);
         List<JsonObject> second = all.subList(3, all.size());
         assertEquals("1", second.get(second.size() - 1).get("playstate").getAsString());
         assertEquals("1", second.get(second.size() - 1).get("flgrecent").getAsString());
+        for (JsonObject r : second) assertEquals(16, r.get("starttime").getAsString().length());
     }
 }

@@ -97,13 +97,16 @@ class HelperK {
             override fun onBindViewHolder(holder: CastViewHolder, position: Int) {
                 try {
                     val pairings = SilkCast.pairDeviceList[position] as Pairings
-                    // Only connected pairings set the uuid and the device name. A click on a row
-                    // whose deviceUUID was never set throws; onClick logs it and the dialog stays
-                    // open.
+                    // Only connected pairings set the uuid and the device name; a disconnected one
+                    // clears what a recycled row held. A click on a row without a deviceUUID throws;
+                    // onClick logs it and the dialog stays open.
                     if (pairings.connected) {
                         holder.deviceUUID = pairings.uuid
 
                         holder.itemView.findViewById<TextView>(com.priletra.generic.android.mobile.tv.app.R.id.device).text = pairings.device
+                    } else {
+                        holder.deviceUUID = null
+                        holder.itemView.findViewById<TextView>(com.priletra.generic.android.mobile.tv.app.R.id.device).text = ""
                     }
                 } catch (e: Exception) {
                     Util.log("Problem in CastRecyclerAdapter => onBindViewHolder => $e")
@@ -112,7 +115,7 @@ class HelperK {
 
             inner class CastViewHolder :
                 RecyclerView.ViewHolder, View.OnClickListener {
-                lateinit var deviceUUID: String
+                var deviceUUID: String? = null
 
                 constructor(itemView: View) : super(itemView) {
                     itemView.setOnClickListener(this)
@@ -128,7 +131,7 @@ class HelperK {
                         // cmd is the same Command given to the adapter, so each click writes
                         // device_id onto the caller's object.
                         val cmd = command
-                        cmd.device_id = deviceUUID
+                        cmd.device_id = deviceUUID!!
 
                         SilkCast.sendCommand(cmd)
                         dialog.dismiss()

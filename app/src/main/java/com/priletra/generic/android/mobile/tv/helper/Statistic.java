@@ -69,8 +69,10 @@ public class Statistic {
             // The record counts only if the content time falls in the current calendar year; an
             // epoch-near value is rejected.
             checkContentTime();
-            // Stored even when the year check fails.
-            lastSuccessfulContentTime = this.contentTime;
+            // Stored only when the year check passes, so a rejected value is no fallback.
+            if (good) {
+                lastSuccessfulContentTime = this.contentTime;
+            }
             setPlayMode(playMode);
         } catch (Exception ex) {
             Util.log("Problem in Statistic: " + ex.toString());
@@ -173,7 +175,8 @@ public class Statistic {
      */
     private String concatenateMilliseconds(long timeInMls, int cutMls) {
         Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(timeInMls);
+        // The offset is added before the fields are read, so it carries into the seconds.
+        calendar.setTimeInMillis(timeInMls + cutMls * 10L);
         int year = calendar.get(Calendar.YEAR);
         // Calendar.MONTH is zero-based.
         int month = calendar.get(Calendar.MONTH) + 1;
@@ -182,8 +185,9 @@ public class Statistic {
         int minute = calendar.get(Calendar.MINUTE);
         int second = calendar.get(Calendar.SECOND);
         int mls = calendar.get(Calendar.MILLISECOND);
-        // Hundredths plus offset. Example: 123 ms with cutMls 1 gives 12+1 = 13.
-        int mlsFirstDigit = (mls / 10) + cutMls;
+        // Hundredths with the offset. Example: 123 ms with cutMls 1 gives 12+1 = 13, and 995 ms
+        // gives 00 of the next second.
+        int mlsFirstDigit = mls / 10;
         return "" + year + Util.format02(month) + Util.format02(day) + Util.format02(hour) +
                 Util.format02(minute) + Util.format02(second) + Util.format02(mlsFirstDigit);
     }

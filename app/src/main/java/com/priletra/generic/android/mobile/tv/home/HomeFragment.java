@@ -92,9 +92,9 @@ public class HomeFragment extends Fragment {
                     Category category = new Category();
                     category.setName(Util.getStrFromRes(getActivity(), R.string.history));
                     category.setId(-4);
-                    // The list always holds at least home and videoteka, so index 2 is in range.
-                    // With Amediateka on, [-2, -1, ...] puts history right after home.
-                    data.add(2, category);
+                    // History goes right after home: index 2 behind [-2, -1, ...] with Amediateka
+                    // on, otherwise index 1 behind [-1, ...].
+                    data.add(data.get(0).getId() == -2 ? 2 : 1, category);
                 }
             }
             // A full refresh is issued because a row may have been added or removed.
@@ -128,13 +128,13 @@ public class HomeFragment extends Fragment {
                     Category category = new Category();
                     category.setName(Util.getStrFromRes(getActivity(), R.string.favorite));
                     category.setId(-5);
-                    // Size 5 only occurs as [-2, -1, -4, Amediateka, videoteka], so favorites go
-                    // after history at 3. Otherwise index 2 follows home, or history when
-                    // Amediateka is off.
-                    if(data.size() == 5)
-                        data.add(3, category);
-                    else
-                        data.add(2, category);
+                    // Favorites go right after home, or after history when that row follows home,
+                    // as setupAdapter orders them. The list always holds home and videoteka, so
+                    // the row after home exists.
+                    int index = data.get(0).getId() == -2 ? 2 : 1;
+                    if(data.get(index).getId() == -4)
+                        index++;
+                    data.add(index, category);
                 }
             }
             topAdapter.notifyDataSetChanged();

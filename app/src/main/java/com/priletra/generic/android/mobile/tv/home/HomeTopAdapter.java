@@ -81,9 +81,13 @@ public class HomeTopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        // The bound holder is kept so stop/startRecommendationAutoScroll can reach it later. Each
-        // bind builds a new adapter from the current repository data.
+        // The bound holder is kept so stop/startRecommendationAutoScroll can reach it later; an
+        // earlier holder's loop is stopped first. Each bind builds a new adapter from the current
+        // repository data.
         if (holder instanceof RecommendationViewHolder){
+            if (recommendationViewHolder != null && recommendationViewHolder != holder){
+                recommendationViewHolder.stopAutoScroll();
+            }
             recommendationViewHolder = (RecommendationViewHolder) holder;
             recommendationViewHolder.recommendationAdapter = new RecommendationAdapter(activity, Repository.getRecommendation());
             recommendationViewHolder.viewPager.setAdapter(recommendationViewHolder.recommendationAdapter);

@@ -157,12 +157,12 @@ public class RecommendationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
         }
 
         /**
-         * Any action other than ACTION_UP counts as touching. Returning false lets the click
-         * listener still receive the tap.
+         * Any action other than ACTION_UP or ACTION_CANCEL counts as touching. Returning false lets
+         * the click listener still receive the tap.
          */
         @Override
         public boolean onTouch(View view, MotionEvent motionEvent) {
-            isTouching = !(motionEvent.getAction() == MotionEvent.ACTION_UP);
+            isTouching = !(motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL);
             return false;
         }
     }

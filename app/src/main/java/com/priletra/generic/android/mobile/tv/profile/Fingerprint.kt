@@ -346,9 +346,10 @@ class Fingerprint(
         }
 
         // On delete the text is already one character shorter, so index pinStr.length is the slot
-        // just emptied; "123" becoming "12" resets slot 2. Otherwise the newest digit at length-1
-        // is shown in clear with its dot hidden until run() masks it again.
-        if (deleteKetWasClicked) {
+        // just emptied; "123" becoming "12" resets slot 2. An empty field is handled the same way,
+        // as it has no newest digit. Otherwise the newest digit at length-1 is shown in clear with
+        // its dot hidden until run() masks it again.
+        if (deleteKetWasClicked || pinStr.isEmpty()) {
             deleteKetWasClicked = false
             Util.hide(pinDialog.findViewById<TextView>(R.id.next))
             val number = pinDialog.findViewById<FlexboxLayout>(R.id.numbers).getChildAt(pinStr.length) as TextView

@@ -184,6 +184,7 @@ class RepositoryK {
             }
         }
 
+        @Synchronized
         fun addToHistoryListAndSave(activity: Activity?, vodCategory: VodCategory?) {
             if (activity == null || vodCategory == null) {
                 return
@@ -371,6 +372,7 @@ class RepositoryK {
             }
         }
 
+        @Synchronized
         fun addFavoriteListAndSave(activity: Activity?, vodCategory: VodCategory) {
             if (activity == null) {
                 return
@@ -431,6 +433,7 @@ class RepositoryK {
             }
         }
 
+        @Synchronized
         fun removeFavorite(activity: Activity?, vodCategory: VodCategory) {
             if (activity == null) {
                 return
