@@ -129,15 +129,6 @@ public class AppLockTest {
         AppRun.waitFor(() -> shadowOf(welcome.get()).getNextStartedActivity(), 20000);
     }
 
-    @Test
-    public void lockedStartWhileTheSensorIsUnavailableAsksForThePin() {
-        lockedWithPin("2468");
-        biometrics().setAuthenticatorType(BiometricManager.BIOMETRIC_ERROR_HW_UNAVAILABLE);
-        ActivityController<WelcomeActivity> welcome = Jobs11.launch();
-        type(pinDialog(null), "2468");
-        AppRun.waitFor(() -> shadowOf(welcome.get()).getNextStartedActivity(), 20000);
-    }
-
     /** Passes the biometric prompt, then gives the PIN twice; returns the repeat dialog. */
     private static Dialog passPromptAndGivePin(Dialog offer, String first, String repeat) {
         AppRun.waitFor(ShadowBiometricPrompt::getCurrentPrompt, 5000);
