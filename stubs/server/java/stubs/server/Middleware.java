@@ -4,6 +4,7 @@
  * and expire after stubs.sessionTtl seconds without calls (default 600) or by
  * StubServer.expireSession. Answers are {"code":0,"data":..}; errors are
  * {"code":<n>,"data":<text>,"message":<text>} with the texts and codes the app checks.
+ * StubServer.refuseSessions makes session opens fail.
  */
 package stubs.server;
 
@@ -23,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 final class Middleware {
 
@@ -44,6 +46,8 @@ final class Middleware {
     final List<JsonObject> statistics = Collections.synchronizedList(new ArrayList<JsonObject>());
     private final SecureRandom random = new SecureRandom();
     private final long ttlMs;
+    volatile boolean refuseSessions;
+    final AtomicInteger sessionOpens = new AtomicInteger();
 
     Middleware(long ttlMs) {
         this.ttlMs = ttlMs;
@@ -92,6 +96,8 @@ final class Middleware {
     JsonObject handle(StubServer.Req r) {
         String m = r.get("m") == null ? "" : r.get("m");
         if (m.equals("son")) {
+            sessionOpens.incrementAndGet();
+            if (refuseSessions) return error(1, "Session not opened");
             String sid = Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong());
             sessions.put(sid, new Session(sid, new HashMap<>(r.params)));
             return ok(sid);

@@ -6,6 +6,7 @@
  * Answers are worked out from the JSON files in stubs/data (system property stubs.data).
  * Test hooks: start(port), stop(), baseUrl(), setMinAppVersion(..), setEpgEnd(..), expireSession(..),
  * expireAllSessions(), statistics(), balancerFeedback(), userData(..), livePixServed().
+ * Session and channel hooks: refuseSessions(..), sessionOpens(), setStreamId(..).
  */
 package stubs.server;
 
@@ -342,5 +343,22 @@ public final class StubServer {
 
     private static JsonElement read(File dir, String name) throws IOException {
         return JsonParser.parseString(new String(Files.readAllBytes(new File(dir, name).toPath()), StandardCharsets.UTF_8));
+    }
+
+    /** Makes the middleware answer every session open (son) with an error (true) until the next start. */
+    public static void refuseSessions(boolean refuse) {
+        middleware.refuseSessions = refuse;
+    }
+
+    /** Session opens (son) the middleware received since the start, refused ones included. */
+    public static int sessionOpens() {
+        return middleware.sessionOpens.get();
+    }
+
+    /** Serves the channel's STREAM_ID as this text until the next start. */
+    public static void setStreamId(int channelId, String streamId) {
+        for (JsonElement e : channels.getAsJsonArray("channels")) {
+            if (e.getAsJsonObject().get("id").getAsInt() == channelId) e.getAsJsonObject().addProperty("streamId", streamId);
+        }
     }
 }

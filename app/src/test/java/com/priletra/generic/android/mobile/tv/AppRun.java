@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import com.priletra.android.client.lib.PriletraPlayer;
 import com.priletra.generic.android.mobile.tv.helper.Statistic;
+import com.priletra.generic.android.mobile.tv.networking.AuthorisationManager;
 import com.priletra.generic.android.mobile.tv.networking.SessionManager;
 import com.priletra.generic.android.mobile.tv.networking.StatisticsServerParam;
 import com.priletra.generic.android.mobile.tv.repository.Repository;
@@ -89,6 +90,7 @@ public final class AppRun {
         StatisticsServerParam.setStatistics(new ArrayList<>());
         setStatic(StatisticsServerParam.class, "lastStatistic", null);
         Statistic.globalSequenceNumber = 0;
+        setStatic(AuthorisationManager.class, "temporaryCredentials", null);
     }
 
     /** The text a TextView inside v shows. */

@@ -3,12 +3,14 @@ package com.priletra.generic.android.mobile.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
 import android.widget.TextView;
 
 import com.priletra.android.client.lib.ShadowPriletraNative;
+import com.priletra.generic.android.mobile.tv.repository.Repository;
 import com.priletra.generic.android.mobile.tv.tv.TVFragment;
 import com.priletra.ottplayer.R;
 
@@ -56,6 +58,16 @@ public class LiveTvTest {
                 .findViewById(R.id.channelBack).getVisibility());
         assertEquals(View.GONE, TvJobs.item(main.findViewById(R.id.channelRecyclerView), 0)
                 .findViewById(R.id.channelBack).getVisibility());
+    }
+
+    @Test
+    public void aChannelWithoutStreamIdIsLeftOutOnceItsReloadsAreUsedUp() {
+        StubServer.setStreamId(102, "");
+        AppRun.newProcess();
+        ActivityController<WelcomeActivity> welcome = Jobs11.launch();
+        AppRun.waitFor(() -> shadowOf(welcome.get()).getNextStartedActivity(), 40000);
+        assertEquals(3, Repository.getChannels().size());
+        assertEquals(103, Repository.getChannels().get(1).getId());
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.priletra.android.client.lib.ShadowPriletraNative;
 import com.priletra.android.tools.Util;
+import com.priletra.generic.android.mobile.tv.networking.SessionManager;
 import com.priletra.generic.android.mobile.tv.pix.PixRewindHelper;
 import com.priletra.generic.android.mobile.tv.profile.ProfileFragment;
 import com.priletra.generic.android.mobile.tv.repository.Repository;
@@ -64,11 +65,30 @@ public class ProfileJobsTest {
     }
 
     @Test
-    public void aStoredPasswordTheServerRefusesStartsAsAnonymousUser() {
+    public void aLoginNotKeptLeavesNoPasswordThatLogsInAfterTheNextStart() {
+        MainActivity main = AppRun.start().get();
+        Dialog login = Jobs11.loginDialog(main);
+        Jobs11.click(login.getWindow().getDecorView(), R.id.saveUserL); // "save user" off
+        Jobs11.typeAndLogin(login, "demo", "demo123");
+        AppRun.waitFor(() -> "Demo User".equals(Jobs11.userNameShown(Jobs11.profileOf(main))), 20000);
+        assertNull(Util.get(context, "CREDENTIALS_KEY", null));
+
+        AppRun.start(); // the next start: anonymous, and a lost session is opened again without a login
+        assertFalse(Repository.isLoggedIn());
+        SessionManager.openAndLogin();
+        assertFalse(Repository.isLoggedIn());
+    }
+
+    @Test
+    public void aStoredPasswordTheServerRefusesStartsAsAnonymousUserAndTheTypedOneLogsIn() {
         Util.add(context, "CREDENTIALS_KEY", "demo:" + Util.getMD5Encode("changed"));
         MainActivity main = AppRun.start().get();
         assertFalse(Repository.isLoggedIn());
-        assertEquals("Sign in", Jobs11.userNameShown(Jobs11.profileTab(main)));
+        Dialog login = Jobs11.loginDialog(main);
+        assertEquals("Sign in", Jobs11.userNameShown(Jobs11.profileOf(main)));
+        // the password now typed is the one sent
+        Jobs11.typeAndLogin(login, "demo", "demo123");
+        AppRun.waitFor(() -> "Demo User".equals(Jobs11.userNameShown(Jobs11.profileOf(main))), 20000);
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 
 import com.priletra.android.tools.Util;
+import com.priletra.generic.android.mobile.tv.networking.SessionManager;
 import com.priletra.generic.android.mobile.tv.repository.Repository;
 
 import org.junit.After;
@@ -61,5 +62,22 @@ public class SessionTest {
         StubServer.expireSession(Repository.getSessionId());
         assertEquals(30000, newSessionAfter(Repository.getSessionId()) - reopened);
         assertTrue(Repository.isLoggedIn());
+    }
+
+    @Test
+    public void keepAliveGivesUpWhileTheServerOpensNoSession() {
+        AppRun.start();
+        AppRun.setStatic(SessionManager.class, "MAX_RETRY", 1); // one retry for each, to keep the run short
+        try {
+            StubServer.expireAllSessions();
+            StubServer.refuseSessions(true);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30)); // the next keep-alive tick
+            // two keep-alive attempts, each opening a session twice, after the start's one
+            AppRun.waitFor(() -> StubServer.sessionOpens() >= 5, 20000);
+            Util.suspendThread(4000);
+            assertEquals(5, StubServer.sessionOpens());
+        } finally {
+            AppRun.setStatic(SessionManager.class, "MAX_RETRY", 5);
+        }
     }
 }

@@ -73,6 +73,14 @@ public class StartUpTest {
     }
 
     @Test
+    public void aConfigThatCannotBeReadStillEndsTheWelcomeScreensLoad() {
+        StubServer.stop();
+        ActivityController<WelcomeActivity> welcome = Jobs11.launch();
+        Intent next = AppRun.waitFor(() -> shadowOf(welcome.get()).getNextStartedActivity(), 40000);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void minimumVersionAboveTheAppShowsForceUpdateAndOpensNoSession() {
         StubServer.setMinAppVersion(9999);
         ActivityController<WelcomeActivity> welcome = Jobs11.launch();

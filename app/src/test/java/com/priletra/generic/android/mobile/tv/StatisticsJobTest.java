@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonObject;
 import com.priletra.android.client.lib.ShadowPriletraNative;
+import com.priletra.generic.android.mobile.tv.helper.Statistic;
+import com.priletra.generic.android.mobile.tv.networking.SessionManager;
 import com.priletra.generic.android.mobile.tv.repository.Repository;
 import com.priletra.ottplayer.R;
 
@@ -68,5 +70,31 @@ public class StatisticsJobTest {
         List<JsonObject> second = all.subList(3, all.size());
         assertEquals("1", second.get(second.size() - 1).get("playstate").getAsString());
         assertEquals("1", second.get(second.size() - 1).get("flgrecent").getAsString());
+    }
+
+    @Test
+    public void aBatchTheServerRefusesGoesWithTheNextMinutesBatch() {
+        MainActivity main = (app = TvJobs.start(null)).get();
+        TvJobs.openTv(main);
+        TvJobs.idle(200);
+        main.findViewById(R.id.playPause).performClick();
+        TvJobs.idle(60000);
+        AppRun.waitFor(() -> StubServer.statistics().size() == 3, 5000);
+
+        // the next minute's batch finds the session gone and is refused
+        SessionManager.stopSessionKeepAlive();
+        StubServer.expireAllSessions();
+        main.findViewById(R.id.playPause).performClick();
+        TvJobs.idle(60000);
+        Jobs11.pause(1000);
+        assertEquals(3, StubServer.statistics().size());
+
+        // on a new session the minute after sends the refused records, each once
+        SessionManager.openAndLogin();
+        TvJobs.idle(60000);
+        List<JsonObject> all = AppRun.waitFor(() -> StubServer.statistics().size() > 3 ? StubServer.statistics() : null, 5000);
+        StringBuilder refused = new StringBuilder("3");
+        for (int n = 4; n <= Statistic.globalSequenceNumber; n++) refused.append(' ').append(n);
+        assertEquals(refused.toString(), states(all.subList(3, all.size()), "sequencenum"));
     }
 }

@@ -28,6 +28,8 @@ public class AuthorisationManager {
 
     private static int retryCounter = 0;
     private static final int MAX_RETRY = 5;
+    /** "user:password" (as sent at login) of this run's last login, for the silent re-login; in memory only. */
+    private static String temporaryCredentials;
 
 
     private static ServerResponse retryLogin(AppCompatActivity caller, Account acc) {
@@ -121,7 +123,7 @@ public class AuthorisationManager {
     }
 
     /**
-     * method which reads temporarily stored user credentials from shared preferences and
+     * method which reads the credentials kept in memory by this run's last login and
      * uses them to log in
      */
     public static ServerResponse loginTemporarily() {
@@ -130,7 +132,7 @@ public class AuthorisationManager {
 
             Activity context = App.getCurrentActivity();
             if (context == null) return null;
-            String credentials = Util.get(context, "USER_CREDENTIALS_TMP", null);
+            String credentials = temporaryCredentials;
             String[] credentialsParts = credentials.split(":");
 
             Util.log("Temporary credentials loaded");
@@ -141,7 +143,8 @@ public class AuthorisationManager {
 
 
             /* up to 5 retries */
-            for (int retries=0; retries<5; retries++) {
+            int retries;
+            for (retries=0; retries<5; retries++) {
                 JSONObject json = new JSONObject(Net.getStringFromUrl(AppConfig.getMiddlewareUrl() + "?m=uin&sid=" + Repository.getSessionId(), vars));
                 String error = Priletra.isError(json);
                 if (error == null) break;
@@ -155,6 +158,8 @@ public class AuthorisationManager {
                 Util.log("retrieved login user json contains some error: " + error);
                 Util.log("retrying reload ("+retries+")");
             }
+            // no login after 5 tries: the user data is not loaded as if logged in
+            if (retries == 5) return null;
 
             retryCounter = 0;
             loadUserData();
@@ -282,8 +287,12 @@ public class AuthorisationManager {
             if (error != null) {
                 if (json.getString("data").equals("-1") ||
                         json.getString("data").equals("s_no_profile") || Priletra.getErrorCode(json) == 101) {
-                    // the account made from the stored credentials goes; a SilkID account stays
-                    if (credentials != null) Repository.setAccount(null);
+                    // the account made from the stored credentials goes; a SilkID account stays. The
+                    // refused credentials go too, else they would replace those typed at the next login
+                    if (credentials != null) {
+                        Repository.setAccount(null);
+                        Util.remove(caller, "CREDENTIALS_KEY");
+                    }
                     return ServerResponse.INCORRECT_CREDENTIALS;
                 }
 
@@ -695,10 +704,9 @@ public class AuthorisationManager {
         // if account data to be set or removed is null, return
         if (acc == null) return;
 
-        // save user credentials to temporary storage
-        Util.add(caller
-                ,"USER_CREDENTIALS_TMP"
-                ,acc.getUserName()+":"+acc.getPassword());
+        // keep user credentials in memory for this run only; a copy stored by an older version goes
+        temporaryCredentials = acc.getUserName()+":"+acc.getPassword();
+        Util.remove(caller, "USER_CREDENTIALS_TMP");
 
         // if user does not want to be logged in, remove credentials and return
         if (!acc.keepUserLoggedIn()) {
@@ -722,6 +730,7 @@ public class AuthorisationManager {
      * method which is performing logout
      */
     static ServerResponse logOut() {
+        temporaryCredentials = null;
         try {
             JSONObject logOutJson = new JSONObject(Net.getStringFromUrl(AppConfig.getMiddlewareUrl()+"?m=out&sid="+Repository.getSessionId(), null));
             Util.log("logOutJson: " + logOutJson);

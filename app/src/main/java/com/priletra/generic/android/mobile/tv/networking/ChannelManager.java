@@ -24,6 +24,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
@@ -42,6 +43,11 @@ public class ChannelManager
      * once some step succeeds.
      */
     private static int tryCounter = 0;
+    /**
+     * Counts the reloads for channels lacking physicalSettings or STREAM_ID. A successful fetch
+     * does not reset it, so once MAX_RETRY reloads are used up such a channel is skipped.
+     */
+    private static int channelTryCounter = 0;
     private static final int MAX_RETRY = 20;
     private static LidComparator lidComparator = new LidComparator();
 
@@ -136,11 +142,11 @@ public class ChannelManager
                     tryCounter = 0;
                 } catch(Exception e){
                     Util.log("Channel: " + channel.getName() + " does not have physicalSettings");
-                    if (tryCounter != MAX_RETRY)
+                    if (channelTryCounter != MAX_RETRY)
                     {
-                        tryCounter++;
+                        channelTryCounter++;
                         Util.suspendThread(TimeUnit.SECONDS.toMillis(1));
-                        Util.log("Retry to load channels: " + tryCounter);
+                        Util.log("Retry to load channels: " + channelTryCounter);
                         return load();
                     }
                     else
@@ -206,11 +212,11 @@ public class ChannelManager
                         if (Util.isEmptyOrNull(streamId))
                         {
                             Util.log("Channel: " + channel.getName() + " does not have STREAM_ID");
-                            if (tryCounter != MAX_RETRY)
+                            if (channelTryCounter != MAX_RETRY)
                             {
-                                tryCounter++;
+                                channelTryCounter++;
                                 Util.suspendThread(TimeUnit.SECONDS.toMillis(1));
-                                Util.log("Retry to load channels: " + tryCounter);
+                                Util.log("Retry to load channels: " + channelTryCounter);
                                 return load();
                             }
                             else
@@ -222,11 +228,11 @@ public class ChannelManager
                     else
                     {
                         Util.log("Channel: " + channel.getName() + " does not have STREAM_ID");
-                        if (tryCounter != MAX_RETRY)
+                        if (channelTryCounter != MAX_RETRY)
                         {
-                            tryCounter++;
+                            channelTryCounter++;
                             Util.suspendThread(TimeUnit.SECONDS.toMillis(1));
-                            Util.log("Retry to load channels: " + tryCounter);
+                            Util.log("Retry to load channels: " + channelTryCounter);
                             return load();
                         }
                         else
@@ -235,11 +241,11 @@ public class ChannelManager
                 } catch (Exception e)
                 {
                     Util.log("Channel: " + channel.getName() + " does not have STREAM_ID");
-                    if (tryCounter != MAX_RETRY)
+                    if (channelTryCounter != MAX_RETRY)
                     {
-                        tryCounter++;
+                        channelTryCounter++;
                         Util.suspendThread(TimeUnit.SECONDS.toMillis(1));
-                        Util.log("Retry to load channels: " + tryCounter);
+                        Util.log("Retry to load channels: " + channelTryCounter);
                         return load();
                     }
                     else
@@ -321,8 +327,9 @@ public class ChannelManager
             String balancerUrlForLive = getBalancerUrlForLive();
             // The balancer query does not delay the channel load and may still be running after
             // load returns and taskFinished fires. A new single-thread executor is created on
-            // every successful load.
-            Executors.newSingleThreadExecutor().submit(()->{
+            // every successful load and shut down once its task ends.
+            ExecutorService balancerExecutor = Executors.newSingleThreadExecutor();
+            balancerExecutor.submit(()->{
                 if (balancerUrlForLive != null) {
                     AquaLoadBalancer.Companion.setServiceUrl(AppConfig.getLoadBalancerUrl());
                     Util.log(">>Fetching External Meta Data<< loadAvailableLive Start");
@@ -332,6 +339,7 @@ public class ChannelManager
                     Util.log(">>Fetching External Meta Data<< loadAvailableLive End in " +bal_time+"ms");
                 }
             });
+            balancerExecutor.shutdown();
 
 
         } catch (Exception e)
@@ -353,6 +361,7 @@ public class ChannelManager
         }
 
         tryCounter = 0;
+        channelTryCounter = 0;
         taskFinished();
         return null;
     }

@@ -112,6 +112,12 @@ class NetworkTaskKt {
                     }
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    // As after a failed load, the loads still run and their end tells the welcome
+                    // screen; the countdown is set here too when the config could not be read.
+                    setup(::dataLoaded)
+                    uiThread {
+                        loadAllData()
+                    }
                 }
             }
         }
@@ -172,6 +178,10 @@ class NetworkTaskKt {
                     }
                 } catch (exception: Exception) {
                     Util.log("problem in login: $exception")
+                    // The loads' end tells the fragment the outcome, as after a login failed on server errors.
+                    uiThread {
+                        loadAllData()
+                    }
                 }
             }
         }

@@ -32,11 +32,13 @@ public class SessionManager {
 
     /**
      * The check runs before the increment, so a failing call makes the first attempt plus 5
-     * retries, each retry after a 1 s pause. This counter is shared by the keep-alive task and
-     * open(). It goes back to 0 on success or when giving up.
+     * retries, each retry after a 1 s pause. The keep-alive task counts in tryCounter and open()
+     * in openTryCounter, so an open() within a keep-alive retry leaves the keep-alive's count as
+     * it is. Each goes back to 0 on success or when giving up.
      */
     private static int MAX_RETRY = 5;
     private static int tryCounter = 0;
+    private static int openTryCounter = 0;
 
     private static Params currentParams;
 
@@ -279,11 +281,11 @@ public class SessionManager {
             json = new JSONObject(Net.getStringFromUrl(AppConfig.getMiddlewareUrl()+"?m=son", strPairList));
         } catch (Exception e) {
             Util.log("Can not open session, there is some problem: "+e.toString());
-            if (tryCounter == MAX_RETRY) {
-                tryCounter = 0;
+            if (openTryCounter == MAX_RETRY) {
+                openTryCounter = 0;
                 return null;
             }
-            tryCounter += 1;
+            openTryCounter += 1;
             Util.suspendThread(TimeUnit.SECONDS.toMillis(1));
 
             return open(params);
@@ -296,11 +298,11 @@ public class SessionManager {
             String errorInfo = Priletra.isError(json);
             if (errorInfo != null) {
                 Util.log("Session was not open, retrieved data contains error info: " + errorInfo);
-                if (tryCounter == MAX_RETRY) {
-                    tryCounter = 0;
+                if (openTryCounter == MAX_RETRY) {
+                    openTryCounter = 0;
                     return null;
                 }
-                tryCounter += 1;
+                openTryCounter += 1;
                 Util.suspendThread(TimeUnit.SECONDS.toMillis(1));
 
                 return open(params);
@@ -308,11 +310,11 @@ public class SessionManager {
         } catch (Exception e){
             Util.log("There is some problem with session json, can not read error info: "+e.toString());
 
-            if (tryCounter == MAX_RETRY) {
-                tryCounter = 0;
+            if (openTryCounter == MAX_RETRY) {
+                openTryCounter = 0;
                 return null;
             }
-            tryCounter += 1;
+            openTryCounter += 1;
             Util.suspendThread(TimeUnit.SECONDS.toMillis(1));
 
             return open(params);
@@ -325,15 +327,16 @@ public class SessionManager {
         } catch (Exception e){
             Util.log("There is some problem with session json, can not read sessionId: "+e.toString());
 
-            if (tryCounter == MAX_RETRY) {
-                tryCounter = 0;
+            if (openTryCounter == MAX_RETRY) {
+                openTryCounter = 0;
                 return null;
             }
-            tryCounter += 1;
+            openTryCounter += 1;
             Util.suspendThread(TimeUnit.SECONDS.toMillis(1));
 
             return open(params);
         }
+        openTryCounter = 0;
         return null;
     }
 

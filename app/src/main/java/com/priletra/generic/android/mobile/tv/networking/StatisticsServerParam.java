@@ -88,7 +88,9 @@ public class StatisticsServerParam implements Runnable{
         }
         if(getStatistics() == null)
             setStatistics(new ArrayList<Statistic>());
-        getStatistics().add(statistic);
+        synchronized (getStatistics()) {
+            getStatistics().add(statistic);
+        }
     }
 
     public static void clear(TVFragment fragment){
@@ -123,8 +125,8 @@ public class StatisticsServerParam implements Runnable{
         // Without a session nothing is sent and queued entries stay.
         if(Repository.getSessionId() == null || "".equalsIgnoreCase(Repository.getSessionId()))
             return null;
+        Object[] st = null;
         try {
-            Object[] st;
             // Snapshot and empty the queue under the list's lock. The previous batch's last entry
             // is put first so its end time can be closed. For example, with [last, a, b], last
             // ends at a's start.
@@ -173,12 +175,17 @@ public class StatisticsServerParam implements Runnable{
             Util.log("retrieved statistic json: "+json.toString(), true);
             String error = isError(json);
             if(error != null) {
+                // The refused batch goes back to the queue, so the next send carries it again.
+                putFailedStatisticsBack(st);
                 return this;
             }
             // Only after a successful send does the newest entry lead the next batch.
             lastStatistic = (Statistic) st[st.length - 1];
         } catch (Exception e) {
             Util.log("There was some problem, while trying to send statistic: "+e.toString(), true);
+            // A batch taken but not delivered goes back to the queue for the next send.
+            if (st != null && st.length > 0)
+                putFailedStatisticsBack(st);
             return this;
         }
         return this;
@@ -200,12 +207,17 @@ public class StatisticsServerParam implements Runnable{
         try {
             List<Statistic> list = getStatistics();
             synchronized (list) {
+                // Entries queued while the batch was out stay after it.
+                List<Statistic> queued = new ArrayList<Statistic>(list);
                 list.clear();
                 Statistic statistic = ((Statistic) st[st.length - 1]);
                 statistic.setFlagRecent(0);
                 for (int i = 0; i < st.length; i++) {
                     list.add((Statistic) st[i]);
                 }
+                list.addAll(queued);
+                // The previous batch's last entry, if any, is now the queue's first.
+                lastStatistic = null;
             }
         } catch (Exception e){}
     }
