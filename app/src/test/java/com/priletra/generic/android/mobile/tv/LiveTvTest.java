@@ -3,8 +3,14 @@ package com.priletra.generic.android.mobile.tv;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.LocaleList;
 import android.view.View;
 import android.widget.TextView;
 
@@ -17,8 +23,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 
 import stubs.server.StubServer;
 
@@ -76,5 +86,64 @@ public class LiveTvTest {
         assertTrue(tv.isPriletraPlayerPlaying());
         TvJobs.idle(2400);
         assertFalse(network.isShowing());
+    }
+
+    /** The device turns (qualifiers "+land" or "+port"): same activity, the app keeps its own locale. */
+    private void turn(String orientation) {
+        LocaleList appLocale = app.get().getResources().getConfiguration().getLocales();
+        RuntimeEnvironment.setQualifiers(orientation);
+        Configuration turned = new Configuration(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        turned.setLocales(appLocale);
+        app.configurationChange(turned);
+    }
+
+    @Test
+    public void landscapeTvTunesTappedChannelsAndTurnsBackWhileItsSheetCloses() {
+        // the TV tab opens with the device already in landscape: a tap on a channel after the
+        // controls hid tunes it
+        RuntimeEnvironment.setQualifiers("+land");
+        MainActivity main = (app = TvJobs.start(null)).get();
+        TVFragment tv = TvJobs.openTv(main);
+        main.findViewById(R.id.playPause).performClick();
+        TvJobs.idle(3500);
+        assertEquals(View.GONE, main.findViewById(R.id.controls).getVisibility());
+        TvJobs.tapChannel(main, 1);
+        AppRun.waitFor(() -> ShadowPriletraNative.tunedStream() == 5002 && tv.isPriletraPlayerPlaying(), 5000);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.controls).getVisibility());
+
+        // turned to portrait and back: the sheet and a channel's EPG show, the video tap closes
+        // them and the device turns to portrait at once
+        turn("+port");
+        TvJobs.idle(500);
+        turn("+land");
+        TvJobs.idle(500);
+        View video = main.findViewById(R.id.surfaceView);
+        video.performClick();
+        TvJobs.idle(400);
+        View arrow = TvJobs.item(main.findViewById(R.id.channelRecyclerView), 0).findViewById(R.id.arrowDown);
+        arrow.performClick();
+        TvJobs.idle(400);
+        arrow.performClick();
+        TvJobs.idle(400);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.channelEpgL).getVisibility());
+        // from here animation frames come every 16 ms, as on a device, not all at once
+        ShadowChoreographer.setPaused(true);
+        video.performClick();
+        turn("+port");
+        for (int i = 0; i < 30; i++) TvJobs.idle(16);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.nav_view).getVisibility());
+        assertEquals(View.GONE, main.findViewById(R.id.channelEpgL).getVisibility());
+    }
+
+    @Test
+    public void leavingTheTvTabReleasesTheOrientationSensor() {
+        MainActivity main = (app = TvJobs.start(null)).get();
+        ShadowSensorManager sensors = shadowOf((SensorManager) main.getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
+        TvJobs.openTv(main);
+        assertEquals(1, sensors.getListeners().size());
+        main.findViewById(R.id.home).performClick();
+        AppRun.waitFor(() -> !(main.getCurrentFragment() instanceof TVFragment), 2000);
+        assertTrue(sensors.getListeners().isEmpty());
     }
 }

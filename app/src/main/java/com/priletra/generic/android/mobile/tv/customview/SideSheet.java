@@ -182,8 +182,11 @@ public class SideSheet implements View.OnTouchListener {
                 valueAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                     @Override
                     public void onAnimationUpdate(ValueAnimator animation) {
-                        rlpEpg.leftMargin = (Integer) animation.getAnimatedValue();
-                        epgLayout.requestLayout();
+                        // clear() may null epgLayout while the animation is still running.
+                        if (epgLayout != null) {
+                            rlpEpg.leftMargin = (Integer) animation.getAnimatedValue();
+                            epgLayout.requestLayout();
+                        }
                     }
                 });
 
@@ -195,11 +198,13 @@ public class SideSheet implements View.OnTouchListener {
 
                     @Override
                     public void onAnimationEnd(Animator animation) {
-                        epgLayout.setVisibility(View.GONE);
-                        // Restores the EPG margin to open so it reappears there next time it is
-                        // shown.
-                        rlpEpg.leftMargin = open;
-                        epgLayout.requestLayout();
+                        if (epgLayout != null) {
+                            epgLayout.setVisibility(View.GONE);
+                            // Restores the EPG margin to open so it reappears there next time it
+                            // is shown.
+                            rlpEpg.leftMargin = open;
+                            epgLayout.requestLayout();
+                        }
                     }
 
                     @Override

@@ -170,6 +170,7 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ViewHold
 			// the arrow opens the channel's EPG
 			else {
 				// Records the channel whose EPG was requested.
+				epgChannel = channel;
 				playingChannel = channel;
 				if (tvFragment != null) {
 					tvFragment.showEpg(this, channel);

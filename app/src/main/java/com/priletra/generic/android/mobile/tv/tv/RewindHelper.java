@@ -26,9 +26,9 @@ public class RewindHelper {
 
         this.rewindSpeedIndicator=this.mainLayout.findViewById(R.id.rewindSpeed);
         this.tvFragment = tvFragment;
-        // The speed is shared between instances; step back one level for the new one
+        // The speed is shared between instances; the new one starts again from the first level
         if(rewindSpeedCounter>1)
-            rewindSpeedCounter=rewindSpeedCounter/2;
+            rewindSpeedCounter=1;
     }
 
     public void reset()

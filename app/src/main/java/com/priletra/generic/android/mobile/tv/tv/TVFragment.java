@@ -1018,7 +1018,12 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
             OTTParams ottParams = currentChannel.getCurrentOttParams();
 
             if (Util.getBoolFromRes(getActivity(), R.bool.aQuaFromChanConfig) && ottParams != null) {
-                String[] ott = aquaItem.getProtocols().get(StreamingProtocol.OTT.getValue()).split(":");
+                String ottEntry = aquaItem.getProtocols().get(StreamingProtocol.OTT.getValue());
+                if (ottEntry == null || ottEntry.isEmpty()) {
+                    tuneToChannelWithTime(channel, time);
+                    return;
+                }
+                String[] ott = ottEntry.split(":");
                 int portBase = Integer.parseInt(ott[1]);
                 int portCount = Integer.parseInt(ott[2]);
                 params.setAquaIP(ott[0]);
@@ -1258,7 +1263,7 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
             infoBar.animate().alpha(1f).setDuration(200).start();
             infoBar.setVisibility(View.VISIBLE);
 
-            if (Util.isLandscapeMode(getActivity())) {
+            if (Util.isLandscapeMode(getActivity()) && sideSheet != null) {
                 if (sideSheet.isClosed()) {
                     sideSheet.openPartially();
                 }
@@ -1506,6 +1511,9 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
             Util.log("deinitializeing player ...");
             oldPriletraPlayer.deinitialize();
             oldPriletraPlayer = null;
+        }
+        if (orientationEventListener != null) {
+            orientationEventListener.disable();
         }
         toastHandler.removeCallbacks(toastRunnable);
     }
@@ -2206,7 +2214,7 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
                             ));
                         } else {
                             setSavedTime(oldPriletraPlayer.getNowPlayingTime() > 0 ? oldPriletraPlayer.getNowPlayingTime() : virtualTime);
-                            tuneToTime(currentChannel, savedTime, true, new AquaLoadBalancerFeedback(
+                            tuneToTime(currentChannel, virtualTime, true, new AquaLoadBalancerFeedback(
                                     reason,
                                     AquaStatus.NO_DATA,
                                     StreamingProtocol.OTT
@@ -2749,7 +2757,7 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
                 tab.select();
             }
 
-            for (int i = 0; i < epgListSize; i++) {
+            for (int i = 0; i < epgList.size(); i++) {
                 Epg epg = epgList.get(i);
                 long startTime = epg.getStartTime();
                 long endTime = epg.getEndTime();
