@@ -110,7 +110,7 @@ public class ShadowPriletraNative {
     @Implementation
     protected static synchronized void OptionsSetPorts(int lowP, int highP) {
         portBase = lowP;
-        portCount = highP;
+        portCount = highP - lowP + 1;
     }
 
     /**

@@ -73,7 +73,8 @@ class PriletraOtt extends PriletraLib {
         for (int i = 0; i < connectionsCount; i++) {
             PriletraNative.OptionsAddServer(aquaIp);
         }
-        PriletraNative.OptionsSetPorts(portBase, portCount);
+        // The engine takes the range's lowest and highest port: portCount ports from portBase.
+        PriletraNative.OptionsSetPorts(portBase, portBase + portCount - 1);
 
         // Stored only after the native calls, so getAquaParams returns null until the first
         // successful call.
