@@ -78,11 +78,7 @@ public class VodCatalogueTest {
     public void gridFiltersByGenreAndClearsHistory() {
         VodJobs.demoLogin();
         MainActivity main = AppRun.start().get();
-        main.getBottomNavigationView().setSelectedItemId(R.id.videoteka);
-        AppRun.waitFor(() -> true, 300);
-        VodJobs.item(main.findViewById(R.id.topRecyclerView), 2).findViewById(R.id.categoryName).performClick();
-        AppRun.waitFor(() -> main.getCurrentFragment() instanceof VodGridFragment, 1000);
-        RecyclerView grid = main.getCurrentFragment().getView().findViewById(R.id.topRecyclerView);
+        RecyclerView grid = openVideotekaGrid(main);
         assertEquals(3, grid.getAdapter().getItemCount());
         View filterButton = main.findViewById(R.id.filterButton);
         assertEquals(View.VISIBLE, filterButton.getVisibility());
@@ -130,11 +126,7 @@ public class VodCatalogueTest {
         StubServer.failTree(1101);
         VodJobs.demoLogin();
         MainActivity main = AppRun.start().get();
-        main.getBottomNavigationView().setSelectedItemId(R.id.videoteka);
-        AppRun.waitFor(() -> true, 300);
-        VodJobs.item(main.findViewById(R.id.topRecyclerView), 2).findViewById(R.id.categoryName).performClick();
-        AppRun.waitFor(() -> main.getCurrentFragment() instanceof VodGridFragment, 1000);
-        RecyclerView grid = main.getCurrentFragment().getView().findViewById(R.id.topRecyclerView);
+        RecyclerView grid = openVideotekaGrid(main);
         View filterButton = main.findViewById(R.id.filterButton);
         for (int genre = 0; genre < 2; genre++) {
             filterButton.performClick();
@@ -145,5 +137,14 @@ public class VodCatalogueTest {
         // Drama's request fails: Comedy's title alone.
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals("Laughing Matters", text(VodJobs.item(grid, 0), R.id.name));
+    }
+
+    /** Opens the Videoteka tab's third row as a grid; returns the grid. */
+    private static RecyclerView openVideotekaGrid(MainActivity main) {
+        main.getBottomNavigationView().setSelectedItemId(R.id.videoteka);
+        AppRun.waitFor(() -> true, 300);
+        VodJobs.item(main.findViewById(R.id.topRecyclerView), 2).findViewById(R.id.categoryName).performClick();
+        AppRun.waitFor(() -> main.getCurrentFragment() instanceof VodGridFragment, 1000);
+        return main.getCurrentFragment().getView().findViewById(R.id.topRecyclerView);
     }
 }
