@@ -62,8 +62,8 @@ public class AMediatekaManager {
      * This method blocks on network calls and must run off the UI thread. A null category returns
      * immediately.
      */
-    static ServerResponse load(VodCategory contenaair) {
-        if (contenaair == null) return null;
+    static ServerResponse load(VodCategory category) {
+        if (category == null) return null;
 
         try {
 
@@ -75,7 +75,7 @@ public class AMediatekaManager {
             // reading "data" below throws into the outer catch.
             for (int i = 0; i < 4; i++)
                 try {
-                    jsonObject = new JSONObject(Net.getStringFromUrl(AppConfig.getMiddlewareUrl() + "?m=vod-tree-append&sid=" + Repository.getSessionId() + "&par=" + contenaair.getId() + "&prv=0&cnt=1000&src=0", null));
+                    jsonObject = new JSONObject(Net.getStringFromUrl(AppConfig.getMiddlewareUrl() + "?m=vod-tree-append&sid=" + Repository.getSessionId() + "&par=" + category.getId() + "&prv=0&cnt=1000&src=0", null));
                     String error = Priletra.isError(jsonObject);
                     if (error != null) {
                         if ("Vod not found".equals(error) && jsonObject.getInt("code") == 404)
@@ -88,25 +88,25 @@ public class AMediatekaManager {
 
                     break;
                 } catch (Exception e) {
-                    Util.log("Problem, while loading child vod cat [" + contenaair.getName() + ":" + contenaair.getId() + "] => " + e.toString() + "\nRetrying load " + i);
+                    Util.log("Problem, while loading child vod cat [" + category.getName() + ":" + category.getId() + "] => " + e.toString() + "\nRetrying load " + i);
                 }
 
             // The response is read before the child list is cleared, so if every attempt failed
             // the throw lands in the outer catch and the category keeps its previous children.
             JSONArray jsonArray = jsonObject.getJSONArray("data");
 
-            List<VodCategory> vodCategoryList = contenaair.getChildren();
+            List<VodCategory> vodCategoryList = category.getChildren();
             if (vodCategoryList != null)
                 vodCategoryList.clear();
             else {
                 vodCategoryList = new ArrayList<>();
-                contenaair.setChildren(vodCategoryList);
+                category.setChildren(vodCategoryList);
             }
 
             // The IMDb lookup is only attempted once per category. A failed lookup leaves the mini
             // null, so the next load tries it again.
-            if (contenaair.getVodContentMini() == null)
-                extractIMDb(contenaair);
+            if (category.getVodContentMini() == null)
+                extractIMDb(category);
 
             Util.log("Series vod content was retrieved: " + jsonArray.length() + " => " + jsonArray);
 
@@ -197,8 +197,8 @@ public class AMediatekaManager {
                             vodCategory1.setExpandable(flagnum1);
                             vodCategory1.setSeries(flagnum1);
                             // episodes use the images of the top category
-                            vodCategory1.setPosterUrl(getPosterUrl(contenaair.getImageId()));
-                            vodCategory1.setBannerUrl(getBannerUrl(contenaair.getImageId()));
+                            vodCategory1.setPosterUrl(getPosterUrl(category.getImageId()));
+                            vodCategory1.setBannerUrl(getBannerUrl(category.getImageId()));
 
                             vodCategory1.setFlugNum(item1.getInt("flagnum"));
                             vodCategory1.setType(item1.getInt("type"));
@@ -227,7 +227,7 @@ public class AMediatekaManager {
             Util.log("problem in parse(VodCategory vodCategory): " + ex.toString());
         }
 
-        // The method always returns null. Its result is written into the children of contenaair.
+        // The method always returns null. Its result is written into the children of category.
         return null;
     }
 
@@ -237,15 +237,15 @@ public class AMediatekaManager {
      * loop; the remaining categories in the list are still loaded.
      */
     public static ServerResponse filter(List<VodCategory> vodCategories) {
-        for(VodCategory contenaair : vodCategories) {
+        for(VodCategory category : vodCategories) {
             try {
-                JSONObject jsonObject = new JSONObject(Net.getStringFromUrl(AppConfig.getMiddlewareUrl() + "?m=vod-tree-append&sid=" + Repository.getSessionId() + "&par=" + contenaair.getId() + "&prv=0&cnt=1000&src=0", null));
-                List<VodCategory> vodCategoryList = contenaair.getChildren();
+                JSONObject jsonObject = new JSONObject(Net.getStringFromUrl(AppConfig.getMiddlewareUrl() + "?m=vod-tree-append&sid=" + Repository.getSessionId() + "&par=" + category.getId() + "&prv=0&cnt=1000&src=0", null));
+                List<VodCategory> vodCategoryList = category.getChildren();
                 if (vodCategoryList != null)
                     vodCategoryList.clear();
                 else {
                     vodCategoryList = new ArrayList<>();
-                    contenaair.setChildren(vodCategoryList);
+                    category.setChildren(vodCategoryList);
                 }
                 JSONArray jsonArray = jsonObject.getJSONArray("data");
                 for (int i = 0; i < jsonArray.length(); i++) {
