@@ -501,19 +501,19 @@ public class AMediatekaManager {
 
     public static class OrderComparator implements Comparator<VodCategory> {
         @Override
-        public int compare(VodCategory arg0, VodCategory arg1) {
+        public int compare(VodCategory lhs, VodCategory rhs) {
             // Sorts by descending order, so orders 1, 5, 3 come out as 5, 3, 1. The subtraction
             // can overflow when the two values lie more than Integer.MAX_VALUE apart.
-            return arg1.getOrder() - arg0.getOrder();
+            return rhs.getOrder() - lhs.getOrder();
         }
     }
 
     public static class HistoryIndexComparator implements Comparator<VodCategory> {
         @Override
-        public int compare(VodCategory arg0, VodCategory arg1) {
+        public int compare(VodCategory lhs, VodCategory rhs) {
             // Sorts by ascending history index, so the earliest entry in the history info comes
             // first. The same overflow limit applies to the subtraction.
-            return arg0.getHistoryIndex() - arg1.getHistoryIndex();
+            return lhs.getHistoryIndex() - rhs.getHistoryIndex();
         }
     }
 
