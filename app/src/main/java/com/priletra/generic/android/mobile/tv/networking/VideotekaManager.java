@@ -381,12 +381,10 @@ public class VideotekaManager {
      * unset.
      */
     public static void extractIMDb(VodCategory vodCategory) {
-        VodCategory vodCategoryThatHasIMDb = vodCategory;
-
         String result = null;
 
         try {
-            String vodDetailsUrl = AppConfig.getVodDetailsUrl() + vodCategoryThatHasIMDb.getImageId();
+            String vodDetailsUrl = AppConfig.getVodDetailsUrl() + vodCategory.getImageId();
             result = Net.getStringFromUrl(vodDetailsUrl, null);
 
             JSONObject root = null;
@@ -395,7 +393,7 @@ public class VideotekaManager {
 
             VodContentMini vodContentMini = new VodContentMini();
             vodContentMini.setImdb(imdbString);
-            vodCategoryThatHasIMDb.setVodContentMini(vodContentMini);
+            vodCategory.setVodContentMini(vodContentMini);
 
         } catch (Exception ignored) {
             // leave the rating unset
