@@ -401,7 +401,7 @@ public class VideotekaManager {
     }
 
     public static String getPosterUrl(int id) {
-        return AppConfig.getPosterUrl() + (id + 0);
+        return AppConfig.getPosterUrl() + id;
     }
 
     private static String getBannerUrl(int id) {
