@@ -68,8 +68,7 @@ public class ChannelManager
 
             String err = Priletra.isError(jObject);
             long fetching_time = System.currentTimeMillis() - fetching_start_time;
-            String bytes = jObject.toString();
-            int length = bytes.getBytes(StandardCharsets.UTF_8).length;
+            int length = jObject.toString().getBytes(StandardCharsets.UTF_8).length;
             Util.log(">>Fetching External Meta Data<< List channels all response is "+ length + " Bytes in " +fetching_time +" ms is => " + jObject);
             if (err != null)
             {
