@@ -44,10 +44,10 @@ public class SearchManager {
 
             // getJSONObject and getJSONArray throw when a key is missing, leaving the list
             // untouched.
-            JSONArray chList = rootJson.getJSONObject("hits")
+            JSONArray hits = rootJson.getJSONObject("hits")
                     .getJSONArray("hits");
 
-            if (chList == null) {
+            if (hits == null) {
                 return null;
             }
 
@@ -61,11 +61,11 @@ public class SearchManager {
             }
 
             //parse all hits into the search list
-            for (int i = 0; i < chList.length(); i++) {
+            for (int i = 0; i < hits.length(); i++) {
                 try {
                     // A hit missing a required field such as nameGe, coverId or hitType is
                     // skipped; the rest are still added.
-                    JSONObject source = chList.getJSONObject(i).getJSONObject("_source");
+                    JSONObject source = hits.getJSONObject(i).getJSONObject("_source");
 
                     SearchVod searchVod = new SearchVod();
 
