@@ -29,7 +29,6 @@ public class SearchManager {
                                        String query) {
         try {
             String url = AppConfig.getSearchUrl();
-            String POST = "POST";
 
             SearchRequestDTO searchRequestDTO = new SearchRequestDTO();
             // Gson uses the field names as JSON keys, which gives
@@ -39,7 +38,7 @@ public class SearchManager {
             Gson gson = new Gson();
             String data = gson.toJson(searchRequestDTO);
 
-            String result = Net.getStringFromUrl(url, data, POST);
+            String result = Net.getStringFromUrl(url, data, "POST");
             JSONObject rootJson = new JSONObject(result);
 
             // getJSONObject and getJSONArray throw when a key is missing, leaving the list
