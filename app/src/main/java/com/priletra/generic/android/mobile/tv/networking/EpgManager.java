@@ -56,9 +56,8 @@ class EpgManager
         // The window runs from start of today minus the past days to end of today plus the future
         // days, in device time. With both settings 0 it is 3 days back and 5 ahead, nine calendar
         // days in all.
-        long co = System.currentTimeMillis();
         Calendar cal = Calendar.getInstance();
-        cal.setTimeInMillis(co);
+        cal.setTimeInMillis(System.currentTimeMillis());
         Priletra.setToStartOfDay(cal);
         startTime = cal.getTimeInMillis();
         Priletra.setToEndOfDay(cal);
