@@ -31,7 +31,7 @@ class VodManager {
     /**
      * Maximum attempts per request in loadVod.
      */
-    private val retryCounter = 3
+    private val maxAttempts = 3
 
     companion object {
         /**
@@ -252,13 +252,13 @@ class VodManager {
     }
 
     /**
-     * Returns the first response without an error, or null after retryCounter failed attempts. Any
+     * Returns the first response without an error, or null after maxAttempts failed attempts. Any
      * exception, from the network or from JSON parsing, ends all attempts at once.
      */
     internal fun loadVod(par: Int, probableErrorStr: String = "Empty tree"): JSONObject? {
         //par => parent id
         return try {
-            for (i in 1..retryCounter) {
+            for (i in 1..maxAttempts) {
                 val now = System.currentTimeMillis()
                 // cnt=1000 caps how many entries one response may hold.
                 val vodStr = Net.getStringFromUrl("${AppConfig.middlewareUrl}?m=vod-tree-append&sid=${Repository.getSessionId()}&par=$par&prv=0&cnt=1000&src=0", null)
