@@ -51,7 +51,7 @@ class NetworkTaskKt {
                     // config is fetched from the configured URL.
                     if (Util.getBoolFromRes(activity, R.bool.localConfig)) {
                         Util.log("Using local config, This is for testing purpose, Do not use this in prod app!!!!", Util.LogType.WARNING)
-                        AppConfig.parse(activity, JSONObject(Util.loadDataFromAssets(activity, "config" + ".json")))
+                        AppConfig.parse(activity, JSONObject(Util.loadDataFromAssets(activity, "config.json")))
                     } else {
                         AppConfig.parse(activity, Util.getStrFromRes(activity, R.string.configUrl))
                     }
