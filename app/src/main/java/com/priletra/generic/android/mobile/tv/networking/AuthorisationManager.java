@@ -132,8 +132,7 @@ public class AuthorisationManager {
 
             Activity context = App.getCurrentActivity();
             if (context == null) return null;
-            String credentials = temporaryCredentials;
-            String[] credentialsParts = credentials.split(":");
+            String[] credentialsParts = temporaryCredentials.split(":");
 
             Util.log("Temporary credentials loaded");
 
