@@ -113,8 +113,6 @@ public class SessionManager {
                             FAnalytics.Companion.updateSession();
                         }
                     }
-
-                    ;
                 }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 // The next tick is scheduled as soon as the request starts, so ticks stay 30 s
                 // apart however long it takes. removeCallbacks drops any duplicate pending post.
