@@ -157,8 +157,7 @@ public class StatisticsServerParam implements Runnable{
                 if(mainFragment.getPlayMode() != PlayMode.PAUSE) {
                     // Content position is the player's current time minus the time-shift offset.
                     // It is skipped while paused, and any failure is ignored.
-                    Long contentTime = TVFragment.getOldPriletraPlayer().getNowPlayingTime() - AppConfig.getTimeShiftMS();
-                    statistic.setContentTime(contentTime);
+                    statistic.setContentTime(TVFragment.getOldPriletraPlayer().getNowPlayingTime() - AppConfig.getTimeShiftMS());
                 }
             } catch (Exception e) {}
 
