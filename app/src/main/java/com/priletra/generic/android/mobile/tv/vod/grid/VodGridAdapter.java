@@ -44,10 +44,10 @@ public class VodGridAdapter extends RecyclerView.Adapter<VodGridAdapter.ViewHold
             ViewHolder(View itemView) {
                 super(itemView);
 
-                poster = (ImageView) itemView.findViewById(R.id.poster);
+                poster = itemView.findViewById(R.id.poster);
                 perScreenItemWidthCalculation();
-                name = (TextView) itemView.findViewById(R.id.name);
-                progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+                name = itemView.findViewById(R.id.name);
+                progressBar = itemView.findViewById(R.id.progressBar);
                 
                 itemView.setOnClickListener(this);
             }

@@ -44,7 +44,7 @@ public class VodGridFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mainView = inflater.inflate(R.layout.fragment_media, container, false);
 		mainView.setBackgroundColor(Util.getColorFromRes(getActivity(), R.color.activityBackColor));
-		filterProgressbar = (ProgressBar) mainView.findViewById(R.id.filterProgressbar);
+		filterProgressbar = mainView.findViewById(R.id.filterProgressbar);
 		dimmer = mainView.findViewById(R.id.dimmer);
 		// Raises the fragment's view above its siblings.
 		ViewCompat.setTranslationZ(mainView, 1);
@@ -84,7 +84,7 @@ public class VodGridFragment extends Fragment {
 	}
 
 	private void initRecyclerViews() {
-		topRecyclerView = (RecyclerView) mainView.findViewById(R.id.topRecyclerView);
+		topRecyclerView = mainView.findViewById(R.id.topRecyclerView);
 		GridLayoutManager manager = new GridLayoutManager(getActivity(), spanCount);
 		manager.setOrientation(GridLayoutManager.VERTICAL);
         topRecyclerView.setLayoutManager(manager);
