@@ -70,7 +70,7 @@ public class RecyclerViewPagerAdapter extends RecyclerView.Adapter<RecyclerView.
                     if (vodContent == null) {
                         // Assumes every category without content has at least one child. Otherwise
                         // get(0) throws, the catch below logs it, and the page stays unfilled.
-                        mainCategory = (VodCategory) mainCategory.getChildren().get(0);
+                        mainCategory = mainCategory.getChildren().get(0);
                     }
                 }
                 descriptionViewHolder.name.setText(vodContent.getName());

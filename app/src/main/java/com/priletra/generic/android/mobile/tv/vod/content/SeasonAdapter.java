@@ -51,13 +51,13 @@ public class SeasonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     class MediaViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
             MediaViewHolder(View itemView) {
                 super(itemView);
-                seriesRecyclerView = (RecyclerView) itemView.findViewById(R.id.seriesRecyclerView);
-                seasonName = (TextView) itemView.findViewById(R.id.seasonName);
+                seriesRecyclerView = itemView.findViewById(R.id.seriesRecyclerView);
+                seasonName = itemView.findViewById(R.id.seasonName);
                 Helper.setFont(activity, seasonName, Helper.Font.NBAKADEMIEGEO_REGULAR);
                 
                 itemView.setOnClickListener(this); 
                 
-                angleIcon = (ImageView) itemView.findViewById(R.id.angleIcon);
+                angleIcon = itemView.findViewById(R.id.angleIcon);
             }
             
             public RecyclerView getSeriesRecyclerView() {

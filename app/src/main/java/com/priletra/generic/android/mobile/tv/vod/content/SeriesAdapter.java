@@ -52,8 +52,8 @@ public class SeriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             ViewHolder(View itemView) {
                 super(itemView);
 
-                poster = (ImageView) itemView.findViewById(R.id.poster);
-                name = (TextView) itemView.findViewById(R.id.name);
+                poster = itemView.findViewById(R.id.poster);
+                name = itemView.findViewById(R.id.name);
                 Helper.setFont(activity, name, Helper.Font.NBAKADEMIEGEO_REGULAR);
                 
                 itemView.setOnClickListener(this);
