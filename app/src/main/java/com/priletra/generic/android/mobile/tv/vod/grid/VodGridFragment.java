@@ -70,8 +70,7 @@ public class VodGridFragment extends Fragment {
 	    	if (vodCategory.getId() == -4) {
 	    		// The first child decides which history is cleared, so a history category must
 	    		// have at least one child.
-	    		boolean oldContent = vodCategory.getChildren().get(0).isAmediateka();
-	    		mainActivity.showClearAllHistory(oldContent);
+	    		mainActivity.showClearAllHistory(vodCategory.getChildren().get(0).isAmediateka());
 	    	}
 	    	// -5: search categories
 	    	else if (vodCategory.getId() == -5) { 
