@@ -16,6 +16,7 @@ import com.priletra.android.tools.Util;
 import com.priletra.android.tools.base.vod.VodCategory;
 import com.priletra.generic.android.mobile.tv.MainActivity;
 import com.priletra.generic.android.mobile.tv.helper.FAnalytics;
+import com.priletra.generic.android.mobile.tv.helper.Helper;
 import com.priletra.generic.android.mobile.tv.repository.Repository;
 import com.priletra.generic.android.mobile.tv.repository.RepositoryK;
 import com.priletra.ottplayer.R;
@@ -86,7 +87,7 @@ public class VodFragment extends Fragment {
                     if(vdtk.size()>0) {
                         VodCategory vodCategory = new VodCategory();
                         // The history row gets id -4; the favorites row gets id -5.
-                        vodCategory.setId(-4);
+                        vodCategory.setId(Helper.SPECIAL_ID.HISTORY);
                         vodCategory.setName(Util.getStrFromRes(getActivity(), R.string.history));
                         vodCategory.setChildren(vdtk);
                         // Set whenever the history row is added, in either mode, and later used to
@@ -102,7 +103,7 @@ public class VodFragment extends Fragment {
                     }
                     if(amdlst.size()>0) {
                         VodCategory vodCategory = new VodCategory();
-                        vodCategory.setId(-4);
+                        vodCategory.setId(Helper.SPECIAL_ID.HISTORY);
                         vodCategory.setName(Util.getStrFromRes(getActivity(), R.string.history));
                         vodCategory.setChildren(amdlst);
                         wereAmd = true;
@@ -119,7 +120,7 @@ public class VodFragment extends Fragment {
                     }
                     if(vdtk.size()>0) {
                         VodCategory vodCategory = new VodCategory();
-                        vodCategory.setId(-5);
+                        vodCategory.setId(Helper.SPECIAL_ID.FAVORITE);
                         vodCategory.setName(Util.getStrFromRes(getActivity(), R.string.favorite));
                         vodCategory.setChildren(vdtk);
                         wereFav = true;
@@ -135,7 +136,7 @@ public class VodFragment extends Fragment {
                     }
                     if(amdlst.size()>0) {
                         VodCategory vodCategory = new VodCategory();
-                        vodCategory.setId(-5);
+                        vodCategory.setId(Helper.SPECIAL_ID.FAVORITE);
                         vodCategory.setName(Util.getStrFromRes(getActivity(), R.string.favorite));
                         vodCategory.setChildren(amdlst);
 

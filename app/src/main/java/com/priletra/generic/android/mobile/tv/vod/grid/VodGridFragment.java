@@ -17,6 +17,7 @@ import com.priletra.android.tools.Util;
 import com.priletra.android.tools.base.vod.VodCategory;
 import com.priletra.generic.android.mobile.tv.MainActivity;
 import com.priletra.generic.android.mobile.tv.helper.FAnalytics;
+import com.priletra.generic.android.mobile.tv.helper.Helper;
 import com.priletra.generic.android.mobile.tv.networking.NetworkTask;
 import com.priletra.ottplayer.R;
 
@@ -67,13 +68,13 @@ public class VodGridFragment extends Fragment {
 		if (getActivity() instanceof MainActivity) {
 	    	MainActivity mainActivity = (MainActivity) getActivity();
 	    	// -4: history categories
-	    	if (vodCategory.getId() == -4) {
+	    	if (vodCategory.getId() == Helper.SPECIAL_ID.HISTORY) {
 	    		// The first child decides which history is cleared, so a history category must
 	    		// have at least one child.
 	    		mainActivity.showClearAllHistory(vodCategory.getChildren().get(0).isAmediateka());
 	    	}
-	    	// -5: search categories
-	    	else if (vodCategory.getId() == -5) { 
+	    	// -5: favorite categories
+	    	else if (vodCategory.getId() == Helper.SPECIAL_ID.FAVORITE) { 
 	    		mainActivity.hideAllGridButtons();
 	    	}
 	    	else {
