@@ -73,8 +73,8 @@ public class VodFragment extends Fragment {
         if(Repository.isLoggedIn()) {
             // Works on a copy, so inserting the extra rows never changes data.
             List<VodCategory> tmp = new ArrayList<>(data);
-            boolean wereAmd = false;
-            boolean wereFav = false;
+            boolean historyAdded = false;
+            boolean favoritesAdded = false;
             if (RepositoryK.Companion.getHistory().size() > 0) {
                 // In videoteka mode only items not marked isAmediateka are kept; otherwise only
                 // the marked ones are kept.
@@ -92,7 +92,7 @@ public class VodFragment extends Fragment {
                         vodCategory.setChildren(vdtk);
                         // Set whenever the history row is added, in either mode, and later used to
                         // place favorites after it.
-                        wereAmd = true;
+                        historyAdded = true;
                         tmp.add(0, vodCategory);
                     }
                 } else {
@@ -106,7 +106,7 @@ public class VodFragment extends Fragment {
                         vodCategory.setId(Helper.SPECIAL_ID.HISTORY);
                         vodCategory.setName(Util.getStrFromRes(getActivity(), R.string.history));
                         vodCategory.setChildren(amdlst);
-                        wereAmd = true;
+                        historyAdded = true;
                         tmp.add(0, vodCategory);
                     }
                 }
@@ -123,10 +123,10 @@ public class VodFragment extends Fragment {
                         vodCategory.setId(Helper.SPECIAL_ID.FAVORITE);
                         vodCategory.setName(Util.getStrFromRes(getActivity(), R.string.favorite));
                         vodCategory.setChildren(vdtk);
-                        wereFav = true;
+                        favoritesAdded = true;
                         // Favorites go at index 1 behind history, or at index 0 without it. The
                         // order becomes [history, favorites, ...data].
-                        tmp.add(wereAmd ? 1 : 0, vodCategory);
+                        tmp.add(historyAdded ? 1 : 0, vodCategory);
                     }
                 } else {
                     List<VodCategory> amdlst = new ArrayList<>();
@@ -140,13 +140,13 @@ public class VodFragment extends Fragment {
                         vodCategory.setName(Util.getStrFromRes(getActivity(), R.string.favorite));
                         vodCategory.setChildren(amdlst);
 
-                        wereFav = true;
-                        tmp.add(wereAmd ? 1 : 0, vodCategory);
+                        favoritesAdded = true;
+                        tmp.add(historyAdded ? 1 : 0, vodCategory);
                     }
                 }
             }
             // If no row was added, the original list is returned instead of the copy.
-            if(wereAmd||wereFav)
+            if(historyAdded||favoritesAdded)
                 return tmp;
         }
         return data;
