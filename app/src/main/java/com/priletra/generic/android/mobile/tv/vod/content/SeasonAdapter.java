@@ -110,16 +110,16 @@ public class SeasonAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
     @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.season_recycler_view, viewGroup, false);
 
             return new MediaViewHolder(view);
         }
 
     @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             MediaViewHolder vh = (MediaViewHolder) viewHolder;
-            vh.season = data.get(i);
+            vh.season = data.get(position);
             vh.seasonName.setText(vh.season.getName());
             // The row shows its season's own expanded state, and an expanded season's holder is
             // the one a later expand collapses.

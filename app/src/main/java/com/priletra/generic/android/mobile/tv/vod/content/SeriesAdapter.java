@@ -88,7 +88,7 @@ public class SeriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         }
 
     @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.season_recycler_view_item, viewGroup, false);
 
             return new ViewHolder(view);
@@ -113,10 +113,10 @@ public class SeriesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
 		try {
 			ViewHolder vh = (ViewHolder) viewHolder;
-	        vh.series = data.get(i);
+	        vh.series = data.get(position);
 	        // Every item shows the banner of the fragment's category, or the placeholder when
 	        // there is no banner.
 	        VodCategory vodCategory = vodPlayerFragment.getVodCategory();

@@ -102,15 +102,15 @@ public class VodGridAdapter extends RecyclerView.Adapter<VodGridAdapter.ViewHold
         }
 
     @Override
-        public VodGridAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        public VodGridAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.home_media_recycler_view_item, viewGroup, false);
 
             return new ViewHolder(view);
         }
 
     @Override
-        public void onBindViewHolder(ViewHolder viewHolder, int i) {
-            viewHolder.vodCategory = data.get(i);
+        public void onBindViewHolder(ViewHolder viewHolder, int position) {
+            viewHolder.vodCategory = data.get(position);
             // Null entries are skipped.
             if (viewHolder.vodCategory == null) {
             	return;
