@@ -122,7 +122,7 @@ public class SearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 				Util.hide(progressBar);
 				mainActivity.showVodContent(searchVod.getVodCategory(), !searchVod.getVodCategory().isAmediateka());
 			} else {
-				NetworkTask.loadSearchedVod((MainActivity) activity, searchVod, progressBar);
+				NetworkTask.loadSearchedVod(mainActivity, searchVod, progressBar);
 			}
 		}
 	}
