@@ -63,9 +63,9 @@ public class QExoPlayer implements Player.EventListener, VideoListener {
 
     QExoPlayer(VodPlayerFragment vodFragment) {
         vodPlayerFragment = vodFragment;
-        FragmentActivity a = vodPlayerFragment.getActivity();
+        FragmentActivity activity = vodPlayerFragment.getActivity();
         // getActivity() is null when the fragment is detached; a fixed agent string is used then.
-        userAgentStr = (a != null) ? com.google.android.exoplayer2.util.Util.getUserAgent(a, APP_NAME) : "SilkGO";
+        userAgentStr = (activity != null) ? com.google.android.exoplayer2.util.Util.getUserAgent(activity, APP_NAME) : "SilkGO";
     }
 
     /**
