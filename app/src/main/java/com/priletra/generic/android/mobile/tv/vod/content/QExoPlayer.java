@@ -219,19 +219,19 @@ public class QExoPlayer implements Player.EventListener, VideoListener {
     }
 
     public List<String> getLanguages() {
-        List<String> s = new ArrayList<>();
-        TrackGroupArray a = player.getCurrentTrackGroups();
-        for (int i = 0; i < a.length; i++) {
-            TrackGroup trackGroup = a.get(i);
+        List<String> languages = new ArrayList<>();
+        TrackGroupArray trackGroups = player.getCurrentTrackGroups();
+        for (int i = 0; i < trackGroups.length; i++) {
+            TrackGroup trackGroup = trackGroups.get(i);
             // Only the first format of each group is read. Groups that are not audio or have no
             // language are skipped and duplicates are kept.
             Format format = trackGroup.getFormat(0);
             boolean audio = MimeTypes.isAudio(format.sampleMimeType) || MimeTypes.isAudio(format.containerMimeType);
             if (audio && !Util.isEmptyOrNullOrNullStr(format.language)) {
-                s.add(format.language);
+                languages.add(format.language);
             }
         }
-        return s;
+        return languages;
     }
 
     public String getCurrentLanguage() {
