@@ -286,16 +286,16 @@ public class QExoPlayer implements Player.EventListener, VideoListener {
     }
 
 
-    public void mute(boolean b) {
+    public void mute(boolean muted) {
         if (player == null) {
             return;
         }
         // Only a positive volume is saved, so muting twice does not overwrite the remembered level
         // with 0.
-        if (b) {
-            float temp = player.getVolume();
-            if (temp > 0) {
-                fVolume = temp;
+        if (muted) {
+            float volume = player.getVolume();
+            if (volume > 0) {
+                fVolume = volume;
             }
             player.setVolume(0);
         } else {
