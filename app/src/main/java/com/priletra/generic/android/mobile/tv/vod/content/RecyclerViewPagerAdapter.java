@@ -51,12 +51,12 @@ public class RecyclerViewPagerAdapter extends RecyclerView.Adapter<RecyclerView.
 
         // The header text is reset on every bind from the stored app language. Any other value
         // leaves it unchanged.
-        String APP_LANGUAGE = Util.get(activity, "APP_LANGUAGE", null);
+        String language = Util.get(activity, "APP_LANGUAGE", null);
         TextView videotekaTxt = fragment.vodPlayerView.getMainView().findViewById(R.id.videotekaTxt);
-        if("ge".equals(APP_LANGUAGE)) {
+        if("ge".equals(language)) {
             videotekaTxt.setText("ვიდეოთეკა");
         }
-        else if("en".equals(APP_LANGUAGE)) {
+        else if("en".equals(language)) {
             videotekaTxt.setText("VIDEOTEKA");
         }
         try {
