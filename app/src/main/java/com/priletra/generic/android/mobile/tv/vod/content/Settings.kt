@@ -196,9 +196,9 @@ class Settings(private val vodPlayerFragment: VodPlayerFragment) : View.OnClickL
         {
             val autoPlay = dialog.findViewById<Switch>(R.id.autoPlay) ?: return
             autoPlay.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-                override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
-                    VodPlayerFragment.autoPlay = z
-                    Util.add(activity, "VOD_AUTOPLAY", z)
+                override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+                    VodPlayerFragment.autoPlay = isChecked
+                    Util.add(activity, "VOD_AUTOPLAY", isChecked)
                 }
             })
             // The listener is attached first, so setting the initial state can fire it and store
