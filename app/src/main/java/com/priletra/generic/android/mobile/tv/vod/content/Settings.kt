@@ -135,9 +135,9 @@ class Settings(private val vodPlayerFragment: VodPlayerFragment) : View.OnClickL
         dialog.ge.setOnClickListener(this)
         dialog.en.setOnClickListener(this)
         dialog.ru.setOnClickListener(this)
-        val tmpList = vodPlayerFragment.player.getLanguages()
+        val languages = vodPlayerFragment.player.getLanguages()
         var isGe = false
-        for (language in tmpList)
+        for (language in languages)
         {
             // Georgian is matched in both cases and as both codes. Only the first match becomes
             // the tag that is sent on click.
@@ -159,8 +159,8 @@ class Settings(private val vodPlayerFragment: VodPlayerFragment) : View.OnClickL
 
         // EN and RU use the tags set in the layout and appear only if the player lists that exact
         // string.
-        dialog.en.visibility = if (tmpList.contains(dialog.en.tag)) View.VISIBLE else View.GONE
-        dialog.ru.visibility = if (tmpList.contains(dialog.ru.tag)) View.VISIBLE else View.GONE
+        dialog.en.visibility = if (languages.contains(dialog.en.tag)) View.VISIBLE else View.GONE
+        dialog.ru.visibility = if (languages.contains(dialog.ru.tag)) View.VISIBLE else View.GONE
 
         val language = vodPlayerFragment.player.getCurrentLanguage()
         // Any other value, including null, highlights EN even when EN is hidden.
