@@ -98,8 +98,7 @@ class Settings(private val vodPlayerFragment: VodPlayerFragment) : View.OnClickL
                  dialog.hd.visibility = View.GONE
                  val params = dialog.sd.layoutParams as LinearLayout.LayoutParams
                  // When SD is shown alone, it is pushed 70dp from the left.
-                 val dp = Util.dpToPixel(activity, 70F)
-                 params.leftMargin = dp.toInt()
+                 params.leftMargin = Util.dpToPixel(activity, 70F).toInt()
                  dialog.sd.setTextColor(Util.getColorFromRes(activity, R.color.silkLite))
                  dialog.sd.setBackgroundResource(R.drawable.vod_player_settings_back_selected)
              }
