@@ -14,7 +14,7 @@ class ShowAuthorisationRunnable(private val mainActivity: MainActivity?): Runnab
 
         //open login dialog automatically and switch to the others tab
         mainActivity.openLoginDialogOnStart()
-        mainActivity?.replaceFragment(mainActivity, true, if(AppConfig.getIsAmediatekaOn()) 4 else 3)
+        mainActivity.replaceFragment(mainActivity, true, if(AppConfig.getIsAmediatekaOn()) 4 else 3)
         val navigation = mainActivity.bottomNavigationView
         navigation.selectedItemId = R.id.others
     }
