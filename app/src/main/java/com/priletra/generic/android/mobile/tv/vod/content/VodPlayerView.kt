@@ -396,29 +396,29 @@ class VodPlayerView(var vodPlayerFragment: VodPlayerFragment) : View.OnClickList
             // From the first episode of a season, this moves to the last episode of the previous
             // season.
             if (season.children!!.indexOf(series) == 0) {
-                val nextIndex = vodCategory.children!!.indexOf(season) - 1
-                if (nextIndex < 0) {
+                val previousIndex = vodCategory.children!!.indexOf(season) - 1
+                if (previousIndex < 0) {
                     Util.log("first season, first series, nothing to show")
                 } else {
-                    val nextSeason = vodCategory.children!![nextIndex]
-                    if (nextSeason.children == null || nextSeason.children!!.size == 0) {
-                        Util.log("Season ${nextSeason.name} does not have series, nothing to show")
+                    val previousSeason = vodCategory.children!![previousIndex]
+                    if (previousSeason.children == null || previousSeason.children!!.size == 0) {
+                        Util.log("Season ${previousSeason.name} does not have series, nothing to show")
                         return
                     }
-                    val nexSeries = nextSeason.children!!.last()
-                    val vodContent = nexSeries.vodContent
+                    val previousSeries = previousSeason.children!!.last()
+                    val vodContent = previousSeries.vodContent
                     if (vodContent != null) {
                         val quality = vodContent.getQuality(vodPlayerFragment.vodContentQuality?.typeStr)
-                        if (quality != null) vodPlayerFragment.tune(nextSeason, nexSeries, quality)
+                        if (quality != null) vodPlayerFragment.tune(previousSeason, previousSeries, quality)
                     }
                 }
             } else {
-                val nextIndex = season.children!!.indexOf(series) - 1
-                val nexSeries = season.children!![nextIndex]
-                val vodContent = nexSeries.vodContent
+                val previousIndex = season.children!!.indexOf(series) - 1
+                val previousSeries = season.children!![previousIndex]
+                val vodContent = previousSeries.vodContent
                 if (vodContent != null) {
                     val quality = vodContent.getQuality(vodPlayerFragment.vodContentQuality?.typeStr)
-                    if (quality != null) vodPlayerFragment.tune(season, nexSeries, quality)
+                    if (quality != null) vodPlayerFragment.tune(season, previousSeries, quality)
                 }
             }
         } else {
