@@ -73,7 +73,7 @@ class VodPlayerFragment : Fragment(), View.OnClickListener, PixFragment.PixItemC
 
     private var recyclerViewPagerAdapter: RecyclerViewPagerAdapter? = null
     private val snapHelper = PagerSnapHelper()
-    private lateinit var linearLayout: LinearLayoutManager
+    private lateinit var pagerLayoutManager: LinearLayoutManager
     lateinit var mainView: View
 
     private var selectedItem = 0
@@ -146,9 +146,9 @@ class VodPlayerFragment : Fragment(), View.OnClickListener, PixFragment.PixItemC
 
         val viewPagerRecyclerView = requireView().findViewById<RecyclerView>(R.id.viewPagerRecyclerView)
         snapHelper.attachToRecyclerView(viewPagerRecyclerView)
-        linearLayout = LinearLayoutManager(activity)
-        linearLayout.orientation = RecyclerView.HORIZONTAL
-        viewPagerRecyclerView.layoutManager = linearLayout
+        pagerLayoutManager = LinearLayoutManager(activity)
+        pagerLayoutManager.orientation = RecyclerView.HORIZONTAL
+        viewPagerRecyclerView.layoutManager = pagerLayoutManager
 
         (requireView().findViewById(R.id.descriptionText) as TextView).text =
             Util.getStrFromRes(activity, R.string.description)
@@ -306,7 +306,7 @@ class VodPlayerFragment : Fragment(), View.OnClickListener, PixFragment.PixItemC
             override fun onScrollStateChanged(recyclerView: RecyclerView, newState: Int) {
                 // The position is taken on every scroll state change, but the tab highlight
                 // changes only once the pager settles.
-                selectedItem = linearLayout.findLastCompletelyVisibleItemPosition()
+                selectedItem = pagerLayoutManager.findLastCompletelyVisibleItemPosition()
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     selectTab(selectedItem)
                 }
@@ -906,9 +906,9 @@ class VodPlayerFragment : Fragment(), View.OnClickListener, PixFragment.PixItemC
             // The page at position 1 holds the seasons list, and child 3 of each season row is
             // that season's series list. Only rows that are currently laid out exist as children.
             // A missing or differently typed view ends the loop through the catch.
-            val seasonsAdapt = linearLayout.findViewByPosition(1) as LinearLayout
+            val seasonsPage = pagerLayoutManager.findViewByPosition(1) as LinearLayout
             val seasonsRecycler =
-                seasonsAdapt.getChildAt(0) as RecyclerView
+                seasonsPage.getChildAt(0) as RecyclerView
             val itemCount = seasonsRecycler.adapter?.itemCount!!
 
             for (c in 0 until itemCount) {
