@@ -1084,11 +1084,11 @@ class VodPlayerFragment : Fragment(), View.OnClickListener, PixFragment.PixItemC
             requireView().findViewById<ImageView>(R.id.banner).layoutParams =
                 params
 
-            var params1 = requireView().findViewById<RelativeLayout>(R.id.topBar)
+            var topBarParams = requireView().findViewById<RelativeLayout>(R.id.topBar)
                 .layoutParams as RelativeLayout.LayoutParams?
-            params1!!.removeRule(RelativeLayout.BELOW)
+            topBarParams!!.removeRule(RelativeLayout.BELOW)
             requireView().findViewById<RelativeLayout>(R.id.topBar).layoutParams =
-                params1
+                topBarParams
 
             requireView().findViewById<RelativeLayout>(R.id.customTabLayout).visibility = View.GONE
             requireView().findViewById<RecyclerView>(R.id.viewPagerRecyclerView).visibility = View.GONE
@@ -1128,11 +1128,11 @@ class VodPlayerFragment : Fragment(), View.OnClickListener, PixFragment.PixItemC
             requireView().findViewById<ImageView>(R.id.banner).layoutParams =
                 params
 
-            var params1 = requireView().findViewById<RelativeLayout>(R.id.topBar)
+            var topBarParams = requireView().findViewById<RelativeLayout>(R.id.topBar)
                 .layoutParams as RelativeLayout.LayoutParams?
-            params1!!.addRule(RelativeLayout.BELOW, requireView().findViewById<ImageView>(R.id.close).id)
+            topBarParams!!.addRule(RelativeLayout.BELOW, requireView().findViewById<ImageView>(R.id.close).id)
             requireView().findViewById<RelativeLayout>(R.id.topBar).layoutParams =
-                params1
+                topBarParams
 
             requireView().findViewById<RelativeLayout>(R.id.customTabLayout).visibility = View.VISIBLE
             requireView().findViewById<RecyclerView>(R.id.viewPagerRecyclerView).visibility = View.VISIBLE
