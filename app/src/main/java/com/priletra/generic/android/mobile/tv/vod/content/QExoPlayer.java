@@ -63,9 +63,9 @@ public class QExoPlayer implements Player.EventListener, VideoListener {
 
     QExoPlayer(VodPlayerFragment vodFragment) {
         vodPlayerFragment = vodFragment;
-        FragmentActivity a = vodPlayerFragment.getActivity();
+        FragmentActivity activity = vodPlayerFragment.getActivity();
         // getActivity() is null when the fragment is detached; a fixed agent string is used then.
-        userAgentStr = (a != null) ? com.google.android.exoplayer2.util.Util.getUserAgent(a, APP_NAME) : "SilkGO";
+        userAgentStr = (activity != null) ? com.google.android.exoplayer2.util.Util.getUserAgent(activity, APP_NAME) : "SilkGO";
     }
 
     /**
@@ -219,19 +219,19 @@ public class QExoPlayer implements Player.EventListener, VideoListener {
     }
 
     public List<String> getLanguages() {
-        List<String> s = new ArrayList<>();
-        TrackGroupArray a = player.getCurrentTrackGroups();
-        for (int i = 0; i < a.length; i++) {
-            TrackGroup trackGroup = a.get(i);
+        List<String> languages = new ArrayList<>();
+        TrackGroupArray trackGroups = player.getCurrentTrackGroups();
+        for (int i = 0; i < trackGroups.length; i++) {
+            TrackGroup trackGroup = trackGroups.get(i);
             // Only the first format of each group is read. Groups that are not audio or have no
             // language are skipped and duplicates are kept.
             Format format = trackGroup.getFormat(0);
             boolean audio = MimeTypes.isAudio(format.sampleMimeType) || MimeTypes.isAudio(format.containerMimeType);
             if (audio && !Util.isEmptyOrNullOrNullStr(format.language)) {
-                s.add(format.language);
+                languages.add(format.language);
             }
         }
-        return s;
+        return languages;
     }
 
     public String getCurrentLanguage() {
@@ -286,16 +286,16 @@ public class QExoPlayer implements Player.EventListener, VideoListener {
     }
 
 
-    public void mute(boolean b) {
+    public void mute(boolean muted) {
         if (player == null) {
             return;
         }
         // Only a positive volume is saved, so muting twice does not overwrite the remembered level
         // with 0.
-        if (b) {
-            float temp = player.getVolume();
-            if (temp > 0) {
-                fVolume = temp;
+        if (muted) {
+            float volume = player.getVolume();
+            if (volume > 0) {
+                fVolume = volume;
             }
             player.setVolume(0);
         } else {

@@ -98,8 +98,7 @@ class Settings(private val vodPlayerFragment: VodPlayerFragment) : View.OnClickL
                  dialog.hd.visibility = View.GONE
                  val params = dialog.sd.layoutParams as LinearLayout.LayoutParams
                  // When SD is shown alone, it is pushed 70dp from the left.
-                 val dp = Util.dpToPixel(activity, 70F)
-                 params.leftMargin = dp.toInt()
+                 params.leftMargin = Util.dpToPixel(activity, 70F).toInt()
                  dialog.sd.setTextColor(Util.getColorFromRes(activity, R.color.silkLite))
                  dialog.sd.setBackgroundResource(R.drawable.vod_player_settings_back_selected)
              }
@@ -135,9 +134,9 @@ class Settings(private val vodPlayerFragment: VodPlayerFragment) : View.OnClickL
         dialog.ge.setOnClickListener(this)
         dialog.en.setOnClickListener(this)
         dialog.ru.setOnClickListener(this)
-        val tmpList = vodPlayerFragment.player.getLanguages()
+        val languages = vodPlayerFragment.player.getLanguages()
         var isGe = false
-        for (language in tmpList)
+        for (language in languages)
         {
             // Georgian is matched in both cases and as both codes. Only the first match becomes
             // the tag that is sent on click.
@@ -159,8 +158,8 @@ class Settings(private val vodPlayerFragment: VodPlayerFragment) : View.OnClickL
 
         // EN and RU use the tags set in the layout and appear only if the player lists that exact
         // string.
-        dialog.en.visibility = if (tmpList.contains(dialog.en.tag)) View.VISIBLE else View.GONE
-        dialog.ru.visibility = if (tmpList.contains(dialog.ru.tag)) View.VISIBLE else View.GONE
+        dialog.en.visibility = if (languages.contains(dialog.en.tag)) View.VISIBLE else View.GONE
+        dialog.ru.visibility = if (languages.contains(dialog.ru.tag)) View.VISIBLE else View.GONE
 
         val language = vodPlayerFragment.player.getCurrentLanguage()
         // Any other value, including null, highlights EN even when EN is hidden.
@@ -196,9 +195,9 @@ class Settings(private val vodPlayerFragment: VodPlayerFragment) : View.OnClickL
         {
             val autoPlay = dialog.findViewById<Switch>(R.id.autoPlay) ?: return
             autoPlay.setOnCheckedChangeListener(object : CompoundButton.OnCheckedChangeListener {
-                override fun onCheckedChanged(button: CompoundButton, z: Boolean) {
-                    VodPlayerFragment.autoPlay = z
-                    Util.add(activity, "VOD_AUTOPLAY", z)
+                override fun onCheckedChanged(button: CompoundButton, isChecked: Boolean) {
+                    VodPlayerFragment.autoPlay = isChecked
+                    Util.add(activity, "VOD_AUTOPLAY", isChecked)
                 }
             })
             // The listener is attached first, so setting the initial state can fire it and store

@@ -17,6 +17,7 @@ import com.priletra.android.tools.Util;
 import com.priletra.android.tools.base.vod.VodCategory;
 import com.priletra.generic.android.mobile.tv.MainActivity;
 import com.priletra.generic.android.mobile.tv.helper.FAnalytics;
+import com.priletra.generic.android.mobile.tv.helper.Helper;
 import com.priletra.generic.android.mobile.tv.networking.NetworkTask;
 import com.priletra.ottplayer.R;
 
@@ -44,7 +45,7 @@ public class VodGridFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		mainView = inflater.inflate(R.layout.fragment_media, container, false);
 		mainView.setBackgroundColor(Util.getColorFromRes(getActivity(), R.color.activityBackColor));
-		filterProgressbar = (ProgressBar) mainView.findViewById(R.id.filterProgressbar);
+		filterProgressbar = mainView.findViewById(R.id.filterProgressbar);
 		dimmer = mainView.findViewById(R.id.dimmer);
 		// Raises the fragment's view above its siblings.
 		ViewCompat.setTranslationZ(mainView, 1);
@@ -67,14 +68,13 @@ public class VodGridFragment extends Fragment {
 		if (getActivity() instanceof MainActivity) {
 	    	MainActivity mainActivity = (MainActivity) getActivity();
 	    	// -4: history categories
-	    	if (vodCategory.getId() == -4) {
+	    	if (vodCategory.getId() == Helper.SPECIAL_ID.HISTORY) {
 	    		// The first child decides which history is cleared, so a history category must
 	    		// have at least one child.
-	    		boolean oldContent = vodCategory.getChildren().get(0).isAmediateka();
-	    		mainActivity.showClearAllHistory(oldContent);
+	    		mainActivity.showClearAllHistory(vodCategory.getChildren().get(0).isAmediateka());
 	    	}
-	    	// -5: search categories
-	    	else if (vodCategory.getId() == -5) { 
+	    	// -5: favorite categories
+	    	else if (vodCategory.getId() == Helper.SPECIAL_ID.FAVORITE) { 
 	    		mainActivity.hideAllGridButtons();
 	    	}
 	    	else {
@@ -84,7 +84,7 @@ public class VodGridFragment extends Fragment {
 	}
 
 	private void initRecyclerViews() {
-		topRecyclerView = (RecyclerView) mainView.findViewById(R.id.topRecyclerView);
+		topRecyclerView = mainView.findViewById(R.id.topRecyclerView);
 		GridLayoutManager manager = new GridLayoutManager(getActivity(), spanCount);
 		manager.setOrientation(GridLayoutManager.VERTICAL);
         topRecyclerView.setLayoutManager(manager);
