@@ -57,7 +57,7 @@ public class PixSwipeRewind implements View.OnTouchListener {
     private final StringBuilder twoPoint = new StringBuilder(" : ");
     private int taskCounter;
     private int imageId;
-    private boolean tmp;
+    private boolean isPicsTouch;
     private int tmpDir;
     /**
      * Integer.MAX_VALUE marks "no move yet". actionDown resets it, and the first move seeds it
@@ -182,9 +182,9 @@ public class PixSwipeRewind implements View.OnTouchListener {
                 float deltaY = initialY - nowY;
                 // A mostly horizontal swipe in the bottom band opens the pix strip: it must be
                 // over 15 dp and more than twice as wide as tall. A zero deltaY gives Infinity,
-                // which passes. tmp then blocks swipe seeking until finger up.
+                // which passes. isPicsTouch then blocks swipe seeking until finger up.
                 if (Math.abs(deltaX) > 15 && Math.abs(deltaX) / Math.abs(deltaY) > 2) {
-                    tmp = true;
+                    isPicsTouch = true;
                     String vodPixURL = AppConfig.getVodPixUrl() + mainFragment.getVodContentQuality().getId() + "/pix/";
                     if (picsRewind != null && !picsRewind.isVisible()) {
                         picsRewind.show(vodPixURL, mainFragment.player.getCurrentTime(),
@@ -200,7 +200,7 @@ public class PixSwipeRewind implements View.OnTouchListener {
             if (nowY > lowRange && nowY > displayHeight - 140) {
                 float deltaY = initialY - nowY;
                 if (Math.abs(deltaY) > 20 && deltaY < 0) {
-                    if (tmp) {
+                    if (isPicsTouch) {
                         return true;
                     }
 
@@ -230,7 +230,7 @@ public class PixSwipeRewind implements View.OnTouchListener {
             }
             initialX = nowX;
         }
-        if (tmp) {
+        if (isPicsTouch) {
             return true;
         }
 
@@ -330,7 +330,7 @@ public class PixSwipeRewind implements View.OnTouchListener {
             final View pixLayout = mainFragment.getMainView().findViewById(R.id.pixLayout);
             if (picsY < Util.getExactLocation(pixLayout)[1]) {
                 picsRewind.hide();
-                tmp = false;
+                isPicsTouch = false;
             }
             return true;
         }
@@ -347,10 +347,10 @@ public class PixSwipeRewind implements View.OnTouchListener {
                 mainFragment.getVodPlayerView().showHideControls();
             }
             Util.log("was clicked should close channels !");
-            tmp = false;
+            isPicsTouch = false;
             return true;
         }
-        tmp = false;
+        isPicsTouch = false;
         if (!PixRewindHelper.isSwipeRewindEnabled) {
             return true;
         }
