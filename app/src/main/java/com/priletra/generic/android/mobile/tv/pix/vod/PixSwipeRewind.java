@@ -58,7 +58,7 @@ public class PixSwipeRewind implements View.OnTouchListener {
     private int taskCounter;
     private int imageId;
     private boolean isPicsTouch;
-    private int tmpDir;
+    private int rewindDirection;
     /**
      * Integer.MAX_VALUE marks "no move yet". actionDown resets it, and the first move seeds it
      * with the current x.
@@ -257,11 +257,11 @@ public class PixSwipeRewind implements View.OnTouchListener {
 
         if (fastRewind) {
             if (nowX < leftRange) {
-                tmpDir = PixRewindHelper.changeDir ? 1 : -1;
+                rewindDirection = PixRewindHelper.changeDir ? 1 : -1;
                 fastRewind(nowX, leftRange, PixRewindHelper.changeDir ? -1 : 1, views.leftArrow);
                 return;
             } else if (nowX > rightRange){
-                tmpDir = PixRewindHelper.changeDir ? -1 : 1;
+                rewindDirection = PixRewindHelper.changeDir ? -1 : 1;
                 fastRewind(nowX, rightRange, PixRewindHelper.changeDir ? 1 : -1, views.rightArrow);
                 return;
             } else if (nowX > leftRange && nowX < rightRange) {
@@ -274,11 +274,11 @@ public class PixSwipeRewind implements View.OnTouchListener {
             rewindhandler.removeCallbacks(rewindRunnable);
         }
 
-        tmpDir = PixRewindHelper.changeDir ? 1 : -1;
+        rewindDirection = PixRewindHelper.changeDir ? 1 : -1;
 
         // For example, initialX 300 and nowX 287.6 give 12 * 100 = 1200 ms, with the sign chosen
         // by changeDir.
-        long time = initialTime + tmpDir * calculateDelta(nowX);
+        long time = initialTime + rewindDirection * calculateDelta(nowX);
 
         final boolean c1 = time >= mainFragment.player.getDuration();
         final boolean c2 = time <= 0;
@@ -293,12 +293,12 @@ public class PixSwipeRewind implements View.OnTouchListener {
         }
 
 
-        // tmpDir now follows the last finger movement, so setTime shows the arrow for that
+        // rewindDirection now follows the last finger movement, so setTime shows the arrow for that
         // direction. It must be set before rewind.
         if (PixRewindHelper.changeDir){
-            tmpDir = (nowX - oldXDir) < 0.0f ? 1 : -1;
+            rewindDirection = (nowX - oldXDir) < 0.0f ? 1 : -1;
         } else {
-            tmpDir = (nowX - oldXDir) < 0.0f ? -1 : 1;
+            rewindDirection = (nowX - oldXDir) < 0.0f ? -1 : 1;
         }
         oldXDir = nowX;
         rewind(time);
@@ -479,7 +479,7 @@ public class PixSwipeRewind implements View.OnTouchListener {
         private void setTime(String time) {
             PixSwipeRewind.this.views.timeView.setText(time);
             PixSwipeRewind.this.isLive = false;
-            if (tmpDir < 0) {
+            if (rewindDirection < 0) {
                 PixSwipeRewind.this.views.leftArrow.setVisibility(View.VISIBLE);
                 PixSwipeRewind.this.views.rightArrow.setVisibility(View.INVISIBLE);
             } else {
@@ -541,11 +541,11 @@ public class PixSwipeRewind implements View.OnTouchListener {
             final boolean c1 = time >= mainFragment.player.getDuration();
             final boolean c2 = time <= 0;
             final boolean outside = c1 || c2;
-            // When out of range, a tmpDir of 1 undoes this tick's step and keeps the timer
+            // When out of range, a rewindDirection of 1 undoes this tick's step and keeps the timer
             // running. Any other direction stops the timer.
             if (outside) {
                 boolean post = true;
-                if (tmpDir == 1){
+                if (rewindDirection == 1){
                     initialTime += fastDelta;
                 } else {
                     post = false;
