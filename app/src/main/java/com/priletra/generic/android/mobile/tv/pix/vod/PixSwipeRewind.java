@@ -280,9 +280,9 @@ public class PixSwipeRewind implements View.OnTouchListener {
         // by changeDir.
         long time = initialTime + rewindDirection * calculateDelta(nowX);
 
-        final boolean c1 = time >= mainFragment.player.getDuration();
-        final boolean c2 = time <= 0;
-        final boolean outside = c1 || c2;
+        final boolean isPastEnd = time >= mainFragment.player.getDuration();
+        final boolean isBeforeStart = time <= 0;
+        final boolean outside = isPastEnd || isBeforeStart;
 
         // A target at or past either end only shows the clamped time, and no frame is requested.
         if (outside) {
@@ -538,9 +538,9 @@ public class PixSwipeRewind implements View.OnTouchListener {
                 time = initialTime - delta;
             }
 
-            final boolean c1 = time >= mainFragment.player.getDuration();
-            final boolean c2 = time <= 0;
-            final boolean outside = c1 || c2;
+            final boolean isPastEnd = time >= mainFragment.player.getDuration();
+            final boolean isBeforeStart = time <= 0;
+            final boolean outside = isPastEnd || isBeforeStart;
             // When out of range, a rewindDirection of 1 undoes this tick's step and keeps the timer
             // running. Any other direction stops the timer.
             if (outside) {
