@@ -175,8 +175,8 @@ public class PixSwipeRewind implements View.OnTouchListener {
             picsRewind.concatTouch(event);
         }
 
-        final boolean wasPixRewindGoing = PixRewindHelper.isSwipeRewindGoing;
-        if (!wasPixRewindGoing){
+        final boolean wasSwipeRewindGoing = PixRewindHelper.isSwipeRewindGoing;
+        if (!wasSwipeRewindGoing){
             if (nowY > lowRange) {
                 float deltaX = initialX - nowX;
                 float deltaY = initialY - nowY;
