@@ -164,8 +164,7 @@ public class PixSwipeRewind implements View.OnTouchListener {
         }
 
         final float nowY = Util.pixelToDp(activity, event.getY());
-        final float nowXTmp = event.getX();
-        final float nowX = Util.pixelToDp(activity, nowXTmp);
+        final float nowX = Util.pixelToDp(activity, event.getX());
 
         if (oldXDir == Integer.MAX_VALUE) {
             oldXDir = nowX;
