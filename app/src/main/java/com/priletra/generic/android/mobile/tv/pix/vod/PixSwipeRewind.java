@@ -97,8 +97,8 @@ public class PixSwipeRewind implements View.OnTouchListener {
         final View mainView = mainFragment.getMainView();
         views = new Views();
         views.timeView = (TextView) mainView.findViewById(R.id.rewindInfoTime);
-        views.leftArrow = (View) mainView.findViewById(R.id.fastRewindInfoLeft);
-        views.rightArrow = (View) mainView.findViewById(R.id.fastRewindInfoRight);
+        views.leftArrow = mainView.findViewById(R.id.fastRewindInfoLeft);
+        views.rightArrow = mainView.findViewById(R.id.fastRewindInfoRight);
         views.imageView = (ImageView) mainView.findViewById(R.id.rewindImage);
 
         // Moves below lowRange belong to the bottom band. marginTop is two thirds of 50 dp,
