@@ -402,7 +402,7 @@ public class PixSwipeRewind implements View.OnTouchListener {
         // the latest finger position.
         rewindRunnable.delta = calculateDelta(nowX);
         if (rewindhandler.hasMessages(0)) return;
-        rewindhandler.postDelayed(rewindRunnable, 100);
+        rewindhandler.postDelayed(rewindRunnable, rewindInterval);
         if (buttonView.getVisibility() == View.INVISIBLE) {
             buttonView.setVisibility(View.VISIBLE);
             buttonView.clearAnimation();
