@@ -53,7 +53,7 @@ public class PixSwipeRewind implements View.OnTouchListener {
     private long lastTime;
     private boolean isLive;
     private long rewindTime;
-    private final StringBuilder jpgNormal = new StringBuilder(".webp");
+    private final StringBuilder webpNormal = new StringBuilder(".webp");
     private final StringBuilder twoPoint = new StringBuilder(" : ");
     private int taskCounter;
     private int imageId;
@@ -429,9 +429,9 @@ public class PixSwipeRewind implements View.OnTouchListener {
         lastTime = time / 1000L;
         rewindTime = time;
         // The frame URL is the pix base, the quality id, "/pix/", the whole seconds and the
-        // jpgNormal suffix.
+        // webpNormal suffix.
         StringBuilder url = new StringBuilder(AppConfig.getVodPixUrl()).append(mainFragment.getVodContentQuality().getId());
-        url.append("/pix/").append(TimeUnit.MILLISECONDS.toSeconds(time)).append(jpgNormal);
+        url.append("/pix/").append(TimeUnit.MILLISECONDS.toSeconds(time)).append(webpNormal);
         final int[] timeArr = Time.getTime(time);
         final StringBuilder h = Util.format02StrBuilder(timeArr[0]);
         final StringBuilder m = Util.format02StrBuilder(timeArr[1]);
