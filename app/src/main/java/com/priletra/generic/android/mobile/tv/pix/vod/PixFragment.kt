@@ -110,7 +110,7 @@ class PixFragment(
         hideAnim = AnimationUtils.loadAnimation(activity, com.priletra.ottplayer.R.anim.hidebottom)
     }
 
-    fun show(url: String?, nowPlayingTime: Long, duration: Long, z: Boolean = true, showWithFade: Boolean = false) {
+    fun show(url: String?, nowPlayingTime: Long, duration: Long, withAutoScroll: Boolean = true, showWithFade: Boolean = false) {
         if (url == null) return
         try
         {
@@ -124,7 +124,7 @@ class PixFragment(
             }
             setupVod(nowPlayingTime, duration)
             show( if (showWithFade) com.priletra.ottplayer.R.anim.showfadeanim else com.priletra.ottplayer.R.anim.showbottom )
-            if (z) autoScroll()
+            if (withAutoScroll) autoScroll()
             isPinching = false
             PixRewindHelper.isPicsRewindGoing = true
         }
