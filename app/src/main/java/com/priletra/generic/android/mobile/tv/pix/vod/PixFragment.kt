@@ -478,11 +478,11 @@ class PixFragment(
                 mainView.findViewById<RecyclerView>(R.id.pixRecyclerView)?.onTouchEvent(event)
             }
             MotionEvent.ACTION_MOVE -> {
-                val Ydelat = Math.abs(initialY - event.y)
-                val Xdelat = Math.abs(initialX - event.x)
+                val yDelta = Math.abs(initialY - event.y)
+                val xDelta = Math.abs(initialX - event.x)
                 // Only clearly horizontal moves reach the list: X must move more than twice Y and
                 // more than 2 px, so a 10 px vertical move needs over 20 px sideways.
-                if(Xdelat > 2*Math.max(1f, Ydelat))
+                if(xDelta > 2*Math.max(1f, yDelta))
                     mainView.findViewById<RecyclerView>(R.id.pixRecyclerView)?.onTouchEvent(event)
             }
         }
