@@ -292,8 +292,8 @@ class PixFragment(
                         {
                             bitmap = (URL(element.url.toString()).openConnection() as HttpURLConnection).also {
                                 // Each image gets one second to connect and one second to read.
-                                it.connectTimeout = 1000
-                                it.readTimeout = 1000
+                                it.connectTimeout = DEFAULT_CONNECTION_TIMEOUT_MS
+                                it.readTimeout = DEFAULT_READ_TIMEOUT_MS
                             }.inputStream.use { BitmapFactory.decodeStream(it) }
                             bitmap?.also {
                                 bitmapCash?.put(element, it)
