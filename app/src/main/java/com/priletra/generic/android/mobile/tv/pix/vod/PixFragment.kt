@@ -497,7 +497,7 @@ class PixFragment(
                 // memoryClass is in megabytes, so this passes the heap limit in bytes: 256 gives
                 // 268,435,456.
                 bitmapCash = BitmapCashTV(1024 * 1024 * it)
-            } ?: run { bitmapCash = BitmapCashTV(1024 * 1024 / 2 ) } // half of a mega byte
+            } ?: run { bitmapCash = BitmapCashTV(DEFAULT_BITMAP_CASH_SIZE) } // half of a mega byte
         }
     }
 }
