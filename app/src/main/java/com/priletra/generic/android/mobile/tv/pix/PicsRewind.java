@@ -633,8 +633,8 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
         float mScaleFactor = detector.getScaleFactor();
         float scale = mScaleFactor * mScaleFactor;
         int t = (int) (rewindSpeed / scale);
-        t = t / 1000;
-        t = t * 1000;
+        t = t / second;
+        t = t * second;
         if (t < second) {
             t = second;
             updateSpeed(t);

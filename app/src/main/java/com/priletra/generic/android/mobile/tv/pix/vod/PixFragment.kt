@@ -398,7 +398,7 @@ class PixFragment(
         // Shrinks the interval as fingers spread and grows it as they close, floored to whole
         // seconds: at 10000 ms, scaleFactor 2 gives 10000/4 = 2500, so 2000; scaleFactor 0.5 gives
         // 40000.
-        var sp = (rewindSpeed / (scaleFactor * scaleFactor)).toInt()/1000 * 1000
+        var sp = (rewindSpeed / (scaleFactor * scaleFactor)).toInt()/second * second
         // Up to an hour of content the interval stops at one minute; longer content may go up to
         // ten minutes.
         if (sp >= second && duration <= hour ) {
