@@ -474,7 +474,7 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
             float dxDp = Util.pixelToDp(activity, dx);
             // Converts the pixel scroll into a time shift. Example: dx = 50 dp, picWidth = 100 dp,
             // rewindSpeed = 10 000 ms gives a 5 000 ms shift of both range labels.
-            int tt = (int) (dxDp / picWidth * rewindSpeed);
+            int timeShift = (int) (dxDp / picWidth * rewindSpeed);
             // Runnables posted to a Handler carry message code 0, so this is true while a live
             // tick is pending. During live ticking the labels and edge loading below are left
             // alone.
@@ -485,11 +485,11 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
             // labels were already set there, so its shift counts as 0.
             if (scrollRecycler) {
                 scrollRecycler = false;
-                tt = 0;
+                timeShift = 0;
             }
-            leftRange += tt;
+            leftRange += timeShift;
             setTimeToView(leftRange, leftRangeView);
-            rightRange += tt;
+            rightRange += timeShift;
             try {
                 setTimeToView(adapter.data.get(adapter.data.size() - 1).rewindTime, rightRangeView);
             } catch (Exception e) {
