@@ -909,12 +909,12 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
                 Bitmap bmp = PixRewindHelper.bitmapCash.get(picsUnit.rewindTime);
                 if (bmp == null) {
 
-                    InitTask pLeftTask = new InitTask(picsUnit);
-                    initTasks.addFirst(pLeftTask);
+                    InitTask initTask = new InitTask(picsUnit);
+                    initTasks.addFirst(initTask);
                     try {
                         // If the executor rejects the task, it is taken back out of the queue so
                         // cancelTasks does not see it.
-                        pLeftTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } catch (Exception e) {
                         initTasks.removeFirst();
                     }
@@ -940,10 +940,10 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
                 Bitmap bmp = PixRewindHelper.bitmapCash.get(picsUnit.rewindTime);
                 if (bmp == null) {
 
-                    InitTask pLeftTask = new InitTask(picsUnit);
-                    initTasks.addLast(pLeftTask);
+                    InitTask initTask = new InitTask(picsUnit);
+                    initTasks.addLast(initTask);
                     try {
-                        pLeftTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } catch (Exception e) {
                         initTasks.removeLast();
                     }
