@@ -1143,10 +1143,10 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
                 }
             }
             // The dropped frame's download is no longer needed, so it is cancelled.
-            AsyncTask<Void, Bitmap, Void> lastTask = firstUnit.task;
-            if (lastTask != null && lastTask.getStatus() != AsyncTask.Status.FINISHED) {
-                lastTask.cancel(true);
-                ((RewindRTask) lastTask).closeInputStream();
+            AsyncTask<Void, Bitmap, Void> firstTask = firstUnit.task;
+            if (firstTask != null && firstTask.getStatus() != AsyncTask.Status.FINISHED) {
+                firstTask.cancel(true);
+                ((RewindRTask) firstTask).closeInputStream();
             }
         } catch (Exception e) {
         }
