@@ -178,8 +178,7 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
             // waits in the queue.
             threadPoolExecutor = new ThreadPoolExecutor(25, 50, 2, TimeUnit.SECONDS, blockingQueue);
 
-            View mainLayout = mainFragment.getMainLayout();
-            initViews(mainLayout);
+            initViews(mainFragment.getMainLayout());
             initRecycler();
             initTools();
             initAnims();
