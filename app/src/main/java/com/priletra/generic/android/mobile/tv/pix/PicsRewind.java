@@ -574,8 +574,8 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
                 float absX = Math.abs(initialX - e.getX());
                 float absY = Math.abs(initialY - e.getY());
                 float mY = Math.max(1, absY);
-                float diff = absX / mY;
-                if (diff > 2) {
+                float ratio = absX / mY;
+                if (ratio > 2) {
                     if (recyclerView != null) {
                         recyclerView.onTouchEvent(e);
                     }
