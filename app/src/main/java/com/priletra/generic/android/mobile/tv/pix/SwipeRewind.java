@@ -112,7 +112,7 @@ public class SwipeRewind implements View.OnTouchListener {
                 }
             });
         } catch (Exception e) {
-            lowRange = displayHeight - (float) 106;
+            lowRange = displayHeight - 106;
         }
 
     }
