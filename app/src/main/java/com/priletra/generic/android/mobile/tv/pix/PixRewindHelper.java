@@ -49,11 +49,11 @@ public class PixRewindHelper {
     }
 
     /**
-     * Builds pixUrl/year/month/day/hour/minute/second followed by jrg, from timeM shifted by
+     * Builds pixUrl/year/month/day/hour/minute/second followed by suffix, from timeM shifted by
      * getTimeShiftPIX(). Returns null when there is no fragment or channel, and "" when the
      * channel has no pix URL.
      */
-    public static String generatePicsURL(long timeM, StringBuilder jrg, TVFragment mainFragment) {
+    public static String generatePicsURL(long timeM, StringBuilder suffix, TVFragment mainFragment) {
         if (mainFragment == null) {
             return null;
         }
@@ -78,7 +78,7 @@ public class PixRewindHelper {
         }
 
         StringBuilder sb = new StringBuilder();
-        sb.append(channelUnit.getPixUrl()).append(slash).append(year).append(slash).append(month).append(slash).append(date).append(slash).append(hour).append(slash).append(minute).append(slash).append(second).append(jrg);
+        sb.append(channelUnit.getPixUrl()).append(slash).append(year).append(slash).append(month).append(slash).append(date).append(slash).append(hour).append(slash).append(minute).append(slash).append(second).append(suffix);
 
         Util.log("url:" + sb.toString());
         return sb.toString();
