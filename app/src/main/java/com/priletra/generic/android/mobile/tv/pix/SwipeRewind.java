@@ -396,7 +396,7 @@ public class SwipeRewind implements View.OnTouchListener {
             views.rightArrow.setVisibility(View.INVISIBLE);
         }
 
-        /**** Pics picsRewind ****/
+        /**** Pics rewind ****/
         if (PixRewindHelper.isPicsRewindGoing && picsRewind != null) {
             int[] location = Util.getExactLocation(picsRewind.getMainLayout());
             int yLocation = location[1];
@@ -406,7 +406,7 @@ public class SwipeRewind implements View.OnTouchListener {
             }
             return true;
         }
-        /**** Pics picsRewind ends here ****/
+        /**** Pics rewind ends here ****/
 
         if (!PixRewindHelper.isSwipeRewindGoing && mainFragment != null) {
             if (PixRewindHelper.isPicsRewindGoing) {
