@@ -178,8 +178,7 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
             // waits in the queue.
             threadPoolExecutor = new ThreadPoolExecutor(25, 50, 2, TimeUnit.SECONDS, blockingQueue);
 
-            View mainLayout = mainFragment.getMainLayout();
-            initViews(mainLayout);
+            initViews(mainFragment.getMainLayout());
             initRecycler();
             initTools();
             initAnims();
@@ -474,7 +473,7 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
             float dxDp = Util.pixelToDp(activity, dx);
             // Converts the pixel scroll into a time shift. Example: dx = 50 dp, picWidth = 100 dp,
             // rewindSpeed = 10 000 ms gives a 5 000 ms shift of both range labels.
-            int tt = (int) (dxDp / picWidth * rewindSpeed);
+            int timeShift = (int) (dxDp / picWidth * rewindSpeed);
             // Runnables posted to a Handler carry message code 0, so this is true while a live
             // tick is pending. During live ticking the labels and edge loading below are left
             // alone.
@@ -485,11 +484,11 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
             // labels were already set there, so its shift counts as 0.
             if (scrollRecycler) {
                 scrollRecycler = false;
-                tt = 0;
+                timeShift = 0;
             }
-            leftRange += tt;
+            leftRange += timeShift;
             setTimeToView(leftRange, leftRangeView);
-            rightRange += tt;
+            rightRange += timeShift;
             try {
                 setTimeToView(adapter.data.get(adapter.data.size() - 1).rewindTime, rightRangeView);
             } catch (Exception e) {
@@ -575,8 +574,8 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
                 float absX = Math.abs(initialX - e.getX());
                 float absY = Math.abs(initialY - e.getY());
                 float mY = Math.max(1, absY);
-                float diff = absX / mY;
-                if (diff > 2) {
+                float ratio = absX / mY;
+                if (ratio > 2) {
                     if (recyclerView != null) {
                         recyclerView.onTouchEvent(e);
                     }
@@ -633,8 +632,8 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
         float mScaleFactor = detector.getScaleFactor();
         float scale = mScaleFactor * mScaleFactor;
         int t = (int) (rewindSpeed / scale);
-        t = t / 1000;
-        t = t * 1000;
+        t = t / second;
+        t = t * second;
         if (t < second) {
             t = second;
             updateSpeed(t);
@@ -909,12 +908,12 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
                 Bitmap bmp = PixRewindHelper.bitmapCash.get(picsUnit.rewindTime);
                 if (bmp == null) {
 
-                    InitTask pLeftTask = new InitTask(picsUnit);
-                    initTasks.addFirst(pLeftTask);
+                    InitTask initTask = new InitTask(picsUnit);
+                    initTasks.addFirst(initTask);
                     try {
                         // If the executor rejects the task, it is taken back out of the queue so
                         // cancelTasks does not see it.
-                        pLeftTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } catch (Exception e) {
                         initTasks.removeFirst();
                     }
@@ -940,10 +939,10 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
                 Bitmap bmp = PixRewindHelper.bitmapCash.get(picsUnit.rewindTime);
                 if (bmp == null) {
 
-                    InitTask pLeftTask = new InitTask(picsUnit);
-                    initTasks.addLast(pLeftTask);
+                    InitTask initTask = new InitTask(picsUnit);
+                    initTasks.addLast(initTask);
                     try {
-                        pLeftTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+                        initTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     } catch (Exception e) {
                         initTasks.removeLast();
                     }
@@ -1143,10 +1142,10 @@ public class PicsRewind extends RecyclerView.OnScrollListener implements View.On
                 }
             }
             // The dropped frame's download is no longer needed, so it is cancelled.
-            AsyncTask<Void, Bitmap, Void> lastTask = firstUnit.task;
-            if (lastTask != null && lastTask.getStatus() != AsyncTask.Status.FINISHED) {
-                lastTask.cancel(true);
-                ((RewindRTask) lastTask).closeInputStream();
+            AsyncTask<Void, Bitmap, Void> firstTask = firstUnit.task;
+            if (firstTask != null && firstTask.getStatus() != AsyncTask.Status.FINISHED) {
+                firstTask.cancel(true);
+                ((RewindRTask) firstTask).closeInputStream();
             }
         } catch (Exception e) {
         }

@@ -110,7 +110,7 @@ class PixFragment(
         hideAnim = AnimationUtils.loadAnimation(activity, com.priletra.ottplayer.R.anim.hidebottom)
     }
 
-    fun show(url: String?, nowPlayingTime: Long, duration: Long, z: Boolean = true, showWithFade: Boolean = false) {
+    fun show(url: String?, nowPlayingTime: Long, duration: Long, withAutoScroll: Boolean = true, showWithFade: Boolean = false) {
         if (url == null) return
         try
         {
@@ -124,7 +124,7 @@ class PixFragment(
             }
             setupVod(nowPlayingTime, duration)
             show( if (showWithFade) com.priletra.ottplayer.R.anim.showfadeanim else com.priletra.ottplayer.R.anim.showbottom )
-            if (z) autoScroll()
+            if (withAutoScroll) autoScroll()
             isPinching = false
             PixRewindHelper.isPicsRewindGoing = true
         }
@@ -292,8 +292,8 @@ class PixFragment(
                         {
                             bitmap = (URL(element.url.toString()).openConnection() as HttpURLConnection).also {
                                 // Each image gets one second to connect and one second to read.
-                                it.connectTimeout = 1000
-                                it.readTimeout = 1000
+                                it.connectTimeout = DEFAULT_CONNECTION_TIMEOUT_MS
+                                it.readTimeout = DEFAULT_READ_TIMEOUT_MS
                             }.inputStream.use { BitmapFactory.decodeStream(it) }
                             bitmap?.also {
                                 bitmapCash?.put(element, it)
@@ -398,7 +398,7 @@ class PixFragment(
         // Shrinks the interval as fingers spread and grows it as they close, floored to whole
         // seconds: at 10000 ms, scaleFactor 2 gives 10000/4 = 2500, so 2000; scaleFactor 0.5 gives
         // 40000.
-        var sp = (rewindSpeed / (scaleFactor * scaleFactor)).toInt()/1000 * 1000
+        var sp = (rewindSpeed / (scaleFactor * scaleFactor)).toInt()/second * second
         // Up to an hour of content the interval stops at one minute; longer content may go up to
         // ten minutes.
         if (sp >= second && duration <= hour ) {
@@ -478,11 +478,11 @@ class PixFragment(
                 mainView.findViewById<RecyclerView>(R.id.pixRecyclerView)?.onTouchEvent(event)
             }
             MotionEvent.ACTION_MOVE -> {
-                val Ydelat = Math.abs(initialY - event.y)
-                val Xdelat = Math.abs(initialX - event.x)
+                val yDelta = Math.abs(initialY - event.y)
+                val xDelta = Math.abs(initialX - event.x)
                 // Only clearly horizontal moves reach the list: X must move more than twice Y and
                 // more than 2 px, so a 10 px vertical move needs over 20 px sideways.
-                if(Xdelat > 2*Math.max(1f, Ydelat))
+                if(xDelta > 2*Math.max(1f, yDelta))
                     mainView.findViewById<RecyclerView>(R.id.pixRecyclerView)?.onTouchEvent(event)
             }
         }
@@ -497,7 +497,7 @@ class PixFragment(
                 // memoryClass is in megabytes, so this passes the heap limit in bytes: 256 gives
                 // 268,435,456.
                 bitmapCash = BitmapCashTV(1024 * 1024 * it)
-            } ?: run { bitmapCash = BitmapCashTV(1024 * 1024 / 2 ) } // half of a mega byte
+            } ?: run { bitmapCash = BitmapCashTV(DEFAULT_BITMAP_CASH_SIZE) } // half of a mega byte
         }
     }
 }

@@ -53,12 +53,12 @@ public class PixSwipeRewind implements View.OnTouchListener {
     private long lastTime;
     private boolean isLive;
     private long rewindTime;
-    private final StringBuilder jpgNormal = new StringBuilder(".webp");
+    private final StringBuilder webpNormal = new StringBuilder(".webp");
     private final StringBuilder twoPoint = new StringBuilder(" : ");
     private int taskCounter;
     private int imageId;
-    private boolean tmp;
-    private int tmpDir;
+    private boolean isPicsTouch;
+    private int rewindDirection;
     /**
      * Integer.MAX_VALUE marks "no move yet". actionDown resets it, and the first move seeds it
      * with the current x.
@@ -97,8 +97,8 @@ public class PixSwipeRewind implements View.OnTouchListener {
         final View mainView = mainFragment.getMainView();
         views = new Views();
         views.timeView = (TextView) mainView.findViewById(R.id.rewindInfoTime);
-        views.leftArrow = (View) mainView.findViewById(R.id.fastRewindInfoLeft);
-        views.rightArrow = (View) mainView.findViewById(R.id.fastRewindInfoRight);
+        views.leftArrow = mainView.findViewById(R.id.fastRewindInfoLeft);
+        views.rightArrow = mainView.findViewById(R.id.fastRewindInfoRight);
         views.imageView = (ImageView) mainView.findViewById(R.id.rewindImage);
 
         // Moves below lowRange belong to the bottom band. marginTop is two thirds of 50 dp,
@@ -164,8 +164,7 @@ public class PixSwipeRewind implements View.OnTouchListener {
         }
 
         final float nowY = Util.pixelToDp(activity, event.getY());
-        final float nowXTmp = event.getX();
-        final float nowX = Util.pixelToDp(activity, nowXTmp);
+        final float nowX = Util.pixelToDp(activity, event.getX());
 
         if (oldXDir == Integer.MAX_VALUE) {
             oldXDir = nowX;
@@ -175,16 +174,16 @@ public class PixSwipeRewind implements View.OnTouchListener {
             picsRewind.concatTouch(event);
         }
 
-        final boolean wasPixRewindGoing = PixRewindHelper.isSwipeRewindGoing;
-        if (!wasPixRewindGoing){
+        final boolean wasSwipeRewindGoing = PixRewindHelper.isSwipeRewindGoing;
+        if (!wasSwipeRewindGoing){
             if (nowY > lowRange) {
                 float deltaX = initialX - nowX;
                 float deltaY = initialY - nowY;
                 // A mostly horizontal swipe in the bottom band opens the pix strip: it must be
                 // over 15 dp and more than twice as wide as tall. A zero deltaY gives Infinity,
-                // which passes. tmp then blocks swipe seeking until finger up.
+                // which passes. isPicsTouch then blocks swipe seeking until finger up.
                 if (Math.abs(deltaX) > 15 && Math.abs(deltaX) / Math.abs(deltaY) > 2) {
-                    tmp = true;
+                    isPicsTouch = true;
                     String vodPixURL = AppConfig.getVodPixUrl() + mainFragment.getVodContentQuality().getId() + "/pix/";
                     if (picsRewind != null && !picsRewind.isVisible()) {
                         picsRewind.show(vodPixURL, mainFragment.player.getCurrentTime(),
@@ -200,7 +199,7 @@ public class PixSwipeRewind implements View.OnTouchListener {
             if (nowY > lowRange && nowY > displayHeight - 140) {
                 float deltaY = initialY - nowY;
                 if (Math.abs(deltaY) > 20 && deltaY < 0) {
-                    if (tmp) {
+                    if (isPicsTouch) {
                         return true;
                     }
 
@@ -230,7 +229,7 @@ public class PixSwipeRewind implements View.OnTouchListener {
             }
             initialX = nowX;
         }
-        if (tmp) {
+        if (isPicsTouch) {
             return true;
         }
 
@@ -257,11 +256,11 @@ public class PixSwipeRewind implements View.OnTouchListener {
 
         if (fastRewind) {
             if (nowX < leftRange) {
-                tmpDir = PixRewindHelper.changeDir ? 1 : -1;
+                rewindDirection = PixRewindHelper.changeDir ? 1 : -1;
                 fastRewind(nowX, leftRange, PixRewindHelper.changeDir ? -1 : 1, views.leftArrow);
                 return;
             } else if (nowX > rightRange){
-                tmpDir = PixRewindHelper.changeDir ? -1 : 1;
+                rewindDirection = PixRewindHelper.changeDir ? -1 : 1;
                 fastRewind(nowX, rightRange, PixRewindHelper.changeDir ? 1 : -1, views.rightArrow);
                 return;
             } else if (nowX > leftRange && nowX < rightRange) {
@@ -274,15 +273,15 @@ public class PixSwipeRewind implements View.OnTouchListener {
             rewindhandler.removeCallbacks(rewindRunnable);
         }
 
-        tmpDir = PixRewindHelper.changeDir ? 1 : -1;
+        rewindDirection = PixRewindHelper.changeDir ? 1 : -1;
 
         // For example, initialX 300 and nowX 287.6 give 12 * 100 = 1200 ms, with the sign chosen
         // by changeDir.
-        long time = initialTime + tmpDir * calculateDelta(nowX);
+        long time = initialTime + rewindDirection * calculateDelta(nowX);
 
-        final boolean c1 = time >= mainFragment.player.getDuration();
-        final boolean c2 = time <= 0;
-        final boolean outside = c1 || c2;
+        final boolean isPastEnd = time >= mainFragment.player.getDuration();
+        final boolean isBeforeStart = time <= 0;
+        final boolean outside = isPastEnd || isBeforeStart;
 
         // A target at or past either end only shows the clamped time, and no frame is requested.
         if (outside) {
@@ -293,12 +292,12 @@ public class PixSwipeRewind implements View.OnTouchListener {
         }
 
 
-        // tmpDir now follows the last finger movement, so setTime shows the arrow for that
+        // rewindDirection now follows the last finger movement, so setTime shows the arrow for that
         // direction. It must be set before rewind.
         if (PixRewindHelper.changeDir){
-            tmpDir = (nowX - oldXDir) < 0.0f ? 1 : -1;
+            rewindDirection = (nowX - oldXDir) < 0.0f ? 1 : -1;
         } else {
-            tmpDir = (nowX - oldXDir) < 0.0f ? -1 : 1;
+            rewindDirection = (nowX - oldXDir) < 0.0f ? -1 : 1;
         }
         oldXDir = nowX;
         rewind(time);
@@ -330,7 +329,7 @@ public class PixSwipeRewind implements View.OnTouchListener {
             final View pixLayout = mainFragment.getMainView().findViewById(R.id.pixLayout);
             if (picsY < Util.getExactLocation(pixLayout)[1]) {
                 picsRewind.hide();
-                tmp = false;
+                isPicsTouch = false;
             }
             return true;
         }
@@ -347,10 +346,10 @@ public class PixSwipeRewind implements View.OnTouchListener {
                 mainFragment.getVodPlayerView().showHideControls();
             }
             Util.log("was clicked should close channels !");
-            tmp = false;
+            isPicsTouch = false;
             return true;
         }
-        tmp = false;
+        isPicsTouch = false;
         if (!PixRewindHelper.isSwipeRewindEnabled) {
             return true;
         }
@@ -403,7 +402,7 @@ public class PixSwipeRewind implements View.OnTouchListener {
         // the latest finger position.
         rewindRunnable.delta = calculateDelta(nowX);
         if (rewindhandler.hasMessages(0)) return;
-        rewindhandler.postDelayed(rewindRunnable, 100);
+        rewindhandler.postDelayed(rewindRunnable, rewindInterval);
         if (buttonView.getVisibility() == View.INVISIBLE) {
             buttonView.setVisibility(View.VISIBLE);
             buttonView.clearAnimation();
@@ -430,9 +429,9 @@ public class PixSwipeRewind implements View.OnTouchListener {
         lastTime = time / 1000L;
         rewindTime = time;
         // The frame URL is the pix base, the quality id, "/pix/", the whole seconds and the
-        // jpgNormal suffix.
+        // webpNormal suffix.
         StringBuilder url = new StringBuilder(AppConfig.getVodPixUrl()).append(mainFragment.getVodContentQuality().getId());
-        url.append("/pix/").append(TimeUnit.MILLISECONDS.toSeconds(time)).append(jpgNormal);
+        url.append("/pix/").append(TimeUnit.MILLISECONDS.toSeconds(time)).append(webpNormal);
         final int[] timeArr = Time.getTime(time);
         final StringBuilder h = Util.format02StrBuilder(timeArr[0]);
         final StringBuilder m = Util.format02StrBuilder(timeArr[1]);
@@ -479,7 +478,7 @@ public class PixSwipeRewind implements View.OnTouchListener {
         private void setTime(String time) {
             PixSwipeRewind.this.views.timeView.setText(time);
             PixSwipeRewind.this.isLive = false;
-            if (tmpDir < 0) {
+            if (rewindDirection < 0) {
                 PixSwipeRewind.this.views.leftArrow.setVisibility(View.VISIBLE);
                 PixSwipeRewind.this.views.rightArrow.setVisibility(View.INVISIBLE);
             } else {
@@ -538,14 +537,14 @@ public class PixSwipeRewind implements View.OnTouchListener {
                 time = initialTime - delta;
             }
 
-            final boolean c1 = time >= mainFragment.player.getDuration();
-            final boolean c2 = time <= 0;
-            final boolean outside = c1 || c2;
-            // When out of range, a tmpDir of 1 undoes this tick's step and keeps the timer
+            final boolean isPastEnd = time >= mainFragment.player.getDuration();
+            final boolean isBeforeStart = time <= 0;
+            final boolean outside = isPastEnd || isBeforeStart;
+            // When out of range, a rewindDirection of 1 undoes this tick's step and keeps the timer
             // running. Any other direction stops the timer.
             if (outside) {
                 boolean post = true;
-                if (tmpDir == 1){
+                if (rewindDirection == 1){
                     initialTime += fastDelta;
                 } else {
                     post = false;
