@@ -1697,17 +1697,17 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
         final DatePicker mainDatePicker = timePopup.findViewById(R.id.datePicker);
 
         // getting current position
-        long p = oldPriletraPlayer.getNowPlayingTime();
-        p = p - AppConfig.getTimeShiftMS();
+        long position = oldPriletraPlayer.getNowPlayingTime();
+        position = position - AppConfig.getTimeShiftMS();
         // With no position yet, the pickers start 5 s before now.
-        if (p <= 0) {
-            p = System.currentTimeMillis() - TimeUnit.SECONDS.toMillis(5);
+        if (position <= 0) {
+            position = System.currentTimeMillis() - TimeUnit.SECONDS.toMillis(5);
         }
         // fixing
-        p = p + Time.getTimeZone();
+        position = position + Time.getTimeZone();
 
         // init timePicker according to current position
-        int[] dateTime = Time.getTime(p);
+        int[] dateTime = Time.getTime(position);
         // Time.getTime returns [hour, minute, year, month (0-based), day]. DatePicker.init below
         // takes the last three in that order.
         mainTimePicker.setCurrentHour(dateTime[0]);
