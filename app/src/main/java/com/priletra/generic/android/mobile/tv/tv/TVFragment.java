@@ -1832,8 +1832,8 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
                 int month = mainDatePicker.getMonth();
                 int year = mainDatePicker.getYear();
 
-                // tt is the picked time in the player domain, the form tuneToTime expects.
-                final long tt = Time.getUTCDateTime(year, month, day, hour, minute, 0) + AppConfig.getTimeShiftMS();
+                // pickedTime is in the player domain, the form tuneToTime expects.
+                final long pickedTime = Time.getUTCDateTime(year, month, day, hour, minute, 0) + AppConfig.getTimeShiftMS();
 
                 long serverLive = Priletra.getServerLive();
 
@@ -1843,22 +1843,22 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
                     // direction of getTimeDiff()'s sign.
                     serverLive += (Priletra.getTimeDiff() * 2);
                 }
-                final long sli = serverLive + AppConfig.getTimeShiftMS();
+                final long liveTime = serverLive + AppConfig.getTimeShiftMS();
 
                 // selected time at or beyond live switches to live, otherwise seek to it
-                if (tt >= sli) {
-                    Util.log("switching to live: " + tt + " - live: " + (Priletra.getServerLive() + AppConfig.getTimeShiftMS()));
+                if (pickedTime >= liveTime) {
+                    Util.log("switching to live: " + pickedTime + " - live: " + (Priletra.getServerLive() + AppConfig.getTimeShiftMS()));
                     tuneToContent(currentChannel);
                 } else {
                     // The adapter's playingChannel, when set, takes precedence over
                     // currentChannel.
                     if ((channelAdapter).playingChannel != null) {
                         // findCurrentEpg uses this once in place of the player's position.
-                        timeForFindEPG = tt;
-                        tuneToTime((channelAdapter).playingChannel, tt);
+                        timeForFindEPG = pickedTime;
+                        tuneToTime((channelAdapter).playingChannel, pickedTime);
                     } else {
-                        timeForFindEPG = tt;
-                        tuneToTime(currentChannel, tt);
+                        timeForFindEPG = pickedTime;
+                        tuneToTime(currentChannel, pickedTime);
                     }
                 }
 
