@@ -1755,25 +1755,25 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
             @Override
             public void onDateChanged(DatePicker datePicker, int selectedYear, int selectedMonth, int selectedDay) {
                 Util.changeMonthLanguage(getActivity(), datePicker, R.array.monthsShort);
-                // sli is the picked time in the player domain. tmin is the earliest start
+                // pickedTime is in the player domain. tmin is the earliest start
                 // converted from seconds to ms: 1,000 s gives 1,000,000 ms. A pick outside [tmin,
                 // tmax] is set back to the nearer bound.
-                long sli = Time.getUTCDateTime(selectedYear, selectedMonth, selectedDay, mainTimePicker.getCurrentHour(), mainTimePicker.getCurrentMinute(), 0) + AppConfig.getTimeShiftMS();
+                long pickedTime = Time.getUTCDateTime(selectedYear, selectedMonth, selectedDay, mainTimePicker.getCurrentHour(), mainTimePicker.getCurrentMinute(), 0) + AppConfig.getTimeShiftMS();
                 long tmin = (minTimeShiftSec) * 1000;
                 if (Time.getTimeZone() != AppConfig.getTimeShiftEPG()) {
                     Log.e("earliestTime", "is not Georgia in date picker");
                     Log.e("earliestTime", "tmin is " + Priletra.millisecondsToDate(tmin));
                     tmin = tmin + millis;
-                    sli = sli - millis;
+                    pickedTime = pickedTime - millis;
                 }
                 // The upper bound is now, in the player domain.
                 long tmax = Calendar.getInstance().getTimeInMillis() + AppConfig.getTimeShiftMS();
 
                 int[] dateTime = null;
-                if (sli < tmin) {
+                if (pickedTime < tmin) {
                     dateTime = Time.getTime(tmin);
                 }
-                if (sli > tmax) {
+                if (pickedTime > tmax) {
                     dateTime = Time.getTime(tmax);
                 }
                 if (dateTime != null) {
@@ -1789,22 +1789,22 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
         mainTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker timePicker, int h, int m) {
-                long sli = Time.getUTCDateTime(mainDatePicker.getYear(), mainDatePicker.getMonth(), mainDatePicker.getDayOfMonth(), h, m, 0) + AppConfig.getTimeShiftMS();
+                long pickedTime = Time.getUTCDateTime(mainDatePicker.getYear(), mainDatePicker.getMonth(), mainDatePicker.getDayOfMonth(), h, m, 0) + AppConfig.getTimeShiftMS();
                 long tmin = (minTimeShiftSec) * 1000;
 
                 if (Time.getTimeZone() != AppConfig.getTimeShiftEPG()) {
                     Log.e("earliestTime", "is not Georgia in time picker");
                     Log.e("earliestTime", "tmin is " + Priletra.millisecondsToDate(tmin));
                     tmin = tmin + millis;
-                    sli = sli - millis;
+                    pickedTime = pickedTime - millis;
                 }
                 long tmax = Calendar.getInstance().getTimeInMillis() + AppConfig.getTimeShiftMS();
 
                 int[] dateTime = null;
-                if (sli < tmin) {
+                if (pickedTime < tmin) {
                     dateTime = Time.getTime(tmin);
                 }
-                if (sli > tmax) {
+                if (pickedTime > tmax) {
                     dateTime = Time.getTime(tmax);
                 }
                 if (dateTime != null) {
