@@ -1688,7 +1688,7 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
         minTimeShiftSec = AquaLoadBalancer.Companion.getEarliestStart(currentChannel.getId());
         // This is the EPG time zone offset minus the device's, in ms. It is applied only when the
         // two differ.
-        final long millis = (AppConfig.getTimeShiftEPG() - Time.getTimeZone());
+        final long zoneOffset = (AppConfig.getTimeShiftEPG() - Time.getTimeZone());
 
         timePopup = Util.create(getActivity(), false, false, true, R.layout.time_shift);
 
@@ -1763,8 +1763,8 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
                 if (Time.getTimeZone() != AppConfig.getTimeShiftEPG()) {
                     Log.e("earliestTime", "is not Georgia in date picker");
                     Log.e("earliestTime", "tmin is " + Priletra.millisecondsToDate(tmin));
-                    tmin = tmin + millis;
-                    pickedTime = pickedTime - millis;
+                    tmin = tmin + zoneOffset;
+                    pickedTime = pickedTime - zoneOffset;
                 }
                 // The upper bound is now, in the player domain.
                 long tmax = Calendar.getInstance().getTimeInMillis() + AppConfig.getTimeShiftMS();
@@ -1795,8 +1795,8 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
                 if (Time.getTimeZone() != AppConfig.getTimeShiftEPG()) {
                     Log.e("earliestTime", "is not Georgia in time picker");
                     Log.e("earliestTime", "tmin is " + Priletra.millisecondsToDate(tmin));
-                    tmin = tmin + millis;
-                    pickedTime = pickedTime - millis;
+                    tmin = tmin + zoneOffset;
+                    pickedTime = pickedTime - zoneOffset;
                 }
                 long tmax = Calendar.getInstance().getTimeInMillis() + AppConfig.getTimeShiftMS();
 
