@@ -1825,7 +1825,7 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
         Button goToButton = timePopup.findViewById(R.id.btnGoTo);
         goToButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View p) {
+            public void onClick(final View v) {
                 int minute = mainTimePicker.getCurrentMinute();
                 int hour = mainTimePicker.getCurrentHour();
                 int day = mainDatePicker.getDayOfMonth();
@@ -1880,7 +1880,7 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
         View cancelButton = timePopup.findViewById(R.id.close);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View p) {
+            public void onClick(final View v) {
                 timePopup.dismiss();
                 handlerDatePicker.removeCallbacks(autoCloseRunnable);
             }
