@@ -1852,10 +1852,10 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
                 } else {
                     // The adapter's playingChannel, when set, takes precedence over
                     // currentChannel.
-                    if ((channelAdapter).playingChannel != null) {
+                    if (channelAdapter.playingChannel != null) {
                         // findCurrentEpg uses this once in place of the player's position.
                         timeForFindEPG = pickedTime;
-                        tuneToTime((channelAdapter).playingChannel, pickedTime);
+                        tuneToTime(channelAdapter.playingChannel, pickedTime);
                     } else {
                         timeForFindEPG = pickedTime;
                         tuneToTime(currentChannel, pickedTime);
