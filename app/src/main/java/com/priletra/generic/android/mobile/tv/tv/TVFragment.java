@@ -2634,8 +2634,8 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
 
         epgViewPagerRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView epgDateRecyclerView, int newState) {
-                super.onScrollStateChanged(epgDateRecyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     try {
                         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) epgViewPagerRecyclerView.getLayoutManager();
