@@ -2682,8 +2682,8 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
     public void epgDataIsLoaded(Channel channel) {
         epgLayout.findViewById(R.id.progressBar).setVisibility(View.GONE);
         if (epgLayout == null || epgLayout.getVisibility() == View.GONE) return;
-        Channel currentChannel = (Channel) epgLayout.getTag();
-        if (channel.getId() != currentChannel.getId()) return;
+        Channel epgChannel = (Channel) epgLayout.getTag();
+        if (channel.getId() != epgChannel.getId()) return;
         if (channel.getEpgMap().size() > 0) {
             setupEpgData(channel);
             setupEpg(channel);
