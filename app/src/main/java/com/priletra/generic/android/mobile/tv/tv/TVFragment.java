@@ -2731,16 +2731,16 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
 
             // getting current date of play without timezone (UTC)
             int[] time = Time.getTime(nowPlayingTime - tz);
-            final long l = Time.getUTCDateTime(time[2], time[3], time[4]);
+            final long dayStart = Time.getUTCDateTime(time[2], time[3], time[4]);
 
-            // The EPG map is keyed by l / Time.second, built from the year, month and day of the
+            // The EPG map is keyed by dayStart / Time.second, built from the year, month and day of the
             // position. indexOfKey gives −1 when that day is absent, and get then returns null.
-            int keyIndex = ch.getEpgMap().indexOfKey(l / Time.second);
+            int keyIndex = ch.getEpgMap().indexOfKey(dayStart / Time.second);
 
             final long nowPlayingSec = nowPlayingTime / Time.second;
 
             // quit when no epg exists
-            List<Epg> epgList = ch.getEpgMap().get(l / Time.second);
+            List<Epg> epgList = ch.getEpgMap().get(dayStart / Time.second);
             if (epgList == null) return;
             int epgListSize = epgList.size();
             if (epgListSize <= 0) return;
