@@ -2434,22 +2434,22 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
 
     /**
      * Opens the EPG panel for a channel at the tapped row and slides it up to its laid-out place.
-     * y and parentY are screen positions measured below the status bar and the 50 dp bar. Example:
+     * listY and rowY are screen positions measured below the status bar and the 50 dp bar. Example:
      * list top at 300 and row at 900 store 600 on the arrow, the distance the collapse slides back
      * down.
      */
     public void showEpg(final ChannelAdapter.ViewHolder viewHolder, final Channel channel) {
         if (epgLayout == null || channel == null || viewHolder == null) return;
 
-        int y = (int) (Util.getExactLocation(recyclerView)[1] - Util.getStatusBarHeight(getActivity()) - Util.dpToPixel(getActivity(), 50f));
-        int parentY = (int) (Util.getExactLocation(viewHolder.itemView)[1] - Util.getStatusBarHeight(getActivity()) - Util.dpToPixel(getActivity(), 50f));
+        int listY = (int) (Util.getExactLocation(recyclerView)[1] - Util.getStatusBarHeight(getActivity()) - Util.dpToPixel(getActivity(), 50f));
+        int rowY = (int) (Util.getExactLocation(viewHolder.itemView)[1] - Util.getStatusBarHeight(getActivity()) - Util.dpToPixel(getActivity(), 50f));
 
-        Util.log("y: " + parentY + " => " + y);
+        Util.log("y: " + rowY + " => " + listY);
 
         setupChannelData(channel);
 
         epgLayout.setTag(channel);
-        epgLayout.setY(parentY);
+        epgLayout.setY(rowY);
         epgLayout.setVisibility(View.VISIBLE);
 
         // run after the layout is placed on screen
@@ -2482,7 +2482,7 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
         });
 
         ImageView arrowDown = epgLayout.findViewById(R.id.arrowDown);
-        arrowDown.setTag(parentY - y);
+        arrowDown.setTag(rowY - listY);
     }
 
     private void setupChannelData(final Channel channel) {
