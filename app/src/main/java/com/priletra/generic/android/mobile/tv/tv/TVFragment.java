@@ -2965,20 +2965,19 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
                                     rewindImage.requestLayout();
                                 }
                             } else {
-                                // corrould means margin
-                                int corrould = (int) (((int) (displayPoint.x / 1.6) - size) / 2.0);
+                                int margin = (int) (((int) (displayPoint.x / 1.6) - size) / 2.0);
                                 // If the video leaves a positive margin above and below, the
                                 // surface takes the video's height. Otherwise it takes the
                                 // container's height. Example: width 1080 and aspect 2.0 give size
                                 // 540, and the margin (675 − 540) / 2 = 67 is positive, so the
                                 // height is 540.
-                                if ((corrould < 0 ? 0 : corrould) > 0) {
-                                    corrould = (int) size;
+                                if ((margin < 0 ? 0 : margin) > 0) {
+                                    margin = (int) size;
                                 } else {
-                                    corrould = surfaceViewLayout.getLayoutParams().height;
+                                    margin = surfaceViewLayout.getLayoutParams().height;
                                 }
                                 // set real height
-                                layoutParams.height = corrould;
+                                layoutParams.height = margin;
                                 layoutParams.width = displayPoint.x;
                                 layoutParams.setMargins(0, 0, 0, 0);
                             }
