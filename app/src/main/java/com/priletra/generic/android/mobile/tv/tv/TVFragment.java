@@ -2868,8 +2868,7 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
                             Util.log("Problem, while formatting aspect: " + ex.toString());
                         }
                         Util.log("chanel aspect: " + channelAspect);
-                        ViewGroup.LayoutParams vParams = surfaceView.getLayoutParams();
-                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) vParams;
+                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) surfaceView.getLayoutParams();
                         // An aspect of 0 or less means it is unknown. Landscape then fills the
                         // whole display and matches the rewind image to it. Portrait fills the
                         // width × width/1.6 box.
