@@ -1361,8 +1361,8 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
 
     }
 
-    public void setOrientationChangedByUser(boolean logicValue) {
-        this.isOrientationChangedByUser = logicValue;
+    public void setOrientationChangedByUser(boolean changedByUser) {
+        this.isOrientationChangedByUser = changedByUser;
     }
 
     private void timeShift() {
