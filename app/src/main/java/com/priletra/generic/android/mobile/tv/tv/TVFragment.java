@@ -2036,8 +2036,8 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
             }
 
             @Override
-            protected void onPostExecute(Void itemList) {
-                super.onPostExecute(itemList);
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
                 channelMessageLoaded(showImmediately);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
