@@ -58,13 +58,13 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.ViewHolder> {
 
 		if (tvFragment.isOldPlayer()) {
 			// highlight the programme that is currently playing on the current channel
-			PriletraPlayer qp = TVFragment.getOldPriletraPlayer();
+			PriletraPlayer player = TVFragment.getOldPriletraPlayer();
 			Channel channel = tvFragment.getCurrentChannel();
 
 			// Without a player or channel the row keeps only the base colours.
-			if (qp == null || channel == null) return;
+			if (player == null || channel == null) return;
 
-			long nowPlayingTime = qp.getNowPlayingTime();
+			long nowPlayingTime = player.getNowPlayingTime();
 			long currentChannelTime = tvFragment.getVirtualTime();
 			long epgStartTime = h.epg.getStartTime();
 			long epgEndTime = h.epg.getEndTime();
