@@ -1361,8 +1361,8 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
 
     }
 
-    public void setOrientationChangedByUser(boolean logicValue) {
-        this.isOrientationChangedByUser = logicValue;
+    public void setOrientationChangedByUser(boolean changedByUser) {
+        this.isOrientationChangedByUser = changedByUser;
     }
 
     private void timeShift() {
@@ -1688,7 +1688,7 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
         minTimeShiftSec = AquaLoadBalancer.Companion.getEarliestStart(currentChannel.getId());
         // This is the EPG time zone offset minus the device's, in ms. It is applied only when the
         // two differ.
-        final long millis = (AppConfig.getTimeShiftEPG() - Time.getTimeZone());
+        final long zoneOffset = (AppConfig.getTimeShiftEPG() - Time.getTimeZone());
 
         timePopup = Util.create(getActivity(), false, false, true, R.layout.time_shift);
 
@@ -1697,17 +1697,17 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
         final DatePicker mainDatePicker = timePopup.findViewById(R.id.datePicker);
 
         // getting current position
-        long p = oldPriletraPlayer.getNowPlayingTime();
-        p = p - AppConfig.getTimeShiftMS();
+        long position = oldPriletraPlayer.getNowPlayingTime();
+        position = position - AppConfig.getTimeShiftMS();
         // With no position yet, the pickers start 5 s before now.
-        if (p <= 0) {
-            p = System.currentTimeMillis() - TimeUnit.SECONDS.toMillis(5);
+        if (position <= 0) {
+            position = System.currentTimeMillis() - TimeUnit.SECONDS.toMillis(5);
         }
         // fixing
-        p = p + Time.getTimeZone();
+        position = position + Time.getTimeZone();
 
         // init timePicker according to current position
-        int[] dateTime = Time.getTime(p);
+        int[] dateTime = Time.getTime(position);
         // Time.getTime returns [hour, minute, year, month (0-based), day]. DatePicker.init below
         // takes the last three in that order.
         mainTimePicker.setCurrentHour(dateTime[0]);
@@ -1755,25 +1755,25 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
             @Override
             public void onDateChanged(DatePicker datePicker, int selectedYear, int selectedMonth, int selectedDay) {
                 Util.changeMonthLanguage(getActivity(), datePicker, R.array.monthsShort);
-                // sli is the picked time in the player domain. tmin is the earliest start
+                // pickedTime is in the player domain. tmin is the earliest start
                 // converted from seconds to ms: 1,000 s gives 1,000,000 ms. A pick outside [tmin,
                 // tmax] is set back to the nearer bound.
-                long sli = Time.getUTCDateTime(selectedYear, selectedMonth, selectedDay, mainTimePicker.getCurrentHour(), mainTimePicker.getCurrentMinute(), 0) + AppConfig.getTimeShiftMS();
+                long pickedTime = Time.getUTCDateTime(selectedYear, selectedMonth, selectedDay, mainTimePicker.getCurrentHour(), mainTimePicker.getCurrentMinute(), 0) + AppConfig.getTimeShiftMS();
                 long tmin = (minTimeShiftSec) * 1000;
                 if (Time.getTimeZone() != AppConfig.getTimeShiftEPG()) {
                     Log.e("earliestTime", "is not Georgia in date picker");
                     Log.e("earliestTime", "tmin is " + Priletra.millisecondsToDate(tmin));
-                    tmin = tmin + millis;
-                    sli = sli - millis;
+                    tmin = tmin + zoneOffset;
+                    pickedTime = pickedTime - zoneOffset;
                 }
                 // The upper bound is now, in the player domain.
                 long tmax = Calendar.getInstance().getTimeInMillis() + AppConfig.getTimeShiftMS();
 
                 int[] dateTime = null;
-                if (sli < tmin) {
+                if (pickedTime < tmin) {
                     dateTime = Time.getTime(tmin);
                 }
-                if (sli > tmax) {
+                if (pickedTime > tmax) {
                     dateTime = Time.getTime(tmax);
                 }
                 if (dateTime != null) {
@@ -1789,22 +1789,22 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
         mainTimePicker.setOnTimeChangedListener(new TimePicker.OnTimeChangedListener() {
             @Override
             public void onTimeChanged(TimePicker timePicker, int h, int m) {
-                long sli = Time.getUTCDateTime(mainDatePicker.getYear(), mainDatePicker.getMonth(), mainDatePicker.getDayOfMonth(), h, m, 0) + AppConfig.getTimeShiftMS();
+                long pickedTime = Time.getUTCDateTime(mainDatePicker.getYear(), mainDatePicker.getMonth(), mainDatePicker.getDayOfMonth(), h, m, 0) + AppConfig.getTimeShiftMS();
                 long tmin = (minTimeShiftSec) * 1000;
 
                 if (Time.getTimeZone() != AppConfig.getTimeShiftEPG()) {
                     Log.e("earliestTime", "is not Georgia in time picker");
                     Log.e("earliestTime", "tmin is " + Priletra.millisecondsToDate(tmin));
-                    tmin = tmin + millis;
-                    sli = sli - millis;
+                    tmin = tmin + zoneOffset;
+                    pickedTime = pickedTime - zoneOffset;
                 }
                 long tmax = Calendar.getInstance().getTimeInMillis() + AppConfig.getTimeShiftMS();
 
                 int[] dateTime = null;
-                if (sli < tmin) {
+                if (pickedTime < tmin) {
                     dateTime = Time.getTime(tmin);
                 }
-                if (sli > tmax) {
+                if (pickedTime > tmax) {
                     dateTime = Time.getTime(tmax);
                 }
                 if (dateTime != null) {
@@ -1825,15 +1825,15 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
         Button goToButton = timePopup.findViewById(R.id.btnGoTo);
         goToButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View p) {
+            public void onClick(final View v) {
                 int minute = mainTimePicker.getCurrentMinute();
                 int hour = mainTimePicker.getCurrentHour();
                 int day = mainDatePicker.getDayOfMonth();
                 int month = mainDatePicker.getMonth();
                 int year = mainDatePicker.getYear();
 
-                // tt is the picked time in the player domain, the form tuneToTime expects.
-                final long tt = Time.getUTCDateTime(year, month, day, hour, minute, 0) + AppConfig.getTimeShiftMS();
+                // pickedTime is in the player domain, the form tuneToTime expects.
+                final long pickedTime = Time.getUTCDateTime(year, month, day, hour, minute, 0) + AppConfig.getTimeShiftMS();
 
                 long serverLive = Priletra.getServerLive();
 
@@ -1843,22 +1843,22 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
                     // direction of getTimeDiff()'s sign.
                     serverLive += (Priletra.getTimeDiff() * 2);
                 }
-                final long sli = serverLive + AppConfig.getTimeShiftMS();
+                final long liveTime = serverLive + AppConfig.getTimeShiftMS();
 
                 // selected time at or beyond live switches to live, otherwise seek to it
-                if (tt >= sli) {
-                    Util.log("switching to live: " + tt + " - live: " + (Priletra.getServerLive() + AppConfig.getTimeShiftMS()));
+                if (pickedTime >= liveTime) {
+                    Util.log("switching to live: " + pickedTime + " - live: " + (Priletra.getServerLive() + AppConfig.getTimeShiftMS()));
                     tuneToContent(currentChannel);
                 } else {
                     // The adapter's playingChannel, when set, takes precedence over
                     // currentChannel.
-                    if ((channelAdapter).playingChannel != null) {
+                    if (channelAdapter.playingChannel != null) {
                         // findCurrentEpg uses this once in place of the player's position.
-                        timeForFindEPG = tt;
-                        tuneToTime((channelAdapter).playingChannel, tt);
+                        timeForFindEPG = pickedTime;
+                        tuneToTime(channelAdapter.playingChannel, pickedTime);
                     } else {
-                        timeForFindEPG = tt;
-                        tuneToTime(currentChannel, tt);
+                        timeForFindEPG = pickedTime;
+                        tuneToTime(currentChannel, pickedTime);
                     }
                 }
 
@@ -1880,7 +1880,7 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
         View cancelButton = timePopup.findViewById(R.id.close);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View p) {
+            public void onClick(final View v) {
                 timePopup.dismiss();
                 handlerDatePicker.removeCallbacks(autoCloseRunnable);
             }
@@ -2036,8 +2036,8 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
             }
 
             @Override
-            protected void onPostExecute(Void itemList) {
-                super.onPostExecute(itemList);
+            protected void onPostExecute(Void result) {
+                super.onPostExecute(result);
                 channelMessageLoaded(showImmediately);
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -2434,22 +2434,22 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
 
     /**
      * Opens the EPG panel for a channel at the tapped row and slides it up to its laid-out place.
-     * y and parentY are screen positions measured below the status bar and the 50 dp bar. Example:
+     * listY and rowY are screen positions measured below the status bar and the 50 dp bar. Example:
      * list top at 300 and row at 900 store 600 on the arrow, the distance the collapse slides back
      * down.
      */
     public void showEpg(final ChannelAdapter.ViewHolder viewHolder, final Channel channel) {
         if (epgLayout == null || channel == null || viewHolder == null) return;
 
-        int y = (int) (Util.getExactLocation(recyclerView)[1] - Util.getStatusBarHeight(getActivity()) - Util.dpToPixel(getActivity(), 50f));
-        int parentY = (int) (Util.getExactLocation(viewHolder.itemView)[1] - Util.getStatusBarHeight(getActivity()) - Util.dpToPixel(getActivity(), 50f));
+        int listY = (int) (Util.getExactLocation(recyclerView)[1] - Util.getStatusBarHeight(getActivity()) - Util.dpToPixel(getActivity(), 50f));
+        int rowY = (int) (Util.getExactLocation(viewHolder.itemView)[1] - Util.getStatusBarHeight(getActivity()) - Util.dpToPixel(getActivity(), 50f));
 
-        Util.log("y: " + parentY + " => " + y);
+        Util.log("y: " + rowY + " => " + listY);
 
         setupChannelData(channel);
 
         epgLayout.setTag(channel);
-        epgLayout.setY(parentY);
+        epgLayout.setY(rowY);
         epgLayout.setVisibility(View.VISIBLE);
 
         // run after the layout is placed on screen
@@ -2482,7 +2482,7 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
         });
 
         ImageView arrowDown = epgLayout.findViewById(R.id.arrowDown);
-        arrowDown.setTag(parentY - y);
+        arrowDown.setTag(rowY - listY);
     }
 
     private void setupChannelData(final Channel channel) {
@@ -2634,8 +2634,8 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
 
         epgViewPagerRecyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(RecyclerView epgDateRecyclerView, int newState) {
-                super.onScrollStateChanged(epgDateRecyclerView, newState);
+            public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+                super.onScrollStateChanged(recyclerView, newState);
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
                     try {
                         LinearLayoutManager linearLayoutManager = (LinearLayoutManager) epgViewPagerRecyclerView.getLayoutManager();
@@ -2682,8 +2682,8 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
     public void epgDataIsLoaded(Channel channel) {
         epgLayout.findViewById(R.id.progressBar).setVisibility(View.GONE);
         if (epgLayout == null || epgLayout.getVisibility() == View.GONE) return;
-        Channel currentChannel = (Channel) epgLayout.getTag();
-        if (channel.getId() != currentChannel.getId()) return;
+        Channel epgChannel = (Channel) epgLayout.getTag();
+        if (channel.getId() != epgChannel.getId()) return;
         if (channel.getEpgMap().size() > 0) {
             setupEpgData(channel);
             setupEpg(channel);
@@ -2731,16 +2731,16 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
 
             // getting current date of play without timezone (UTC)
             int[] time = Time.getTime(nowPlayingTime - tz);
-            final long l = Time.getUTCDateTime(time[2], time[3], time[4]);
+            final long dayStart = Time.getUTCDateTime(time[2], time[3], time[4]);
 
-            // The EPG map is keyed by l / Time.second, built from the year, month and day of the
+            // The EPG map is keyed by dayStart / Time.second, built from the year, month and day of the
             // position. indexOfKey gives −1 when that day is absent, and get then returns null.
-            int keyIndex = ch.getEpgMap().indexOfKey(l / Time.second);
+            int keyIndex = ch.getEpgMap().indexOfKey(dayStart / Time.second);
 
             final long nowPlayingSec = nowPlayingTime / Time.second;
 
             // quit when no epg exists
-            List<Epg> epgList = ch.getEpgMap().get(l / Time.second);
+            List<Epg> epgList = ch.getEpgMap().get(dayStart / Time.second);
             if (epgList == null) return;
             int epgListSize = epgList.size();
             if (epgListSize <= 0) return;
@@ -2868,8 +2868,7 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
                             Util.log("Problem, while formatting aspect: " + ex.toString());
                         }
                         Util.log("chanel aspect: " + channelAspect);
-                        ViewGroup.LayoutParams vParams = surfaceView.getLayoutParams();
-                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) vParams;
+                        LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) surfaceView.getLayoutParams();
                         // An aspect of 0 or less means it is unknown. Landscape then fills the
                         // whole display and matches the rewind image to it. Portrait fills the
                         // width × width/1.6 box.
@@ -2965,20 +2964,19 @@ public class TVFragment extends Fragment implements View.OnClickListener, Prilet
                                     rewindImage.requestLayout();
                                 }
                             } else {
-                                // corrould means margin
-                                int corrould = (int) (((int) (displayPoint.x / 1.6) - size) / 2.0);
+                                int margin = (int) (((int) (displayPoint.x / 1.6) - size) / 2.0);
                                 // If the video leaves a positive margin above and below, the
                                 // surface takes the video's height. Otherwise it takes the
                                 // container's height. Example: width 1080 and aspect 2.0 give size
                                 // 540, and the margin (675 − 540) / 2 = 67 is positive, so the
                                 // height is 540.
-                                if ((corrould < 0 ? 0 : corrould) > 0) {
-                                    corrould = (int) size;
+                                if ((margin < 0 ? 0 : margin) > 0) {
+                                    margin = (int) size;
                                 } else {
-                                    corrould = surfaceViewLayout.getLayoutParams().height;
+                                    margin = surfaceViewLayout.getLayoutParams().height;
                                 }
                                 // set real height
-                                layoutParams.height = corrould;
+                                layoutParams.height = margin;
                                 layoutParams.width = displayPoint.x;
                                 layoutParams.setMargins(0, 0, 0, 0);
                             }
