@@ -16,6 +16,7 @@ import com.priletra.android.tools.base.Category;
 import com.priletra.android.tools.config.AppConfig;
 import com.priletra.generic.android.mobile.tv.MainActivity;
 import com.priletra.generic.android.mobile.tv.helper.FAnalytics;
+import com.priletra.generic.android.mobile.tv.helper.Helper;
 import com.priletra.generic.android.mobile.tv.repository.Repository;
 import com.priletra.generic.android.mobile.tv.repository.RepositoryK;
 import com.priletra.ottplayer.R;
@@ -73,7 +74,7 @@ public class HomeFragment extends Fragment {
             if(RepositoryK.Companion.getHistory().size() == 0 ) { //nothing in history
                 for(int i = 0; i < data.size(); i++) {
                     Category category = data.get(i);
-                    if(category.getId() == -4) {
+                    if(category.getId() == Helper.SPECIAL_ID.HISTORY) {
                         data.remove(category);
                         break;
                     }
@@ -82,7 +83,7 @@ public class HomeFragment extends Fragment {
                 boolean historyAdded = false;
                 for(int i = 0; i < data.size(); i++) {
                     Category category = data.get(i);
-                    if(category.getId() == -4) {
+                    if(category.getId() == Helper.SPECIAL_ID.HISTORY) {
                         historyAdded = true;
                         break;
                     }
@@ -91,10 +92,10 @@ public class HomeFragment extends Fragment {
                 if(!historyAdded) {
                     Category category = new Category();
                     category.setName(Util.getStrFromRes(getActivity(), R.string.history));
-                    category.setId(-4);
+                    category.setId(Helper.SPECIAL_ID.HISTORY);
                     // History goes right after home: index 2 behind [-2, -1, ...] with Amediateka
                     // on, otherwise index 1 behind [-1, ...].
-                    data.add(data.get(0).getId() == -2 ? 2 : 1, category);
+                    data.add(data.get(0).getId() == Helper.SPECIAL_ID.RECOMMENDATION ? 2 : 1, category);
                 }
             }
             // A full refresh is issued because a row may have been added or removed.
@@ -109,7 +110,7 @@ public class HomeFragment extends Fragment {
             if(RepositoryK.Companion.getFavorites().size() == 0 ) { //nothing in favorite
                 for(int i = 0; i < data.size(); i++) {
                     Category category = data.get(i);
-                    if(category.getId() == -5) {
+                    if(category.getId() == Helper.SPECIAL_ID.FAVORITE) {
                         data.remove(category);
                         break;
                     }
@@ -118,7 +119,7 @@ public class HomeFragment extends Fragment {
                 boolean favoriteAdded = false;
                 for(int i = 0; i < data.size(); i++) {
                     Category category = data.get(i);
-                    if(category.getId() == -5) {
+                    if(category.getId() == Helper.SPECIAL_ID.FAVORITE) {
                         favoriteAdded = true;
                         break;
                     }
@@ -127,12 +128,12 @@ public class HomeFragment extends Fragment {
                 if(!favoriteAdded) {
                     Category category = new Category();
                     category.setName(Util.getStrFromRes(getActivity(), R.string.favorite));
-                    category.setId(-5);
+                    category.setId(Helper.SPECIAL_ID.FAVORITE);
                     // Favorites go right after home, or after history when that row follows home,
                     // as setupAdapter orders them. The list always holds home and videoteka, so
                     // the row after home exists.
-                    int index = data.get(0).getId() == -2 ? 2 : 1;
-                    if(data.get(index).getId() == -4)
+                    int index = data.get(0).getId() == Helper.SPECIAL_ID.RECOMMENDATION ? 2 : 1;
+                    if(data.get(index).getId() == Helper.SPECIAL_ID.HISTORY)
                         index++;
                     data.add(index, category);
                 }
@@ -146,13 +147,13 @@ public class HomeFragment extends Fragment {
         List<Category> data = new ArrayList<>();
         Category recosCategory = new Category();
         if(AppConfig.getIsAmediatekaOn()) {
-            recosCategory.setId(-2);
+            recosCategory.setId(Helper.SPECIAL_ID.RECOMMENDATION);
             recosCategory.setName("");
             data.add(recosCategory);
         }
         Category categoryToCarry = new Category();
         categoryToCarry.setName("");
-        categoryToCarry.setId(-1); // Home category item ID is always -1
+        categoryToCarry.setId(Helper.SPECIAL_ID.CHANNEL); // Home category item ID is always -1
         data.add(categoryToCarry);
 
         // History and favorites rows are built only for logged-in users, and only when non-empty.
@@ -160,13 +161,13 @@ public class HomeFragment extends Fragment {
             if(RepositoryK.Companion.getHistory().size() > 0) {
                 Category category = new Category();
                 category.setName(Util.getStrFromRes(getActivity(), R.string.history));
-                category.setId(-4);
+                category.setId(Helper.SPECIAL_ID.HISTORY);
                 data.add(category);
             }
             if(RepositoryK.Companion.getFavorites().size() > 0) {
                 Category category = new Category();
                 category.setName(Util.getStrFromRes(getActivity(), R.string.favorite));
-                category.setId(-5);
+                category.setId(Helper.SPECIAL_ID.FAVORITE);
                 data.add(category);
             }
         }

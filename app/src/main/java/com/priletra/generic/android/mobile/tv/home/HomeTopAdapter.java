@@ -64,12 +64,12 @@ public class HomeTopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         RecyclerView.ViewHolder viewHolder;
         // Recommendation row height is display width / 1.9, for example 1080 px wide gives 568 px.
         // RecommendationAdapter uses the same ratio to place its progress bar.
-        if (viewType == -2){        //recommendation
+        if (viewType == Helper.SPECIAL_ID.RECOMMENDATION){        //recommendation
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_recommendation_recycler_vew_pager, parent, false);
             Point point = Util.getDisplayPoint(activity);
             view.getLayoutParams().height = (int) (point.x / 1.9);
             viewHolder = new RecommendationViewHolder(view);
-        } else if (viewType == -1){
+        } else if (viewType == Helper.SPECIAL_ID.CHANNEL){
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_channel_recycler_view, parent, false);
             viewHolder = new ChannelViewHolder(view);
         } else {
@@ -116,7 +116,7 @@ public class HomeTopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             Category category = data.get(position);
             // Id -4 is the history strip and -5 the favorites strip. Both mark their adapter as
             // history and hide the arrow and delimiter.
-            if (category.getId() == -4){
+            if (category.getId() == Helper.SPECIAL_ID.HISTORY){
                 MediaViewHolder mediaViewHolder = (MediaViewHolder)holder;
                 mediaViewHolder.categoryName.setText(category.getName());
                 LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
@@ -129,7 +129,7 @@ public class HomeTopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 mediaViewHolder.recyclerView.setAdapter(amediaTekaAdapter);
                 mediaViewHolder.angleRight.setVisibility(View.GONE);
                 mediaViewHolder.delimiter.setVisibility(View.GONE);
-            } else if (category.getId() == -5){
+            } else if (category.getId() == Helper.SPECIAL_ID.FAVORITE){
                 MediaViewHolder mediaViewHolder = (MediaViewHolder)holder;
                 mediaViewHolder.categoryName.setText(category.getName());
                 LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
