@@ -67,7 +67,7 @@ public class HomeTopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
         if (viewType == Helper.SPECIAL_ID.RECOMMENDATION){        //recommendation
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_recommendation_recycler_vew_pager, parent, false);
             Point point = Util.getDisplayPoint(activity);
-            view.getLayoutParams().height = (int) (point.x / 1.9);
+            view.getLayoutParams().height = (int) (point.x / Helper.RECOMMENDATION_PORTRAIT_DIVIDER);
             viewHolder = new RecommendationViewHolder(view);
         } else if (viewType == Helper.SPECIAL_ID.CHANNEL){
             View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.home_channel_recycler_view, parent, false);
