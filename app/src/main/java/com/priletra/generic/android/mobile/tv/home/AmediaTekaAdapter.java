@@ -84,9 +84,9 @@ public class AmediaTekaAdapter extends RecyclerView.Adapter<AmediaTekaAdapter.Vi
 
         ViewHolder(View itemView) {
             super(itemView);
-            poster = (ImageView) itemView.findViewById(R.id.poster);
-            name = (TextView) itemView.findViewById(R.id.name);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progressBar);
+            poster = itemView.findViewById(R.id.poster);
+            name = itemView.findViewById(R.id.name);
+            progressBar = itemView.findViewById(R.id.progressBar);
             itemView.setOnClickListener(this);
         }
 

@@ -60,8 +60,8 @@ public class HomeChannelAdapter extends RecyclerView.Adapter<HomeChannelAdapter.
 
         ViewHolder(View itemView) {
             super(itemView);
-            channelLogo = (ImageView) itemView.findViewById(R.id.channelLogo);
-            channelName = (TextView) itemView.findViewById(R.id.name);
+            channelLogo = itemView.findViewById(R.id.channelLogo);
+            channelName = itemView.findViewById(R.id.name);
             // FIT_XY stretches the logo to fill the view, ignoring its aspect ratio.
             channelLogo.setScaleType(ImageView.ScaleType.FIT_XY);
             itemView.setOnClickListener(this);

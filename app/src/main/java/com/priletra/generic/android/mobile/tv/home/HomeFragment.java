@@ -49,7 +49,7 @@ public class HomeFragment extends Fragment {
     }
 
     private void initRecyclerViews() {
-        topRecyclerView = (RecyclerView) mainView.findViewById(R.id.topRecyclerView);
+        topRecyclerView = mainView.findViewById(R.id.topRecyclerView);
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(getActivity());
         linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         topRecyclerView.setLayoutManager(linearLayoutManager);

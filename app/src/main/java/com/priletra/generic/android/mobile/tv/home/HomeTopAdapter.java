@@ -281,7 +281,7 @@ public class HomeTopAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             viewPager.setPageTransformer(transformer);
             // Number of 60 px drag steps in one animation, for example 1080 / 60 = 18 steps,
             // covering about one screen width.
-            displayDivider = (int) (Util.getDisplayPoint((AppCompatActivity)activity).x/ offsetPxFloat);
+            displayDivider = (int) (Util.getDisplayPoint(activity).x/ offsetPxFloat);
         }
 
         /**

@@ -124,7 +124,7 @@ public class RecommendationAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 progressBar = itemView.findViewById(R.id.progressBar);
                 // Same height formula as the outer pager row. The bar is centred vertically, then
                 // raised by 8 dp, for example (568/2 - 48/2) px minus 8 dp.
-                int height = (int) (Util.getDisplayPoint((AppCompatActivity)activity).x / Helper.RECOMMENDATION_PORTRAIT_DIVIDER);
+                int height = (int) (Util.getDisplayPoint(activity).x / Helper.RECOMMENDATION_PORTRAIT_DIVIDER);
                 RelativeLayout.LayoutParams progressBarLayoutParams = (RelativeLayout.LayoutParams)progressBar.getLayoutParams();
                 progressBarLayoutParams.topMargin = (int) (height/2 - progressBarLayoutParams.height/2 - Util.dpToPixel(activity, 8));
             } catch (Exception e){

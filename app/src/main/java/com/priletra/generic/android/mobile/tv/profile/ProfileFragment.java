@@ -38,7 +38,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -589,7 +588,7 @@ public class ProfileFragment extends Fragment implements View.OnClickListener, D
         loginDialog = create(getActivity(), false, true, true, R.layout.authorisation);
         loginDialog.setOnDismissListener(this);
 
-        ((Button) loginDialog.findViewById(R.id.login)).setOnClickListener(this);
+        loginDialog.findViewById(R.id.login).setOnClickListener(this);
         loginDialog.findViewById(R.id.registration).setOnClickListener(this);
         loginDialog.findViewById(R.id.passwordRecovery).setOnClickListener(this);
         Point point = getDisplayPoint(getActivity());
