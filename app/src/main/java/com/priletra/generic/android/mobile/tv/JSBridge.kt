@@ -24,10 +24,9 @@ class JSBridge(private val mainActivity: MainActivity) {
         if(data.getString("type") == "done"){
             //need to login
 
-            val gson = Gson()
             // The whole message is parsed again by Gson. Here "data" must be a plain string, not
             // an object.
-            val silkIDResponse: SilkIDResponse = gson.fromJson(message, SilkIDResponse::class.java)
+            val silkIDResponse: SilkIDResponse = Gson().fromJson(message, SilkIDResponse::class.java)
 
             Util.log("SILK_ID response => type => ${silkIDResponse.type}")
 
@@ -51,8 +50,7 @@ class JSBridge(private val mainActivity: MainActivity) {
 
         // A "done1" message carries an object under "data" with the key to save.
         if(data.getString("type") == "done1"){
-            val gson = Gson()
-            val silkIDResponse: SilkIDResponseSaveUser = gson.fromJson(message, SilkIDResponseSaveUser::class.java)
+            val silkIDResponse: SilkIDResponseSaveUser = Gson().fromJson(message, SilkIDResponseSaveUser::class.java)
 
 
             // A JSON null can still land in key despite its non-null type, so null is checked as

@@ -48,8 +48,7 @@ class RepositoryK {
                 // local data exists that the server lacks.
                 getHistory(activity)
                 getFavorites(activity)
-                val gson = Gson()
-                val userDataRequest = gson.toJson(userDataParam).toString()
+                val userDataRequest = Gson().toJson(userDataParam).toString()
                 val userDataResponse = Net.getStringFromUrl(AppConfig.getUserDataUrl() + "api/v1/user_data", userDataRequest, "POST")
                 Util.log("user data: ")
                 Util.log(userDataResponse)
@@ -301,10 +300,9 @@ class RepositoryK {
         fun clearAllHistoryFromServer() {
             doAsync {
                 val url = AppConfig.getUserDataUrl() + "api/v1/history/"
-                var json = Gson()
                 // DELETE sends the user credentials as the body. Local history is updated only
                 // from the server response.
-                val connection = Net.getHttpURLConnection(url, json.toJson(userDataParam).toString(), "DELETE")
+                val connection = Net.getHttpURLConnection(url, Gson().toJson(userDataParam).toString(), "DELETE")
                 Util.log("History clear response code => ${connection?.responseCode}")
 
                 if (connection != null && connection.responseCode == UPDATE_DATA_RESPONSE_CODE) {
