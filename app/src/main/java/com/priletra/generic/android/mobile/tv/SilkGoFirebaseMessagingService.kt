@@ -55,8 +55,7 @@ class SilkGoFirebaseMessagingService : FirebaseMessagingService(){
             .setSmallIcon(R.drawable.logo_silkgo_white)
             .setAutoCancel(true)
 
-        val notificationManagerCom = NotificationManagerCompat.from(this)
-        notificationManagerCom.notify(ID,notificationBuilder.build())
+        NotificationManagerCompat.from(this).notify(ID,notificationBuilder.build())
         super.onMessageReceived(remoteMessage)
     }
 
