@@ -20,12 +20,12 @@ class SilkGoFirebaseMessagingService : FirebaseMessagingService(){
      * The counter is per service instance, so IDs start at 1 again whenever the service is
      * recreated.
      */
-    private val c = AtomicInteger(0)
+    private val notificationIdCounter = AtomicInteger(0)
     /**
      * Every read returns a new value, which keeps notifications from replacing one another.
      */
     val ID: Int
-        get() = c.incrementAndGet()
+        get() = notificationIdCounter.incrementAndGet()
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Title and body are null for data-only messages, and the notification is still posted
