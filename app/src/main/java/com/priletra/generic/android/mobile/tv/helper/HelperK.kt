@@ -21,10 +21,10 @@ import kotlin.math.roundToInt
 class HelperK {
     companion object {
         // Start time in milliseconds, set by startTimer
-        var tim: Long = 0
+        var startTime: Long = 0
 
         fun startTimer() {
-            tim = System.currentTimeMillis()
+            startTime = System.currentTimeMillis()
         }
 
         /**
@@ -33,7 +33,7 @@ class HelperK {
          * epoch.
          */
         fun endTimer() {
-            Util.log("Time taken => ${System.currentTimeMillis() - tim}")
+            Util.log("Time taken => ${System.currentTimeMillis() - startTime}")
         }
 
         /**
