@@ -433,18 +433,18 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     public void run() { //call after 500 milliseconds to change number to the dot
         try {
             for (int i = 0; i < numbers.getChildCount(); i++) {
-                TextView number2 = (TextView) numbers.getChildAt(i);
-                number2.setText("");
+                TextView number = (TextView) numbers.getChildAt(i);
+                number.setText("");
             }
             for (int i = 0; i < pinStr.length(); i++) {
-                View dot1 = dots.getChildAt(i);
-                dot1.setBackgroundResource(com.priletra.ottplayer.R.drawable.fingerprint_pin_back);
-                Util.show(dot1);
+                View dot = dots.getChildAt(i);
+                dot.setBackgroundResource(com.priletra.ottplayer.R.drawable.fingerprint_pin_back);
+                Util.show(dot);
             }
             for (int i = pinStr.length(); i < dots.getChildCount(); i++) {
-                View dot2 = dots.getChildAt(i);
-                dot2.setBackgroundResource(com.priletra.ottplayer.R.drawable.fingerprint_pin_grey);
-                Util.show(dot2);
+                View dot = dots.getChildAt(i);
+                dot.setBackgroundResource(com.priletra.ottplayer.R.drawable.fingerprint_pin_grey);
+                Util.show(dot);
             }
         } catch (Exception e) {
             e.printStackTrace();
