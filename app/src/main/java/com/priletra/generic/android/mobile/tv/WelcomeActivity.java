@@ -63,10 +63,10 @@ public class WelcomeActivity extends AppCompatActivity implements View.OnClickLi
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         HelperK.Companion.startTimer();
-        Intent indent = getIntent();
-        Util.log("indent => " + indent);
-        if (indent != null) {
-            Uri url = indent.getData();
+        Intent intent = getIntent();
+        Util.log("indent => " + intent);
+        if (intent != null) {
+            Uri url = intent.getData();
             Util.log("indent url => " + url);
             if (url != null) {
                 token = url.getLastPathSegment();
