@@ -53,19 +53,19 @@ public class AmediaTekaAdapter extends RecyclerView.Adapter<AmediaTekaAdapter.Vi
 
     @Override
     public void onBindViewHolder(final ViewHolder holder, final int position) {
-        VodCategory vg = data.get(position);
-        holder.vodCategory = vg;
+        VodCategory vodCategory = data.get(position);
+        holder.vodCategory = vodCategory;
 
         // A poster not yet cached is loaded through NetworkTask; a cached bitmap is shown
         // directly.
-        if (vg.getPoster() == null) NetworkTask.loadPoster(vg, holder.poster);
-        else holder.poster.setImageBitmap(vg.getPoster());
+        if (vodCategory.getPoster() == null) NetworkTask.loadPoster(vodCategory, holder.poster);
+        else holder.poster.setImageBitmap(vodCategory.getPoster());
 
-        holder.name.setText(vg.getName());
+        holder.name.setText(vodCategory.getName());
 
         // Both branches set visibility, so a recycled holder never keeps another item's spinner
         // state.
-        if (vg.isExpanding()) Util.show(holder.progressBar);
+        if (vodCategory.isExpanding()) Util.show(holder.progressBar);
         else Util.hide(holder.progressBar);
     }
 
