@@ -151,10 +151,10 @@ public class HomeFragment extends Fragment {
             recosCategory.setName("");
             data.add(recosCategory);
         }
-        Category categoryToCarry = new Category();
-        categoryToCarry.setName("");
-        categoryToCarry.setId(Helper.SPECIAL_ID.CHANNEL); // Home category item ID is always -1
-        data.add(categoryToCarry);
+        Category channelCategory = new Category();
+        channelCategory.setName("");
+        channelCategory.setId(Helper.SPECIAL_ID.CHANNEL); // Home category item ID is always -1
+        data.add(channelCategory);
 
         // History and favorites rows are built only for logged-in users, and only when non-empty.
         if(Repository.isLoggedIn()) {
