@@ -43,7 +43,7 @@ class Fingerprint(
 ) : Runnable {
     private lateinit var pinDialog: Dialog
     private var pinStr = ""
-    private var pinRc = ""
+    private var firstPin = ""
     /**
      * The no-arg Handler binds to the Looper of the thread that builds this object, so construct
      * it on the main thread.
@@ -211,13 +211,13 @@ class Fingerprint(
                 // first entry. Returning true consumes the action in the other cases.
                 if (pinStr.length != 4) return@setOnEditorActionListener true
                 if (repeatMode) {
-                    if (pinStr != pinRc) return@setOnEditorActionListener true
+                    if (pinStr != firstPin) return@setOnEditorActionListener true
                     fingerprintIsActive()
                     finishPinSetup(true)
                 } else {
                     pinDialog.dismiss()
                     // This must run before the repeat dialog opens: it moves the first entry into
-                    // pinRc, which the repeat pass compares against.
+                    // firstPin, which the repeat pass compares against.
                     finishPinSetup(false)
                     openPinSetupDialog(true)
                 }
@@ -261,7 +261,7 @@ class Fingerprint(
                 setOnClickListener {
                     pinDialog.dismiss()
                     pinStr = ""
-                    pinRc = ""
+                    firstPin = ""
                     openPinSetupDialog()
                 }
             }
@@ -298,25 +298,25 @@ class Fingerprint(
     }
 
     /**
-     * The first pass stashes the PIN in pinRc and empties pinStr for the second entry. The second
+     * The first pass stashes the PIN in firstPin and empties pinStr for the second entry. The second
      * pass saves the flag with the backup PIN, or removes both keys when there is no first PIN.
      * Both buffers end up empty.
      */
     private fun finishPinSetup(repeatMode: Boolean) {
         if (!repeatMode) {
-            pinRc = pinStr
+            firstPin = pinStr
             pinStr = ""
         } else {
-            if (Util.isEmptyOrNullOrNullStr(pinRc)) {
+            if (Util.isEmptyOrNullOrNullStr(firstPin)) {
                 Util.remove(activity, "BIOMETRIC_APP_ENTER")
                 Util.remove(activity, "BIOMETRIC_APP_ENTER_BACKUP_PIN")
             } else {
                 Util.add(activity, "BIOMETRIC_APP_ENTER", true)
-                // On the Done path pinStr equals pinRc at this point.
+                // On the Done path pinStr equals firstPin at this point.
                 Util.add(activity, "BIOMETRIC_APP_ENTER_BACKUP_PIN", pinStr)
             }
             pinStr = ""
-            pinRc = ""
+            firstPin = ""
         }
     }
 
@@ -324,7 +324,7 @@ class Fingerprint(
         if (repeatMode) {
             // The repeat entry is checked against the same-length prefix of the first PIN. With a
             // first PIN "1234", "12" passes and "13" switches the title to the error text.
-            if (pinRc.substring(0, pinStr.length) != pinStr) {
+            if (firstPin.substring(0, pinStr.length) != pinStr) {
                 pinDialog.findViewById<TextView>(R.id.title)?.apply {
                     text = Util.getStrFromRes(activity, R.string.incorrectPin)
                     setTextColor(Util.getColorFromRes(activity, R.color.pinError))
@@ -334,7 +334,7 @@ class Fingerprint(
         }
 
         if (repeatMode) {
-            if (pinStr.length == 4 && pinStr == pinRc) {
+            if (pinStr.length == 4 && pinStr == firstPin) {
                 Util.show(pinDialog.findViewById<TextView>(R.id.next))
             }
         } else {
