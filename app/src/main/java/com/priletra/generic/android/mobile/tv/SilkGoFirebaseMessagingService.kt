@@ -60,8 +60,8 @@ class SilkGoFirebaseMessagingService : FirebaseMessagingService(){
     }
 
     //Creates a notification channel
-    fun makeNotificationChannel(ID: String, NAME: String, importance: Int){
-        val channel = NotificationChannel(ID, NAME, importance)
+    fun makeNotificationChannel(channelId: String, channelName: String, importance: Int){
+        val channel = NotificationChannel(channelId, channelName, importance)
         channel.setShowBadge(true)
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.createNotificationChannel(channel)
