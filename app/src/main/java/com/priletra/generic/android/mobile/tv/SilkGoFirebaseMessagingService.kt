@@ -20,12 +20,12 @@ class SilkGoFirebaseMessagingService : FirebaseMessagingService(){
      * The counter is per service instance, so IDs start at 1 again whenever the service is
      * recreated.
      */
-    private val c = AtomicInteger(0)
+    private val notificationIdCounter = AtomicInteger(0)
     /**
      * Every read returns a new value, which keeps notifications from replacing one another.
      */
     val ID: Int
-        get() = c.incrementAndGet()
+        get() = notificationIdCounter.incrementAndGet()
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {
         // Title and body are null for data-only messages, and the notification is still posted
@@ -55,14 +55,13 @@ class SilkGoFirebaseMessagingService : FirebaseMessagingService(){
             .setSmallIcon(R.drawable.logo_silkgo_white)
             .setAutoCancel(true)
 
-        val notificationManagerCom = NotificationManagerCompat.from(this)
-        notificationManagerCom.notify(ID,notificationBuilder.build())
+        NotificationManagerCompat.from(this).notify(ID,notificationBuilder.build())
         super.onMessageReceived(remoteMessage)
     }
 
     //Creates a notification channel
-    fun makeNotificationChannel(ID: String, NAME: String, importance: Int){
-        val channel = NotificationChannel(ID, NAME, importance)
+    fun makeNotificationChannel(channelId: String, channelName: String, importance: Int){
+        val channel = NotificationChannel(channelId, channelName, importance)
         channel.setShowBadge(true)
         val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.createNotificationChannel(channel)
