@@ -97,9 +97,9 @@ class SilkCast {
         }
 
         fun isConnected(): Boolean {
-            val b = webSocket?.isOpen ?: false
-            Util.log("is silk cast web socket connected => $b")
-            return b
+            val isOpen = webSocket?.isOpen ?: false
+            Util.log("is silk cast web socket connected => $isOpen")
+            return isOpen
         }
 
         /**
