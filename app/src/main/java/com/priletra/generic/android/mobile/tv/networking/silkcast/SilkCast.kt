@@ -157,11 +157,11 @@ class SilkCast {
          */
         fun sendCommand(command: Command) {
             try {
-                val s = Gson().toJson(command)
-                Util.log("Sending command to remote device => $s")
+                val json = Gson().toJson(command)
+                Util.log("Sending command to remote device => $json")
                 webSocket?.run {
                     if (isOpen)
-                        send(s)
+                        send(json)
                 }
             } catch (e: Exception) {
                 Util.log("Problem in SilkCast => sendCommand => $e", Util.LogType.ERROR)
@@ -170,11 +170,11 @@ class SilkCast {
 
         fun sendError(error: Error) {
             try {
-                val s = Gson().toJson(error)
-                Util.log("Sending error $s")
+                val json = Gson().toJson(error)
+                Util.log("Sending error $json")
                 webSocket?.run {
                     if (isOpen)
-                        send(s)
+                        send(json)
                 }
             } catch (e: Exception) {
                 Util.log("Problem in SilkCast => sendError => $e", Util.LogType.ERROR)
@@ -188,9 +188,9 @@ class SilkCast {
             try {
                 webSocket?.run {
                     if (isOpen) {
-                        val s = Gson().toJson(Disconnect(uuid)).toString()
-                        Util.log("Disconnecting paired device => $s")
-                        send(s)
+                        val json = Gson().toJson(Disconnect(uuid)).toString()
+                        Util.log("Disconnecting paired device => $json")
+                        send(json)
                     }
                 }
             } catch (e: Exception) {
