@@ -68,7 +68,7 @@ class SilkCast {
 
             for (i in 1..5) {
                 try {
-                    val command = Gson().toJson(pair).toString()
+                    val command = Gson().toJson(pair)
                     Util.log("Command => $command")
 
                     // With a socket present, the command is sent at most once: if the socket is
@@ -188,7 +188,7 @@ class SilkCast {
             try {
                 webSocket?.run {
                     if (isOpen) {
-                        val json = Gson().toJson(Disconnect(uuid)).toString()
+                        val json = Gson().toJson(Disconnect(uuid))
                         Util.log("Disconnecting paired device => $json")
                         send(json)
                     }
