@@ -2,6 +2,7 @@ package com.priletra.generic.android.mobile.tv.networking.silkcast
 
 import com.priletra.android.tools.Util
 import org.java_websocket.client.WebSocketClient
+import org.java_websocket.framing.CloseFrame
 import org.java_websocket.handshake.ServerHandshake
 import org.json.JSONObject
 import java.net.URI
@@ -57,7 +58,7 @@ class SilkCastWebSocket(url: String, private val callback: SilkCastCallback) :
         Util.log("SilkCastWebSocket => onClose => code[$code]   reason[$reason]   remote[$remote]")
         // Only an abnormal close triggers a reconnect; a normal close or the code 0 used by
         // dismiss does not.
-        if (code == 1006) // connection closed abnormally
+        if (code == CloseFrame.ABNORMAL_CLOSE) // connection closed abnormally
             callback.reconnect()
 
 
