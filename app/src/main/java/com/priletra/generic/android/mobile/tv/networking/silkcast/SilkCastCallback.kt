@@ -141,11 +141,11 @@ class SilkCastCallback {
         try {
             val devicePairResponse =
                 Gson().fromJson(data.toString(), DevicePairResponse::class.java)
-            val it = App.getCurrentActivity()
-            it?.let { safeIt ->
-                safeIt.runOnUiThread{
+            val currentActivity = App.getCurrentActivity()
+            currentActivity?.let { activity ->
+                activity.runOnUiThread{
                     // Only MainActivity reacts to pairing results.
-                    if (it is MainActivity){
+                    if (currentActivity is MainActivity){
                         if (devicePairResponse.accept){
                             val successMessage = "yes connected ${SilkCast.serverPairResponse?.deviceModel}"
                             SilkCastUI.close()
@@ -177,7 +177,7 @@ class SilkCastCallback {
                                 val rejectedMessage =
                                     "${SilkCast.serverPairResponse?.deviceModel} Device rejected"
                                 toast(
-                                    safeIt,
+                                    activity,
                                     rejectedMessage
                                 )
                                 log(rejectedMessage)
