@@ -197,7 +197,7 @@ class SilkCastCallback {
             log("reconnect => $data")
             var uuidSourceString: String? = null
             val reconnect = Gson().fromJson(data.toString(), Reconnect::class.java)
-            val pairingsString = data.getJSONObject("pairings")
+            val pairingsJson = data.getJSONObject("pairings")
             try {
                 // Built from the top-level fields first. A failure here is ignored so the pairings
                 // can still be read.
@@ -217,11 +217,11 @@ class SilkCastCallback {
                 ""
             }
 
-            for (i in 0 until pairingsString.length()) {
+            for (i in 0 until pairingsJson.length()) {
                 reconnect.pairings = mutableMapOf()
-                pairingsString.keys().forEach { key ->
+                pairingsJson.keys().forEach { key ->
                     reconnect.pairings[key] = Gson().fromJson(
-                        pairingsString.getJSONObject(key).toString(),
+                        pairingsJson.getJSONObject(key).toString(),
                         Pairings::class.java)
 
                     // An existing entry keeps its identity and only has its connected flag
