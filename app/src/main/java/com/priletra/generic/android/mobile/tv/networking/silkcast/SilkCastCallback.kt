@@ -257,8 +257,7 @@ class SilkCastCallback {
                 return
             }
             val command = Gson().fromJson(data.toString(), Command::class.java)
-            val cActivity = App.getCurrentActivity()
-            cActivity?.let {
+            App.getCurrentActivity()?.let {
                 it.runOnUiThread{
                     log("action")
                     if (it !is MainActivity) {
@@ -504,8 +503,7 @@ class SilkCastCallback {
                 val cError = Gson().fromJson(data.toString(), Error::class.java)
                 if (cError.code == 404) {
                     log(cError.message)
-                    val cActivity = App.getCurrentActivity()
-                    cActivity?.let {
+                    App.getCurrentActivity()?.let {
                         it.runOnUiThread{
                             // Any earlier toast is cancelled so repeated 404 errors replace each
                             // other instead of stacking.
