@@ -537,12 +537,12 @@ object SilkCastUI : LifecycleObserver,
 
         override fun onBindViewHolder(holder: CastViewHolder, position: Int) {
             try {
-                val connectedDevice: Pairings = SilkCast.pairDeviceList[position]
+                val pairedDevice: Pairings = SilkCast.pairDeviceList[position]
                 // Connected devices are drawn in silkLite2, all others in white.
-                val deviceItemColor = Util.getColorFromRes(activity, if (connectedDevice.connected) R.color.silkLite2 else R.color.white)
+                val deviceItemColor = Util.getColorFromRes(activity, if (pairedDevice.connected) R.color.silkLite2 else R.color.white)
                 holder.itemView.findViewById<TextView>(R.id.device).setTextColor(deviceItemColor)
-                holder.deviceUUID = connectedDevice.uuid
-                holder.itemView.findViewById<TextView>(R.id.device).text = connectedDevice.device
+                holder.deviceUUID = pairedDevice.uuid
+                holder.itemView.findViewById<TextView>(R.id.device).text = pairedDevice.device
             } catch (exception: Exception) {
                 log("Problem in CastRecyclerAdapter => onBindViewHolder => $exception")
             }
