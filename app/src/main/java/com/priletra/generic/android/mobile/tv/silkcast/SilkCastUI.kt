@@ -219,7 +219,7 @@ object SilkCastUI : LifecycleObserver,
             cameraManager?.openCamera(
                 cameraManager!!.cameraIdList[0],
                 cameraDeviceStateCallback,
-                cameraBackgroundThread
+                cameraBackgroundHandler
             )
         } catch (exception: Exception) {
             log("Problem, while trying to get camera stream and scan QR code => $exception", Util.LogType.ERROR)
@@ -261,7 +261,7 @@ object SilkCastUI : LifecycleObserver,
                         }
                         // The repeating request keeps the preview running until the camera device
                         // is closed.
-                        cameraCaptureSession.setRepeatingRequest(captureRequestBuilder.build(), null, cameraBackgroundThread)
+                        cameraCaptureSession.setRepeatingRequest(captureRequestBuilder.build(), null, cameraBackgroundHandler)
                     } catch (exception: Exception) {
                         log("Problem in startCameraStreamPreview cap session onConfigured callback => $exception")
                     }
@@ -269,7 +269,7 @@ object SilkCastUI : LifecycleObserver,
 
                 override fun onConfigureFailed(cameraCaptureSession: CameraCaptureSession) {
                 }
-            }, cameraBackgroundThread)
+            }, cameraBackgroundHandler)
         } catch (exception: Exception) {
             log("Problem in startCameraStreamPreview => $exception")
         }
@@ -292,7 +292,7 @@ object SilkCastUI : LifecycleObserver,
                 buffer?.get(imageBytes)
                 image?.close() //release image in the reader(its buffer), so new images can be accepted
                 scanQR(imageBytes)
-            }, cameraBackgroundThread)
+            }, cameraBackgroundHandler)
         } catch (exception: Exception) {
             log("Problem in setupImageReader => $exception")
         }
@@ -471,7 +471,7 @@ object SilkCastUI : LifecycleObserver,
      * A single background thread, started on first use, runs the camera callbacks, the capture
      * session and the image listener, so JPEG copying stays off the main thread.
      */
-    private val cameraBackgroundThread by lazy {
+    private val cameraBackgroundHandler by lazy {
         Handler(HandlerThread("cameraBackgroundThread").run {
             this.start()
             this.looper
