@@ -12,11 +12,11 @@ internal class ScanResultTask(private val data: String?): Runnable {
         // The last five characters form the token; "x/ab12c" gives "AB12C". Shorter strings throw.
         val token = data?.substring(data.length - 5, data.length)
         Util.log("token from QR => $token")
-        val dToken = token?.toUpperCase()
+        val upperCaseToken = token?.toUpperCase()
         if (SilkCast.pairDeviceList.isEmpty())
-            SilkCast.pair(dToken)
+            SilkCast.pair(upperCaseToken)
         else
-            SilkCast.pairWithNewDevice(Pair(dToken!!))
+            SilkCast.pairWithNewDevice(Pair(upperCaseToken!!))
         /* Now we have the token so we can stop scanning */
         SilkCastUI.closeCameraAndImageReader()
     }
