@@ -7,8 +7,7 @@ internal object ImageReaderListener: ImageReader.OnImageAvailableListener {
         var imageByteArray: ByteArray? = null
         // use closes the image so the reader can deliver more frames. Only plane 0 is copied.
         reader?.acquireNextImage()?.use {
-            val planes = it.planes
-            val buffer = planes[0].buffer
+            val buffer = it.planes[0].buffer
             imageByteArray = ByteArray(buffer.capacity()).also { i -> buffer.get(i) }
         }
         // scanQR receives null when no image was acquired.

@@ -16,9 +16,8 @@ class PreviewSessionCallback(private val surface: Surface) :
             .apply { addTarget(surface) }
         // Every preview frame also reaches the image reader, which feeds the QR scanner.
         previewRequestBuilder.addTarget(SilkCastUI.imageReader!!.surface)
-        val previewRequest = previewRequestBuilder.build()
         // Capture results are not observed, so no callback or handler is passed.
-        cameraCaptureSession.setRepeatingRequest(previewRequest, null, null)
+        cameraCaptureSession.setRepeatingRequest(previewRequestBuilder.build(), null, null)
     }
 
     override fun onConfigureFailed(cameraCaptureSession: CameraCaptureSession) {
