@@ -8,7 +8,7 @@ internal object ImageReaderListener: ImageReader.OnImageAvailableListener {
         // use closes the image so the reader can deliver more frames. Only plane 0 is copied.
         reader?.acquireNextImage()?.use {
             val buffer = it.planes[0].buffer
-            imageByteArray = ByteArray(buffer.capacity()).also { i -> buffer.get(i) }
+            imageByteArray = ByteArray(buffer.capacity()).also { bytes -> buffer.get(bytes) }
         }
         // scanQR receives null when no image was acquired.
         SilkCastUI.scanQR(imageByteArray)
