@@ -68,7 +68,7 @@ class SilkCast {
 
             for (i in 1..5) {
                 try {
-                    val command = Gson().toJson(pair).toString()
+                    val command = Gson().toJson(pair)
                     Util.log("Command => $command")
 
                     // With a socket present, the command is sent at most once: if the socket is
@@ -97,9 +97,9 @@ class SilkCast {
         }
 
         fun isConnected(): Boolean {
-            val b = webSocket?.isOpen ?: false
-            Util.log("is silk cast web socket connected => $b")
-            return b
+            val isOpen = webSocket?.isOpen ?: false
+            Util.log("is silk cast web socket connected => $isOpen")
+            return isOpen
         }
 
         /**
@@ -157,11 +157,11 @@ class SilkCast {
          */
         fun sendCommand(command: Command) {
             try {
-                val s = Gson().toJson(command)
-                Util.log("Sending command to remote device => $s")
+                val json = Gson().toJson(command)
+                Util.log("Sending command to remote device => $json")
                 webSocket?.run {
                     if (isOpen)
-                        send(s)
+                        send(json)
                 }
             } catch (e: Exception) {
                 Util.log("Problem in SilkCast => sendCommand => $e", Util.LogType.ERROR)
@@ -170,11 +170,11 @@ class SilkCast {
 
         fun sendError(error: Error) {
             try {
-                val s = Gson().toJson(error)
-                Util.log("Sending error $s")
+                val json = Gson().toJson(error)
+                Util.log("Sending error $json")
                 webSocket?.run {
                     if (isOpen)
-                        send(s)
+                        send(json)
                 }
             } catch (e: Exception) {
                 Util.log("Problem in SilkCast => sendError => $e", Util.LogType.ERROR)
@@ -188,9 +188,9 @@ class SilkCast {
             try {
                 webSocket?.run {
                     if (isOpen) {
-                        val s = Gson().toJson(Disconnect(uuid)).toString()
-                        Util.log("Disconnecting paired device => $s")
-                        send(s)
+                        val json = Gson().toJson(Disconnect(uuid))
+                        Util.log("Disconnecting paired device => $json")
+                        send(json)
                     }
                 }
             } catch (e: Exception) {

@@ -141,11 +141,11 @@ class SilkCastCallback {
         try {
             val devicePairResponse =
                 Gson().fromJson(data.toString(), DevicePairResponse::class.java)
-            val it = App.getCurrentActivity()
-            it?.let { safeIt ->
-                safeIt.runOnUiThread{
+            val currentActivity = App.getCurrentActivity()
+            currentActivity?.let { activity ->
+                activity.runOnUiThread{
                     // Only MainActivity reacts to pairing results.
-                    if (it is MainActivity){
+                    if (currentActivity is MainActivity){
                         if (devicePairResponse.accept){
                             val successMessage = "yes connected ${SilkCast.serverPairResponse?.deviceModel}"
                             SilkCastUI.close()
@@ -177,7 +177,7 @@ class SilkCastCallback {
                                 val rejectedMessage =
                                     "${SilkCast.serverPairResponse?.deviceModel} Device rejected"
                                 toast(
-                                    safeIt,
+                                    activity,
                                     rejectedMessage
                                 )
                                 log(rejectedMessage)
@@ -197,7 +197,7 @@ class SilkCastCallback {
             log("reconnect => $data")
             var uuidSourceString: String? = null
             val reconnect = Gson().fromJson(data.toString(), Reconnect::class.java)
-            val pairingsString = data.getJSONObject("pairings")
+            val pairingsJson = data.getJSONObject("pairings")
             try {
                 // Built from the top-level fields first. A failure here is ignored so the pairings
                 // can still be read.
@@ -217,11 +217,11 @@ class SilkCastCallback {
                 ""
             }
 
-            for (i in 0 until pairingsString.length()) {
+            for (i in 0 until pairingsJson.length()) {
                 reconnect.pairings = mutableMapOf()
-                pairingsString.keys().forEach { key ->
+                pairingsJson.keys().forEach { key ->
                     reconnect.pairings[key] = Gson().fromJson(
-                        pairingsString.getJSONObject(key).toString(),
+                        pairingsJson.getJSONObject(key).toString(),
                         Pairings::class.java)
 
                     // An existing entry keeps its identity and only has its connected flag
@@ -257,8 +257,7 @@ class SilkCastCallback {
                 return
             }
             val command = Gson().fromJson(data.toString(), Command::class.java)
-            val cActivity = App.getCurrentActivity()
-            cActivity?.let {
+            App.getCurrentActivity()?.let {
                 it.runOnUiThread{
                     log("action")
                     if (it !is MainActivity) {
@@ -504,8 +503,7 @@ class SilkCastCallback {
                 val cError = Gson().fromJson(data.toString(), Error::class.java)
                 if (cError.code == 404) {
                     log(cError.message)
-                    val cActivity = App.getCurrentActivity()
-                    cActivity?.let {
+                    App.getCurrentActivity()?.let {
                         it.runOnUiThread{
                             // Any earlier toast is cancelled so repeated 404 errors replace each
                             // other instead of stacking.
